@@ -1,0 +1,7 @@
+package com.library.andlightpage;
+
+/**
+ * Final and without members, so it holds no state and cannot be subclassed.
+ */
+public final class LightPageHelper {
+}

@@ -1,0 +1,7 @@
+package com.library.andlightpage.base;
+
+/**
+ * Declares no methods, so any class can implement it.
+ */
+public interface FragmentCallback {
+}
