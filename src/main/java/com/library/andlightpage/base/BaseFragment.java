@@ -69,7 +69,7 @@ public class BaseFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Set only once, so a context already present is kept across a second onCreate.
         if(context== null){
-            context = i();
+            context = getActivity();
         }
         if(getPageName() != null){
             Log.d(TAG,"====Fragment.onCreate===="+getPageName());
@@ -112,7 +112,7 @@ public class BaseFragment extends Fragment {
         if (PageManager.getInstance() == null) {
             throw new ViewNotReadyException("getTopFragment()");
         }
-        return PageManager.getInstance().getTopFragment(l());
+        return PageManager.getInstance().getTopFragment(getChildFragmentManager());
     }
 
     public int getStackLevel() {

@@ -32,9 +32,9 @@ public class PageRequest extends BaseRequest{
      */
     private int targetType = 0;
     private int requestCode = 0;
-    private Bundle extras;
+    private Bundle extras = new Bundle();
 
-    PageRequest(RequestSource from, String to) {
+    public PageRequest(RequestSource from, String to) {
         super(from, to);
     }
     public Bundle getExtras() {

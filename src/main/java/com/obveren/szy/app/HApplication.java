@@ -14,8 +14,9 @@ import com.alibaba.sdk.android.push.CloudPushService;
 import com.alibaba.sdk.android.push.CommonCallback;
 import com.google.gson.Gson;
 import com.obveren.szy.util.AppInfo;
+import com.obveren.szy.util.AppManager;
 import com.obveren.szy.util.PrefsHelper;
-import com.obveren.szy.storage.cache.DiskCache;
+import com.obveren.szy.cache.DiskCache;
 import com.obveren.szy.model.CheckUpdate;
 import com.obveren.szy.module.authentication.LoginActivity;
 import com.obveren.szy.module.main.MainActivity;
@@ -141,7 +142,7 @@ public class HApplication extends Application {
                 public void onSuccess() {
                     Log.d("HApplication", "init cloudchannel success");
                     // The device id is persisted only after registration succeeds.
-                    PrefsHelper.getInstance().put("device_id", service.getDeviceId());
+                    PrefsHelper.getInstance().putString("device_id", service.getDeviceId());
                 }
 
                 @Override
@@ -163,13 +164,13 @@ public class HApplication extends Application {
     }
 
     private void initCrashHandler() {
-        // On an uncaught crash, show a short notice on the given activity and then call exitApp
-        // with it.
+        // On an uncaught crash, show a short notice on the given activity and then leave the app
+        // through AppManager.
         CrashHandler.init(this, new CrashListener() {
             @Override
             public void onCrash(Throwable e, Activity activity) {
                 Toast.makeText(activity, "抱歉，应用即将关闭！", Toast.LENGTH_SHORT).show();
-                exitApp(activity);
+                AppManager.getInstance().exit(activity);
             }
         });
     }
@@ -192,7 +193,7 @@ public class HApplication extends Application {
     public void checkUpdate(final String baseUrl) {
         // The query string carries the current app version and os=2, the same platform value that
         // toParams sends.
-        UpdateManager.getInstance().setUrl(baseUrl + "/system/checkUpdate?version="+ AppInfo.getVersion(this)+"&os=2").setParser(new UpdateParser() {
+        UpdateManager.getInstance().setUrl(baseUrl + "/system/checkUpdate?version="+ AppInfo.getVersionCode(this)+"&os=2").setParser(new UpdateParser() {
             @Override
             public UpdateInfo parse(String responseBody) {
                 Gson gson = new Gson();

@@ -27,7 +27,7 @@ import com.library.dialog.OnDialogClickListener;
 import com.library.progressbar.IndeterminateProgressBar;
 import com.library.progressbar.ProgressMode;
 import com.library.router.Router;
-import com.library.router.route.ActivityRoute;
+import com.library.page.request.PageRequest;
 import com.library.update.UpdateManager;
 import com.library.update.callback.UpdateCallback;
 import com.library.update.model.UpdateInfo;
@@ -75,7 +75,7 @@ public class SplashActivity extends Activity {
         params.put("version", "" + AppInfo.getVersionCode(getApplicationContext()));
         params.put("app", "szy");
 
-        HttpManager.post2("https://appmanager.example/system/init", params, new JsonCallback<String>() {
+        HttpManager.post2(System.getProperty("szy.appmanager", "https://appmanager.example") + "/system/init", params, new JsonCallback<String>() {
             @Override
             public boolean onBefore(Request request, Context context) {
                 // with no network a toast is shown, the splash finishes and false is returned
@@ -170,9 +170,9 @@ public class SplashActivity extends Activity {
                                                     // an empty or missing login token sends the user to
                                                     // login, otherwise to main
                                                     if (TextUtils.isEmpty(PrefsHelper.getInstance().getString("login_token", ""))) {
-                                                        ((ActivityRoute) Router.getRoute("activity://login")).open();
+                                                        ((PageRequest) Router.build("activity://login")).start();
                                                     } else {
-                                                        ((ActivityRoute) Router.getRoute("activity://main")).open();
+                                                        ((PageRequest) Router.build("activity://main")).start();
                                                     }
 
                                                     SplashActivity.this.finish();
@@ -181,9 +181,9 @@ public class SplashActivity extends Activity {
                                                 @Override
                                                 public void onComplete() {
                                                     if (TextUtils.isEmpty(PrefsHelper.getInstance().getString("login_token", ""))) {
-                                                        ((ActivityRoute) Router.getRoute("activity://login")).open();
+                                                        ((PageRequest) Router.build("activity://login")).start();
                                                     } else {
-                                                        ((ActivityRoute) Router.getRoute("activity://main")).open();
+                                                        ((PageRequest) Router.build("activity://main")).start();
                                                     }
 
                                                     SplashActivity.this.finish();
@@ -192,9 +192,9 @@ public class SplashActivity extends Activity {
                                                 @Override
                                                 public void onCancel() {
                                                     if (TextUtils.isEmpty(PrefsHelper.getInstance().getString("login_token", ""))) {
-                                                        ((ActivityRoute) Router.getRoute("activity://login")).open();
+                                                        ((PageRequest) Router.build("activity://login")).start();
                                                     } else {
-                                                        ((ActivityRoute) Router.getRoute("activity://main")).open();
+                                                        ((PageRequest) Router.build("activity://main")).start();
                                                     }
 
                                                     SplashActivity.this.finish();
@@ -211,9 +211,9 @@ public class SplashActivity extends Activity {
                             } else {
                                 // no update required: route by token right away
                                 if (TextUtils.isEmpty(PrefsHelper.getInstance().getString("login_token", ""))) {
-                                    ((ActivityRoute) Router.getRoute("activity://login")).open();
+                                    ((PageRequest) Router.build("activity://login")).start();
                                 } else {
-                                    ((ActivityRoute) Router.getRoute("activity://main")).open();
+                                    ((PageRequest) Router.build("activity://main")).start();
                                 }
 
                                 SplashActivity.this.finish();
@@ -231,7 +231,7 @@ public class SplashActivity extends Activity {
             }
 
             @Override
-            public void onFailure(Request request, Exception exception) {
+            public void onError(Request request, Exception exception) {
                 // request failure closes the splash; there is no retry from here
                 ToastUtil.show(getApplicationContext(), "系统繁忙，请稍后再试");
                 finish();

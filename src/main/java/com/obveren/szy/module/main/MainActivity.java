@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.obveren.szy.R;
 import com.obveren.szy.app.HApplication;
 import com.obveren.szy.base.BaseFragmentActivity;
-import com.obveren.szy.config.ApiUrls;
+import com.obveren.szy.api.ApiUrls;
 import com.obveren.szy.event.EventClose;
 import com.obveren.szy.event.EventLoginInvalid;
 import com.obveren.szy.event.EventRefresh;
@@ -77,7 +77,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         setContentView(R.layout.activity_main);
 
         // paired with the EventBus call in onDestroy on the same instance
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
 
         SwipeBackManager.attach(this);
         // swipe-back is attached but disabled for this screen
@@ -88,7 +88,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -164,7 +164,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 
         pageAdapter = new PagerAdapter() {
             @Override
-            public void a(ViewGroup container, int position, Object object) {
+            public void destroyItem(ViewGroup container, int position, Object object) {
                 container.removeView(fragments.get(position).getView());
             }
 
@@ -187,12 +187,12 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         };
         viewPager.setAdapter(pageAdapter);
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 switch (viewPager.getCurrentItem()) {
                     case 0:
                         currentTab = 1;
@@ -219,7 +219,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             }
 
             @Override
-            public void b(int state) {}
+            public void onPageScrollStateChanged(int state) {}
         });
     }
 
@@ -231,13 +231,13 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         final Fragment fragment = fragments.get(position);
 
         // add the fragment without a container so that its view gets created
-        if (!fragment.m()) {
+        if (!fragment.isAdded()) {
             fragmentManager = getSupportFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
             transaction.add(fragment, fragment.getClass().getSimpleName());
-            transaction.b();
-            fragmentManager.b();
+            transaction.commit();
+            fragmentManager.executePendingTransactions();
         }
 
         // the view must exist by this point; adding only when parentless avoids ViewGroup.addView
@@ -398,7 +398,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             }
 
             @Override
-            public void onFailure(Request request, Exception exception) {
+            public void onError(Request request, Exception exception) {
                 ToastUtil.show(MainActivity.this.context, "系统繁忙，请稍后再试");
             }
         }, context);

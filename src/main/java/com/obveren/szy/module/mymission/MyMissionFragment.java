@@ -33,11 +33,12 @@ import com.obveren.szy.util.ToastUtil;
 import com.library.adapter.CommonAdapter;
 import com.library.adapter.ViewHolder;
 import com.library.loadinglayout.LoadingLayout;
-import com.library.pulltorefresh.OnLastItemVisibleListener;
+import com.library.pulltorefresh.OnLoadMoreListener;
 import com.library.pulltorefresh.OnRefreshListener;
 import com.library.pulltorefresh.PullToRefreshBase;
 import com.library.pulltorefresh.PullToRefreshListView;
 import com.library.router.Router;
+import com.library.swipebackhelper.SwipeBackManager;
 import com.library.page.request.PageRequest;
 import com.squareup.okhttp.Request;
 
@@ -131,9 +132,9 @@ public class MyMissionFragment extends BaseFragment implements View.OnClickListe
                 requestOrders();
             }
         });
-        listView.setOnLastItemVisibleListener(new OnLastItemVisibleListener() {
+        listView.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void onLastItemVisible() {
+            public void onLoadMore() {
                 loadMoreOrders();
             }
         });
@@ -162,7 +163,7 @@ public class MyMissionFragment extends BaseFragment implements View.OnClickListe
         TextView textView = (TextView)emptyView.findViewById(R.id.tv_empty_desc);
         textView.setText("您当前没有任何送装任务");
         listView.setEmptyView(emptyView);
-        com.library.swipebackhelper.d.a(getActivity()).c(true);
+        SwipeBackManager.getPage(getActivity()).setSwipeBackEnabled(true);
 
         return v;
     }
@@ -186,7 +187,7 @@ public class MyMissionFragment extends BaseFragment implements View.OnClickListe
     }
     private void setupListAdapter() {
         resetPaging();
-        this.listView.u();
+        this.listView.setupFooter();
         this.adapter = new CommonAdapter<OrderItem.DataEntity.ListEntity>(mContext, R.layout.layout_listitem_order_content2,
                 orders) {
 
@@ -234,17 +235,17 @@ public class MyMissionFragment extends BaseFragment implements View.OnClickListe
                             PageRequest pr = (PageRequest) Router.build("activity://t_order_wait_confirm");
                             pr.putString("order_id", "" + order.getOrderId());
                             pr.putParcelable("order_details", order);
-                            pr.navigate();
+                            pr.start();
                         }else if(2 == order.getStatus()) {
                             PageRequest pr = (PageRequest) Router.build("activity://t_order_wait_to_start");
                             pr.putString("order_id", "" + order.getOrderId());
                             pr.putParcelable("order_details", order);
-                            pr.navigate();
+                            pr.start();
                         }else if(4 == order.getStatus()){
                             PageRequest pr = (PageRequest) Router.build("activity://t_order_on_transport");
                             pr.putString("order_id", "" + order.getOrderId());
                             pr.putParcelable("order_details", order);
-                            pr.navigate();
+                            pr.start();
                         }
                     }
                 });
@@ -254,7 +255,7 @@ public class MyMissionFragment extends BaseFragment implements View.OnClickListe
     }
 
     final void requestOrders() {
-        this.listView.v();
+        this.listView.showFooterLoading();
         Map<String, String> params = new HashMap<>();
         // The "offset" value carries the page number, not an item count, so page 2 with limit 10
         // sends offset=2.
@@ -263,11 +264,11 @@ public class MyMissionFragment extends BaseFragment implements View.OnClickListe
         // Empty strings are sent when no apiVersion or login token is stored.
         params.put("apiVersion", PrefsHelper.getInstance().getString("apiVersion", ""));
         params.put("token", PrefsHelper.getInstance().getString("login_token", ""));
-        HttpManager.request(ApiUrls.MISSION_LIST, params, new JsonCallback<String>() {
+        HttpManager.post2(ApiUrls.MISSION_LIST, params, new JsonCallback<String>() {
             @Override
             public void onError(Request request, Exception e) {
                 ToastUtil.show(mContext, "系统繁忙，请稍后再试");
-                listView.n();
+                listView.onRefreshComplete();
                 /**失败后处理**/
                 loadingLayout.showError();
                 // Leaves the error screen tappable so a tap starts a retry.
@@ -275,9 +276,9 @@ public class MyMissionFragment extends BaseFragment implements View.OnClickListe
             }
 
             @Override
-            public void onResponse(String response) {
-                listView.n();
-                listView.z();
+            public void onSuccess(String response) {
+                listView.onRefreshComplete();
+                listView.resetFooter();
 
                 /**加载布局消失**/
                 loadingLayout.showContent();
@@ -308,15 +309,15 @@ public class MyMissionFragment extends BaseFragment implements View.OnClickListe
                         // items holds everything and ends paging. A later page shorter than 10
                         // also ends paging. A full page is shown and page moves on.
                         if (page == 1 && orders.isEmpty()) {
-                            listView.x();
+                            listView.showEmpty();
                         } else if (page == 1 && orders.size() < 10) {
-                            listView.z();
+                            listView.resetFooter();
                             noMoreData = true;
                             adapter.clear();
                             adapter.addAll(orders);
                             loadingLayout.showContent();
                         } else if (page > 1 && (orders.isEmpty() || orders.size() < 10)) {
-                            listView.y();
+                            listView.showFooterNoMore();
                             noMoreData = true;
                         } else {
                             adapter.clear();
@@ -327,7 +328,7 @@ public class MyMissionFragment extends BaseFragment implements View.OnClickListe
                         }
                     }else if(400 == orderItem.getStatus()){
                         ToastUtil.show(mContext, orderItem.getMsg());
-                        listView.n();
+                        listView.onRefreshComplete();
                         /**失败后处理**/
                         loadingLayout.showError();
                         loadingLayout.setClickable(true);
@@ -337,13 +338,13 @@ public class MyMissionFragment extends BaseFragment implements View.OnClickListe
                         // login-invalid event follows after it.
                         EventBus.getDefault().post(new EventClose(1000));
                         PageRequest pr = (PageRequest) Router.build("activity://login");
-                        pr.navigate();
+                        pr.start();
                         EventBus.getDefault().post(new EventLoginInvalid(true));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     ToastUtil.show(mContext, "系统繁忙，请稍后再试");
-                    listView.n();
+                    listView.onRefreshComplete();
                     /**失败后处理**/
                     loadingLayout.showError();
                     loadingLayout.setClickable(true);
@@ -378,25 +379,25 @@ public class MyMissionFragment extends BaseFragment implements View.OnClickListe
             if((page - 1) * 10 >= totalCount){
                 ToastUtil.show(mContext, "暂无更多数据~");
             }else{
-                listView.v();
+                listView.showFooterLoading();
                 Map<String, String> params = new HashMap<>();
                 params.put("offset", "" + page);
                 params.put("limit", "" + 10);
                 params.put("apiVersion", PrefsHelper.getInstance().getString("apiVersion", ""));
                 params.put("token", PrefsHelper.getInstance().getString("login_token", ""));
-                HttpManager.request(ApiUrls.MISSION_LIST, params, new JsonCallback<String>() {
+                HttpManager.post2(ApiUrls.MISSION_LIST, params, new JsonCallback<String>() {
                     @Override
                     public void onError(Request request, Exception e) {
                         ToastUtil.show(mContext, "系统繁忙，请稍后再试");
-                        listView.n();
+                        listView.onRefreshComplete();
                         /**失败后处理**/
                         loadingLayout.showError();
                         loadingLayout.setClickable(true);
                     }
 
                     @Override
-                    public void onResponse(String response) {
-                        listView.n();
+                    public void onSuccess(String response) {
+                        listView.onRefreshComplete();
                         /**加载布局消失**/
                         loadingLayout.showContent();
                         loadingLayout.setClickable(false);
@@ -410,21 +411,21 @@ public class MyMissionFragment extends BaseFragment implements View.OnClickListe
                                 // A short last page still gets appended before paging ends, so its
                                 // items are not lost.
                                 if (page > 1 && (moreOrders.isEmpty() || moreOrders.size() < 10)) {
-                                    listView.y();
+                                    listView.showFooterNoMore();
                                     noMoreData = true;
                                     orders.addAll(moreOrders);
                                     // The adapter is refilled from the whole accumulated list, not
                                     // just the new page.
                                     adapter.replaceAll(orders);
                                 } else {
-                                    listView.z();
+                                    listView.resetFooter();
                                     orders.addAll(moreOrders);
                                     adapter.replaceAll(orders);
                                     page++;
                                 }
                             }else if(400 == orderItem.getStatus()){
                                 ToastUtil.show(mContext, orderItem.getMsg());
-                                listView.n();
+                                listView.onRefreshComplete();
                                 /**失败后处理**/
                                 loadingLayout.showError();
                                 loadingLayout.setClickable(true);
@@ -432,13 +433,13 @@ public class MyMissionFragment extends BaseFragment implements View.OnClickListe
                                 ToastUtil.show(mContext, "登录失效，请重新登录");
                                 EventBus.getDefault().post(new EventClose(1000));
                                 PageRequest pr = (PageRequest) Router.build("activity://login");
-                                pr.navigate();
+                                pr.start();
                                 EventBus.getDefault().post(new EventLoginInvalid(true));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                             ToastUtil.show(mContext, "系统繁忙，请稍后再试");
-                            listView.n();
+                            listView.onRefreshComplete();
                             /**失败后处理**/
                             loadingLayout.showError();
                             loadingLayout.setClickable(true);
@@ -470,7 +471,7 @@ public class MyMissionFragment extends BaseFragment implements View.OnClickListe
         params.put("type", "1");
         params.put("apiVersion", PrefsHelper.getInstance().getString("apiVersion", ""));
         params.put("token", PrefsHelper.getInstance().getString("login_token", ""));
-        HttpManager.request(ApiUrls.UPDATE_ORDER_STATUS, params, new JsonCallback<String>() {
+        HttpManager.post2(ApiUrls.UPDATE_ORDER_STATUS, params, new JsonCallback<String>() {
             @Override
             public void onError(Request request, Exception e) {
                 // This is null if no request has yet passed the network check.
@@ -480,7 +481,7 @@ public class MyMissionFragment extends BaseFragment implements View.OnClickListe
                 ToastUtil.show(mContext, "系统繁忙，请稍后再试");
             }
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 if(loadingDialog != null){
                     loadingDialog.dismiss();
                 }
@@ -498,7 +499,7 @@ public class MyMissionFragment extends BaseFragment implements View.OnClickListe
                         ToastUtil.show(mContext, "登录失效，请重新登录");
                         EventBus.getDefault().post(new EventClose(1000));
                         PageRequest pr = (PageRequest) Router.build("activity://login");
-                        pr.navigate();
+                        pr.start();
                         EventBus.getDefault().post(new EventLoginInvalid(true));
                     }
                 } catch (Exception e) {

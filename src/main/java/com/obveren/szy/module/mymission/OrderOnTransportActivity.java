@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.obveren.szy.R;
 import com.obveren.szy.base.BaseActivity;
-import com.obveren.szy.config.ApiUrls;
+import com.obveren.szy.api.ApiUrls;
 import com.obveren.szy.dialog.LoadingDialog;
 import com.obveren.szy.event.EventClose;
 import com.obveren.szy.event.EventLoginInvalid;
@@ -27,10 +27,10 @@ import com.obveren.szy.event.EventRefresh;
 import com.obveren.szy.model.order.OrderDetails;
 import com.obveren.szy.network.HttpManager;
 import com.obveren.szy.network.JsonCallback;
-import com.obveren.szy.utils.NetworkUtil;
-import com.obveren.szy.utils.PhoneUtil;
-import com.obveren.szy.utils.PrefsHelper;
-import com.obveren.szy.utils.ToastUtil;
+import com.obveren.szy.util.NetworkUtil;
+import com.obveren.szy.util.PhoneUtil;
+import com.obveren.szy.util.PrefsHelper;
+import com.obveren.szy.util.ToastUtil;
 import com.obveren.szy.widget.MyListView;
 import com.library.adapter.CommonAdapter;
 import com.library.adapter.ViewHolder;
@@ -113,12 +113,12 @@ public class OrderOnTransportActivity extends BaseActivity implements View.OnCli
     private LinearLayout llCancel;
 
     @Override
-    protected void initContentView(Bundle savedInstanceState) {
+    protected void initLayout(Bundle savedInstanceState) {
         setContentView(R.layout.activity_order_on_transport);
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         loadingLayout = (LoadingLayout) findViewById(R.id.loading_layout);
         tvOrderNumber = (TextView) findViewById(R.id.tv_order_number);
         tvRequiredDateOfArrival = (TextView) findViewById(R.id.tv_required_date_of_arrival);
@@ -146,7 +146,7 @@ public class OrderOnTransportActivity extends BaseActivity implements View.OnCli
             @Override
             public void onClick(View v) {
                 if (TextUtils.isEmpty(orderId)) {
-                    ToastUtil.show(mContext, "数据异常，请稍后再试");
+                    ToastUtil.show(context, "数据异常，请稍后再试");
                     finish();
                 } else {
                     requestOrderDetails();
@@ -164,7 +164,7 @@ public class OrderOnTransportActivity extends BaseActivity implements View.OnCli
         // Without an intent there is no order to show, so the screen closes.
         if (null == intent) {
             //如果数据有问题，关闭这个界面，关闭提示用户
-            ToastUtil.show(mContext, "数据异常，请稍后再试");
+            ToastUtil.show(context, "数据异常，请稍后再试");
             finish();
         } else {
             //订单实体类
@@ -177,7 +177,7 @@ public class OrderOnTransportActivity extends BaseActivity implements View.OnCli
                 // With neither details nor an id there is nothing to load, so the screen closes.
                 if (TextUtils.isEmpty(orderId)) {
                     //如果数据有问题，关闭这个界面，关闭提示用户
-                    ToastUtil.show(mContext, "数据异常，请稍后再试");
+                    ToastUtil.show(context, "数据异常，请稍后再试");
                     finish();
                 } else {
                     requestOrderDetails();
@@ -216,7 +216,7 @@ public class OrderOnTransportActivity extends BaseActivity implements View.OnCli
             case R.id.btn_forward:
                 // Contacts come from orderData, which exists only after details have been shown.
                 if (null == orderData) {
-                    ToastUtil.show(mContext, "数据异常，请稍后再试");
+                    ToastUtil.show(context, "数据异常，请稍后再试");
                 } else {
                     // The popup is shown at the center of the window, anchored to the forward
                     // button's window.
@@ -233,7 +233,7 @@ public class OrderOnTransportActivity extends BaseActivity implements View.OnCli
         // orderData is checked again here; if it is null at this point the screen closes rather
         // than only showing a toast.
         if (null == orderData) {
-            ToastUtil.show(mContext, "数据异常，请稍后重试");
+            ToastUtil.show(context, "数据异常，请稍后重试");
             finish();
         } else {
             // The popup is built only once per activity, so its names and numbers are those of
@@ -280,7 +280,7 @@ public class OrderOnTransportActivity extends BaseActivity implements View.OnCli
                 callPopup.dismiss();
                 // Prefixing "" turns the value into a String whatever getSendTel returns; a null
                 // value becomes "null".
-                PhoneUtil.call(mContext, "" + orderData.getSendTel());
+                PhoneUtil.call(context, "" + orderData.getSendTel());
             }
         });
         //选择收货人
@@ -288,7 +288,7 @@ public class OrderOnTransportActivity extends BaseActivity implements View.OnCli
             @Override
             public void onClick(View v) {
                 callPopup.dismiss();
-                PhoneUtil.call(mContext, "" + orderData.getReceiveTel());
+                PhoneUtil.call(context, "" + orderData.getReceiveTel());
             }
         });
         //取消选择联系人
@@ -312,13 +312,13 @@ public class OrderOnTransportActivity extends BaseActivity implements View.OnCli
         HttpManager.post2(ApiUrls.ORDER_DETAILS, params, new JsonCallback<String>() {
             @Override
             public void onError(Request request, Exception e) {
-                ToastUtil.show(mContext, "系统繁忙，请稍后再试");
+                ToastUtil.show(context, "系统繁忙，请稍后再试");
                 loadingLayout.showError();
                 loadingLayout.setClickable(true);
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 try {
                     OrderDetails orderDetails = new Gson().fromJson(response, OrderDetails.class);
                     // Only 200, 400 and 401 are handled. Any other status leaves the loading view
@@ -335,7 +335,7 @@ public class OrderOnTransportActivity extends BaseActivity implements View.OnCli
                         loadingLayout.showError();
                         ToastUtil.show(getApplicationContext(), orderDetails.getMsg());
                     } else if (401 == orderDetails.getStatus()) {
-                        ToastUtil.show(mContext, "登录失效，请重新登录");
+                        ToastUtil.show(context, "登录失效，请重新登录");
                         // On 401, EventClose(1000) is posted first, then login is opened and this
                         // screen finishes. EventLoginInvalid is posted last, after finish.
                         EventBus.getDefault().post(new EventClose(1000));
@@ -346,7 +346,7 @@ public class OrderOnTransportActivity extends BaseActivity implements View.OnCli
                 } catch (Exception e) {
                     // A parse failure or a null payload closes the screen instead of showing the
                     // retry state.
-                    ToastUtil.show(mContext, "数据异常，请稍后重试");
+                    ToastUtil.show(context, "数据异常，请稍后重试");
                     finish();
                 }
             }
@@ -355,14 +355,14 @@ public class OrderOnTransportActivity extends BaseActivity implements View.OnCli
             public boolean onBefore(Request request, Context context) {
                 // When offline, the error state is shown here; the same result is returned to
                 // HttpManager.
-                boolean result = NetworkUtil.isConnected(mContext);
+                boolean result = NetworkUtil.isNetworkAvailable(OrderOnTransportActivity.this.context);
                 if (!result) {
-                    ToastUtil.show(mContext, "网络连接失败，请检查一下网络设置");
+                    ToastUtil.show(OrderOnTransportActivity.this.context, "网络连接失败，请检查一下网络设置");
                     loadingLayout.showError();
                 }
                 return result;
             }
-        }, mContext);
+        }, context);
     }
 
     /**
@@ -378,11 +378,11 @@ public class OrderOnTransportActivity extends BaseActivity implements View.OnCli
         // Without data nothing can be shown, so the screen closes instead of staying in the
         // loading state.
         if (null == orderData) {
-            ToastUtil.show(mContext, "数据异常，请稍后重试");
+            ToastUtil.show(context, "数据异常，请稍后重试");
             finish();
         } else {
             //货物列表adapter
-            goodsAdapter = new CommonAdapter<OrderDetails.DataEntity.GoodsjsonEntity>(mContext, R.layout.layout_listitem_goods, goodsList) {
+            goodsAdapter = new CommonAdapter<OrderDetails.DataEntity.GoodsjsonEntity>(context, R.layout.layout_listitem_goods, goodsList) {
                 @Override
                 protected void convert(ViewHolder viewHolder, OrderDetails.DataEntity.GoodsjsonEntity goods) {
                     viewHolder.setText(R.id.tv_goods_name, goods.getName());
@@ -442,11 +442,11 @@ public class OrderOnTransportActivity extends BaseActivity implements View.OnCli
                 if (null != loadingDialog) {
                     loadingDialog.dismiss();
                 }
-                ToastUtil.show(mContext, "系统繁忙，请稍后再试");
+                ToastUtil.show(context, "系统繁忙，请稍后再试");
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 if (null != loadingDialog) {
                     loadingDialog.dismiss();
                 }
@@ -470,7 +470,7 @@ public class OrderOnTransportActivity extends BaseActivity implements View.OnCli
                     } else if (400 == status) {
                         ToastUtil.show(getApplicationContext(), msg);
                     } else if (401 == status) {
-                        ToastUtil.show(mContext, "登录失效，请重新登录");
+                        ToastUtil.show(context, "登录失效，请重新登录");
                         EventBus.getDefault().post(new EventClose(1000));
                         ((PageRequest) Router.build("activity://login")).start();
                         finish();
@@ -479,27 +479,27 @@ public class OrderOnTransportActivity extends BaseActivity implements View.OnCli
                 } catch (Exception e) {
                     // On a parse failure the screen stays open, so the user can tap start-unload
                     // again.
-                    ToastUtil.show(mContext, "服务器繁忙，请稍后再试");
+                    ToastUtil.show(context, "服务器繁忙，请稍后再试");
                 }
             }
 
             @Override
             public boolean onBefore(Request request, Context context) {
-                boolean result = NetworkUtil.isConnected(mContext);
+                boolean result = NetworkUtil.isNetworkAvailable(OrderOnTransportActivity.this.context);
                 if (result) {
                     // The loading dialog exists only when onBefore found a connection. This is why
-                    // onError and onResponse check it for null before dismissing.
-                    loadingDialog = new LoadingDialog(mContext, "操作中");
+                    // onError and onSuccess check it for null before dismissing.
+                    loadingDialog = new LoadingDialog(OrderOnTransportActivity.this.context, "操作中");
                     // The user may dismiss the dialog early; the response is still handled when it
                     // arrives.
                     loadingDialog.setCancelable(true);
                     loadingDialog.setCanceledOnTouchOutside(true);
                     loadingDialog.show();
                 } else {
-                    ToastUtil.show(mContext, "网络连接失败，请检查一下网络设置");
+                    ToastUtil.show(OrderOnTransportActivity.this.context, "网络连接失败，请检查一下网络设置");
                 }
                 return result;
             }
-        }, mContext);
+        }, context);
     }
 }

@@ -38,7 +38,7 @@ import com.library.loadinglayout.LoadingLayout;
 import com.library.page.request.PageRequest;
 import com.squareup.okhttp.Request;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
 import java.util.HashMap;
@@ -88,7 +88,7 @@ public class OrderWaitConfirmActivity extends BaseActivity implements View.OnCli
     OrderDetails.DataEntity orderData;
 
     @Override
-    protected void initContentView(Bundle savedInstanceState) {
+    protected void initLayout(Bundle savedInstanceState) {
         setContentView(R.layout.activity_order_wait_confirm);
     }
 
@@ -121,7 +121,7 @@ public class OrderWaitConfirmActivity extends BaseActivity implements View.OnCli
             @Override
             public void onClick(View v) {
                 if (TextUtils.isEmpty(orderId)){
-                    ToastUtil.show(mContext,"数据异常，请稍后再试");
+                    ToastUtil.show(context,"数据异常，请稍后再试");
                     finish();
                 }else{
                     requestOrderDetails();
@@ -138,13 +138,13 @@ public class OrderWaitConfirmActivity extends BaseActivity implements View.OnCli
         // the spinner.
         Intent intent = getIntent();
         if(intent == null){
-            ToastUtil.show(mContext,"数据异常，请稍后再试");
+            ToastUtil.show(context,"数据异常，请稍后再试");
             finish();
         }else{
             // The same "order_id" key is passed on to the next screen when confirmation succeeds.
             orderId = intent.getStringExtra("order_id");
             if(TextUtils.isEmpty(orderId)){
-                ToastUtil.show(mContext,"数据异常，请稍后再试");
+                ToastUtil.show(context,"数据异常，请稍后再试");
                 finish();
             }else{
                 requestOrderDetails();
@@ -177,7 +177,7 @@ public class OrderWaitConfirmActivity extends BaseActivity implements View.OnCli
                 // orderData stays null until the details request succeeds. initPopupViews
                 // dereferences it, so the popup cannot open before that.
                 if(orderData == null){
-                    ToastUtil.show(mContext,"数据异常，请稍后再试");
+                    ToastUtil.show(context,"数据异常，请稍后再试");
                 }else{
                     try{
                         showCallPopup(forwardButton);
@@ -227,14 +227,14 @@ public class OrderWaitConfirmActivity extends BaseActivity implements View.OnCli
                 callPopup.dismiss();
                 // The empty-string prefix turns the value into a String. A null phone number
                 // becomes the text "null".
-                PhoneUtil.call(mContext,""+orderData.getSendTel());
+                PhoneUtil.call(context,""+orderData.getSendTel());
             }
         });
         consigneeCallButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 callPopup.dismiss();
-                PhoneUtil.call(mContext,""+orderData.getReceiveTel());
+                PhoneUtil.call(context,""+orderData.getReceiveTel());
             }
         });
 
@@ -256,10 +256,10 @@ public class OrderWaitConfirmActivity extends BaseActivity implements View.OnCli
         // Missing preferences are sent as empty strings, not left out.
         params.put("apiVersion", PrefsHelper.getInstance().getString("apiVersion",""));
         params.put("token", PrefsHelper.getInstance().getString("login_token",""));
-        HttpManager.post2(ApiUrls.ORDER_DETAILS_URL, params, new JsonCallback<String>() {
+        HttpManager.post2(ApiUrls.ORDER_DETAILS, params, new JsonCallback<String>() {
             @Override
-            public void onFailure(Request request, Exception e) {
-                ToastUtil.show(mContext,"系统繁忙，请稍后再试");
+            public void onError(Request request, Exception e) {
+                ToastUtil.show(context,"系统繁忙，请稍后再试");
                 loadingLayout.showError();
                 loadingLayout.setClickable(true);
             }
@@ -290,31 +290,31 @@ public class OrderWaitConfirmActivity extends BaseActivity implements View.OnCli
                         // The server's own message is shown for a 400.
                         ToastUtil.show(getApplicationContext(), orderDetails.getMsg());
                     }else if(401 == orderDetails.getStatus()){
-                        ToastUtil.show(mContext,"登录失效，请重新登录");
-                        c.a().c(new EventClose(1000));
+                        ToastUtil.show(context,"登录失效，请重新登录");
+                        EventBus.getDefault().post(new EventClose(1000));
                         ((PageRequest) Router.build("activity://login")).start();
                         finish();
-                        c.a().c(new EventLoginInvalid(true));
+                        EventBus.getDefault().post(new EventLoginInvalid(true));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ToastUtil.show(mContext, "数据异常，请稍后重试");
+                    ToastUtil.show(context, "数据异常，请稍后重试");
                     finish();
                 }
             }
 
             @Override
-            public boolean checkNetwork(Request request, Context context) {
+            public boolean onBefore(Request request, Context context) {
                 // Without a network, the error view is shown. Its clickability is left as the last
                 // response set it.
-                final boolean isNetworkAvailable = NetworkUtil.isNetworkAvailable(mContext);
+                final boolean isNetworkAvailable = NetworkUtil.isNetworkAvailable(OrderWaitConfirmActivity.this.context);
                 if(!isNetworkAvailable){
-                    ToastUtil.show(mContext,"网络连接失败，请检查一下网络设置");
+                    ToastUtil.show(OrderWaitConfirmActivity.this.context,"网络连接失败，请检查一下网络设置");
                     loadingLayout.showError();
                 }
                 return isNetworkAvailable;
             }
-        },mContext);
+        },context);
     }
 
     private void showOrderDetails(OrderDetails orderDetails) {
@@ -323,12 +323,12 @@ public class OrderWaitConfirmActivity extends BaseActivity implements View.OnCli
         orderData = orderDetails.getData();
         // A response with no data closes the screen before any view is filled.
         if(orderData == null){
-            ToastUtil.show(mContext,"数据异常，请稍后重试");
+            ToastUtil.show(context,"数据异常，请稍后重试");
             finish();
             return;
         }
         //商品列表
-        goodsAdapter = new CommonAdapter<OrderDetails.DataEntity.GoodsjsonEntity>(mContext,R.layout.layout_listitem_goods,goodsList) {
+        goodsAdapter = new CommonAdapter<OrderDetails.DataEntity.GoodsjsonEntity>(context,R.layout.layout_listitem_goods,goodsList) {
             @Override
             protected void convert(ViewHolder holder, OrderDetails.DataEntity.GoodsjsonEntity order) {
                 holder.setText(R.id.tv_goods_name,order.getName());
@@ -389,14 +389,14 @@ public class OrderWaitConfirmActivity extends BaseActivity implements View.OnCli
         params.put("status","2");
         params.put("apiVersion", PrefsHelper.getInstance().getString("apiVersion",""));
         params.put("token", PrefsHelper.getInstance().getString("login_token",""));
-        HttpManager.post2(ApiUrls.ORDER_STATUS_URL, params, new JsonCallback<String>() {
+        HttpManager.post2(ApiUrls.UPDATE_ORDER_STATUS, params, new JsonCallback<String>() {
             @Override
-            public void onFailure(Request request, Exception e) {
+            public void onError(Request request, Exception e) {
                 //关闭加载框
                 if(loadingDialog != null){
                     loadingDialog.dismiss();
                 }
-                ToastUtil.show(mContext,"系统繁忙，请稍后再试");
+                ToastUtil.show(context,"系统繁忙，请稍后再试");
             }
 
             @Override
@@ -422,42 +422,42 @@ public class OrderWaitConfirmActivity extends BaseActivity implements View.OnCli
                         // This screen is finished on success, so returning from the next screen
                         // does not show this order again.
                         finish();
-                        c.a().c(new EventRefresh(3001));
+                        EventBus.getDefault().post(new EventRefresh(3001));
                     }else if(400 == status){
                         //失败，显示错误原因
                         ToastUtil.show(getApplicationContext(), msg);
 
                     }else if(401 == status){
-                        ToastUtil.show(mContext,"登录失效，请重新登录");
-                        c.a().c(new EventClose(1000));
+                        ToastUtil.show(context,"登录失效，请重新登录");
+                        EventBus.getDefault().post(new EventClose(1000));
                         ((PageRequest) Router.build("activity://login")).start();
                         finish();
-                        c.a().c(new EventLoginInvalid(true));
+                        EventBus.getDefault().post(new EventLoginInvalid(true));
                     }
                 } catch (Exception e) {
-                    ToastUtil.show(mContext,"服务器繁忙，请稍后再试");
+                    ToastUtil.show(context,"服务器繁忙，请稍后再试");
                 }
             }
 
             @Override
-            public boolean checkNetwork(Request request, Context context) {
-                final boolean isNetworkAvailable = NetworkUtil.isNetworkAvailable(mContext);
-                // The dialog is shown only when a request will actually be made. Both onFailure
+            public boolean onBefore(Request request, Context context) {
+                final boolean isNetworkAvailable = NetworkUtil.isNetworkAvailable(OrderWaitConfirmActivity.this.context);
+                // The dialog is shown only when a request will actually be made. Both onError
                 // and onSuccess dismiss it.
                 if(isNetworkAvailable){
                     //show dialog
-                    loadingDialog = new LoadingDialog(mContext,"操作中");
+                    loadingDialog = new LoadingDialog(OrderWaitConfirmActivity.this.context,"操作中");
                     // The user can dismiss the dialog early, but the request keeps running and its
                     // result is still handled.
                     loadingDialog.setCancelable(true);
                     loadingDialog.setCanceledOnTouchOutside(true);
                     loadingDialog.show();
                 }else{
-                    ToastUtil.show(mContext,"网络连接失败，请检查一下网络设置");
+                    ToastUtil.show(OrderWaitConfirmActivity.this.context,"网络连接失败，请检查一下网络设置");
                 }
                 return isNetworkAvailable;
             }
-        },mContext);
+        },context);
     }
 
 }

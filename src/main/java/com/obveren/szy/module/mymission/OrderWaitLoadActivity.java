@@ -34,7 +34,7 @@ import com.obveren.szy.widget.MyListView;
 import com.library.adapter.CommonAdapter;
 import com.library.adapter.ViewHolder;
 import com.library.loadinglayout.LoadingLayout;
-import com.library.page.Router;
+import com.library.router.Router;
 import com.library.page.request.PageRequest;
 import com.squareup.okhttp.Request;
 
@@ -73,12 +73,12 @@ public class OrderWaitLoadActivity extends BaseActivity implements View.OnClickL
     AlertDialog progressDialog;
 
     @Override
-    protected void setContentLayout(Bundle savedInstanceState) {
+    protected void initLayout(Bundle savedInstanceState) {
         setContentView(R.layout.activity_order_wait_load);
     }
 
     @Override
-    protected void bindViews() {
+    protected void initViews() {
         loadingLayout = (LoadingLayout) findViewById(R.id.loading_layout);
         
         orderNumberText = (TextView) findViewById(R.id.tv_order_number);
@@ -245,7 +245,7 @@ public class OrderWaitLoadActivity extends BaseActivity implements View.OnClickL
 
         HttpManager.post2(ApiUrls.ORDER_DETAILS, map, new JsonCallback<String>() {
             @Override
-            public void onFailure(Request request, Exception e) {
+            public void onError(Request request, Exception e) {
                 ToastUtil.show(context, "系统繁忙，请稍后再试");
                 loadingLayout.showError();
                 loadingLayout.setClickable(true);
@@ -280,10 +280,10 @@ public class OrderWaitLoadActivity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            public boolean checkNetwork(Request request, Context context) {
+            public boolean onBefore(Request request, Context context) {
                 // Uses the activity's context rather than the parameter. Returning false keeps the
                 // request from being sent.
-                boolean hasNetwork = NetworkUtil.isConnected(OrderWaitLoadActivity.this.context);
+                boolean hasNetwork = NetworkUtil.isNetworkAvailable(OrderWaitLoadActivity.this.context);
                 if (!hasNetwork) {
                     ToastUtil.show(OrderWaitLoadActivity.this.context, "网络连接失败，请检查一下网络设置");
                     loadingLayout.showError();
@@ -357,8 +357,8 @@ public class OrderWaitLoadActivity extends BaseActivity implements View.OnClickL
 
         HttpManager.post2(ApiUrls.UPDATE_ORDER_STATUS, map, new JsonCallback<String>() {
             @Override
-            public void onFailure(Request request, Exception e) {
-                // The dialog exists only if checkNetwork found a connection, so it may still be
+            public void onError(Request request, Exception e) {
+                // The dialog exists only if onBefore found a connection, so it may still be
                 // null here.
                 if (progressDialog != null) {
                     progressDialog.dismiss();
@@ -401,8 +401,8 @@ public class OrderWaitLoadActivity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            public boolean checkNetwork(Request request, Context context) {
-                boolean hasNetwork = NetworkUtil.isConnected(OrderWaitLoadActivity.this.context);
+            public boolean onBefore(Request request, Context context) {
+                boolean hasNetwork = NetworkUtil.isNetworkAvailable(OrderWaitLoadActivity.this.context);
                 if (hasNetwork) {
                     // The dialog is created only when the request will actually be sent. It can be
                     // cancelled by the user, but the request keeps running and the callbacks still

@@ -219,7 +219,7 @@ public class OrderWaitToStartActivity extends BaseActivity implements View.OnCli
             @Override
             public void onClick(View v) {
                 callPopup.dismiss();
-                PhoneUtil.callPhone(context, "" + orderData.getSendTel());
+                PhoneUtil.call(context, "" + orderData.getSendTel());
             }
         });
 
@@ -227,7 +227,7 @@ public class OrderWaitToStartActivity extends BaseActivity implements View.OnCli
             @Override
             public void onClick(View v) {
                 callPopup.dismiss();
-                PhoneUtil.callPhone(context, "" + orderData.getReceiveTel());
+                PhoneUtil.call(context, "" + orderData.getReceiveTel());
             }
         });
 
@@ -258,7 +258,7 @@ public class OrderWaitToStartActivity extends BaseActivity implements View.OnCli
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 try {
                     Gson gson = new Gson();
                     OrderDetails orderDetails = gson.fromJson(response, OrderDetails.class);
@@ -290,7 +290,7 @@ public class OrderWaitToStartActivity extends BaseActivity implements View.OnCli
             }
 
             @Override
-            public boolean checkNetwork(Request request, Context context) {
+            public boolean onBefore(Request request, Context context) {
                 // Uses the activity's own context field rather than the callback's parameter. The
                 // result is handed back to HttpManager.
                 boolean isAvailable = NetworkUtil.isNetworkAvailable(OrderWaitToStartActivity.this.context);
@@ -375,7 +375,7 @@ public class OrderWaitToStartActivity extends BaseActivity implements View.OnCli
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 // The dialog is dismissed before parsing, so it closes on every reply, including
                 // one that fails to parse.
                 if (null != progressDialog)
@@ -410,11 +410,11 @@ public class OrderWaitToStartActivity extends BaseActivity implements View.OnCli
             }
 
             @Override
-            public boolean checkNetwork(Request request, Context context) {
+            public boolean onBefore(Request request, Context context) {
                 boolean isAvailable = NetworkUtil.isNetworkAvailable(OrderWaitToStartActivity.this.context);
                 if (isAvailable) {
                     // The dialog is only created once the network check passes, so onError and
-                    // onResponse must allow for it being null. Being cancelable lets the user
+                    // onSuccess must allow for it being null. Being cancelable lets the user
                     // dismiss it while the request is still running; the reply is still handled
                     // afterwards.
                     progressDialog = new LoadingDialog(OrderWaitToStartActivity.this.context, "操作中");

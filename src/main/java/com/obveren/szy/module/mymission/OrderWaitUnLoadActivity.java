@@ -32,11 +32,9 @@ import com.obveren.szy.model.order.OrderDetails;
 import com.obveren.szy.network.HttpManager;
 import com.obveren.szy.network.JsonCallback;
 import com.obveren.szy.widget.MyListView;
-import com.library.page.Router;
-import com.library.dialog.AlertDialogBuilder;
-import com.library.dialog.ConfirmDialogBuilder;
-import com.library.dialog.OnDialogButtonListener;
-import com.library.dialog.OnDialogConfirmListener;
+import com.library.router.Router;
+import com.library.dialog.DialogBuilder;
+import com.library.dialog.OnDialogClickListener;
 import com.library.adapter.CommonAdapter;
 import com.library.adapter.ViewHolder;
 import com.library.loadinglayout.LoadingLayout;
@@ -191,17 +189,17 @@ public class OrderWaitUnLoadActivity extends BaseActivity implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_return_goods: {
-                new AlertDialogBuilder(context)
+                new DialogBuilder(context)
                         .setTitle("提示")
                         .setMessage("请您确认已经完成运输任务")
                         .setType(3)
-                        .setNegativeButton("取消", new OnDialogButtonListener() {
+                        .setNegativeButton("取消", new OnDialogClickListener() {
                             @Override
                             public void onClick(Dialog dialog, int id) {
                                 dialog.dismiss();
                             }
                         })
-                        .setPositiveButton("确定", new OnDialogButtonListener() {
+                        .setPositiveButton("确定", new OnDialogClickListener() {
                             @Override
                             public void onClick(Dialog dialog, int id) {
                                 dialog.dismiss();
@@ -212,17 +210,17 @@ public class OrderWaitUnLoadActivity extends BaseActivity implements View.OnClic
                 break;
             }
             case R.id.btn_complete_normal: {
-                new ConfirmDialogBuilder(context)
+                new DialogBuilder(context)
                         .setTitle("提示")
                         .setMessage("请您确认已经完成运输任务")
                         .setType(3)
-                        .setNegativeButton("取消", new OnDialogConfirmListener() {
+                        .setNegativeButton("取消", new OnDialogClickListener() {
                             @Override
                             public void onClick(Dialog dialog, int whichButton) {
                                 dialog.dismiss();
                             }
                         })
-                        .setPositiveButton("确定", new OnDialogConfirmListener() {
+                        .setPositiveButton("确定", new OnDialogClickListener() {
                             @Override
                             public void onClick(Dialog dialog, int whichButton) {
                                 dialog.dismiss();
@@ -279,14 +277,14 @@ public class OrderWaitUnLoadActivity extends BaseActivity implements View.OnClic
                 popupWindow.dismiss();
                 // The empty-string prefix turns the number into a String whatever its type; a null
                 // becomes "null".
-                PhoneUtil.callPhone(context, "" + orderData.getSendTel());
+                PhoneUtil.call(context, "" + orderData.getSendTel());
             }
         });
         btnCallConsignee.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 popupWindow.dismiss();
-                PhoneUtil.callPhone(context, "" + orderData.getReceiveTel());
+                PhoneUtil.call(context, "" + orderData.getReceiveTel());
             }
         });
         layoutCancel.setOnClickListener(new View.OnClickListener() {
@@ -305,7 +303,7 @@ public class OrderWaitUnLoadActivity extends BaseActivity implements View.OnClic
         params.put("token", PrefsHelper.getInstance().getString("login_token", ""));
         HttpManager.post2(ApiUrls.ORDER_DETAILS, params, new JsonCallback<String>() {
             @Override
-            public void onFailure(Request request, Exception e) {
+            public void onError(Request request, Exception e) {
                 ToastUtil.show(context, "系统繁忙，请稍后再试");
                 loadingLayout.showError();
                 loadingLayout.setClickable(true);
@@ -329,10 +327,10 @@ public class OrderWaitUnLoadActivity extends BaseActivity implements View.OnClic
                         ToastUtil.show(getApplicationContext(), orderDetails.getMsg());
                     } else if (401 == status) {
                         ToastUtil.show(context, "登录失效，请重新登录");
-                        EventBus.getDefault().c(new EventClose(1000));
-                        ((PageRequest) Router.navigate("activity://login")).start();
+                        EventBus.getDefault().post(new EventClose(1000));
+                        ((PageRequest) Router.build("activity://login")).start();
                         finish();
-                        EventBus.getDefault().c(new EventLoginInvalid(true));
+                        EventBus.getDefault().post(new EventLoginInvalid(true));
                     }
                 } catch (Exception e) {
                     // Any parse or data error while handling the detail response closes the
@@ -343,10 +341,10 @@ public class OrderWaitUnLoadActivity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public boolean onPreExecute(Request request, Context context) {
+            public boolean onBefore(Request request, Context context) {
                 // Uses the activity context rather than the parameter. When offline, the error
                 // view is shown here so a tap on it can retry.
-                boolean result = NetworkUtil.isConnected(OrderWaitUnLoadActivity.this.context);
+                boolean result = NetworkUtil.isNetworkAvailable(OrderWaitUnLoadActivity.this.context);
                 if (!result) {
                     ToastUtil.show(OrderWaitUnLoadActivity.this.context, "网络连接失败，请检查一下网络设置");
                     loadingLayout.showError();
@@ -419,7 +417,7 @@ public class OrderWaitUnLoadActivity extends BaseActivity implements View.OnClic
         params.put("token", PrefsHelper.getInstance().getString("login_token", ""));
         HttpManager.post2(ApiUrls.UPDATE_ORDER_STATUS, params, new JsonCallback<String>() {
             @Override
-            public void onFailure(Request request, Exception e) {
+            public void onError(Request request, Exception e) {
                 if (null != loadingDialog) {
                     loadingDialog.dismiss();
                 }
@@ -436,30 +434,30 @@ public class OrderWaitUnLoadActivity extends BaseActivity implements View.OnClic
                     int status = resultObj.getInt("status");
                     String msg = resultObj.getString("msg");
                     if (200 == status) {
-                        PageRequest pageRequest = (PageRequest) Router.navigate("activity://order_complete");
+                        PageRequest pageRequest = (PageRequest) Router.build("activity://order_complete");
                         pageRequest.putParcelable("order_details", orderDetails);
                         // Only 6 and 7 are passed in from onClick; any other value would be
-                        // forwarded as "7".
+                        // forwarded as 7.
                         if (6 == toStatus) {
-                            pageRequest.putString("order_status", "6");
+                            pageRequest.putInt("order_status", 6);
                         } else {
-                            pageRequest.putString("order_status", "7");
+                            pageRequest.putInt("order_status", 7);
                         }
                         pageRequest.putString("order_id", orderId);
                         pageRequest.start();
                         finish();
                         // Refresh events are posted only after a 200 response, once the completion
                         // screen has been started and this one finished.
-                        EventBus.getDefault().c(new EventRefresh(3001));
-                        EventBus.getDefault().c(new EventRefresh(3000));
+                        EventBus.getDefault().post(new EventRefresh(3001));
+                        EventBus.getDefault().post(new EventRefresh(3000));
                     } else if (400 == status) {
                         ToastUtil.show(getApplicationContext(), msg);
                     } else if (401 == status) {
                         ToastUtil.show(context, "登录失效，请重新登录");
-                        EventBus.getDefault().c(new EventClose(1000));
-                        ((PageRequest) Router.navigate("activity://login")).start();
+                        EventBus.getDefault().post(new EventClose(1000));
+                        ((PageRequest) Router.build("activity://login")).start();
                         finish();
-                        EventBus.getDefault().c(new EventLoginInvalid(true));
+                        EventBus.getDefault().post(new EventLoginInvalid(true));
                     }
                 } catch (Exception e) {
                     ToastUtil.show(context, "服务器繁忙，请稍后再试");
@@ -467,10 +465,10 @@ public class OrderWaitUnLoadActivity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public boolean onPreExecute(Request request, Context context) {
+            public boolean onBefore(Request request, Context context) {
                 // loadingDialog stays null until the first online attempt, which is why both
                 // callbacks check it before dismissing.
-                boolean result = NetworkUtil.isConnected(OrderWaitUnLoadActivity.this.context);
+                boolean result = NetworkUtil.isNetworkAvailable(OrderWaitUnLoadActivity.this.context);
                 if (result) {
                     if (6 == toStatus) {
                         loadingDialog = new LoadingDialog(OrderWaitUnLoadActivity.this.context, "卸货完成中");

@@ -23,7 +23,7 @@ import com.obveren.szy.network.HttpManager;
 import com.obveren.szy.network.JsonCallback;
 import com.obveren.szy.widget.RoundedImageView;
 import com.library.router.Router;
-import com.library.router.route.ActivityRoute;
+import com.library.page.request.PageRequest;
 import com.library.loadinglayout.LoadingLayout;
 import com.library.photogallery.ImageGalleryActivity;
 import com.squareup.okhttp.Request;
@@ -70,7 +70,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
   LoadingLayout loadingLayout;
   private Personal.DataEntity profileData;
 
-  @Override protected void initContentView(Bundle savedInstanceState) {
+  @Override protected void initLayout(Bundle savedInstanceState) {
     setContentView(R.layout.activity_my_profile);
   }
 
@@ -244,7 +244,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
     HttpManager.post2(ApiUrls.PERSONAL_INFO, params, new JsonCallback<String>() {
       // Returning false skips the request. The error state is shown here because no other callback
       // runs in that case.
-      @Override public boolean validateNetwork(Request request, Context context) {
+      @Override public boolean onBefore(Request request, Context context) {
         boolean isNetworkAvailable = NetworkUtil.isNetworkAvailable(MyProfileActivity.this.context);
         if (!isNetworkAvailable) {
           ToastUtil.show(MyProfileActivity.this.context, "网络连接失败，请检查一下网络设置");
@@ -279,7 +279,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
           } else if (401 == personal.getStatus()) {
             ToastUtil.show(context, "登录失效，请重新登录");
             EventBus.getDefault().post(new EventClose(1000));
-            ((ActivityRoute) Router.open("activity://login")).start();
+            ((PageRequest) Router.build("activity://login")).start();
             finish();
             EventBus.getDefault().post(new EventLoginInvalid(true));
           }

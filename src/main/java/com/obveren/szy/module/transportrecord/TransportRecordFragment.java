@@ -26,18 +26,18 @@ import com.obveren.szy.module.main.MainActivity;
 import com.obveren.szy.network.HttpManager;
 import com.obveren.szy.network.JsonCallback;
 import com.obveren.szy.util.NetworkUtil;
-import com.obveren.szy.util.PreferenceUtil;
+import com.obveren.szy.util.PrefsHelper;
 import com.obveren.szy.util.ToastUtil;
 import com.library.adapter.CommonAdapter;
-import com.library.adapter.CommonViewHolder;
+import com.library.adapter.ViewHolder;
 import com.library.loadinglayout.LoadingLayout;
-import com.library.page.Router;
+import com.library.router.Router;
 import com.library.page.request.PageRequest;
 import com.library.pulltorefresh.OnLoadMoreListener;
 import com.library.pulltorefresh.OnRefreshListener;
 import com.library.pulltorefresh.PullToRefreshBase;
 import com.library.pulltorefresh.PullToRefreshListView;
-import com.library.swipebackhelper.SwipeBackHelper;
+import com.library.swipebackhelper.SwipeBackManager;
 import com.squareup.okhttp.Request;
 
 import java.util.ArrayList;
@@ -177,7 +177,7 @@ public class TransportRecordFragment extends BaseFragment implements View.OnClic
         view11.setLayoutParams(layoutParams2);
         ((ListView)listView.getRefreshableView()).addHeaderView(view11);
 
-        SwipeBackHelper.getCurrentPage(getActivity()).setSwipeBackEnable(true);
+        SwipeBackManager.getPage(getActivity()).setSwipeBackEnabled(true);
         return view;
     }
 
@@ -185,7 +185,7 @@ public class TransportRecordFragment extends BaseFragment implements View.OnClic
         listView.setupFooter();
         adapter = new CommonAdapter<TransportRecord.DataEntity.ListEntity>(mContext,R.layout.layout_listitem_transport_record, dataList) {
             @Override
-            protected void convert(CommonViewHolder holder, final TransportRecord.DataEntity.ListEntity itemListEntity) {
+            protected void convert(ViewHolder holder, final TransportRecord.DataEntity.ListEntity itemListEntity) {
                 holder.setText(R.id.tv_order_number, itemListEntity.getOrderCode());
                 holder.setText(R.id.tv_date, itemListEntity.getCreateTime());
                 holder.setText(R.id.tv_remark, itemListEntity.getOrderNum() + "单");
@@ -200,10 +200,10 @@ public class TransportRecordFragment extends BaseFragment implements View.OnClic
                     @Override
                     public void onClick(View view) {
                         PageRequest pageRequest = (PageRequest) Router.build("activity://t_order_complete");
-                        pageRequest.putExtra("order_status", itemListEntity.getStatus());
-                        pageRequest.putExtra("order_details", itemListEntity);
+                        pageRequest.putInt("order_status", itemListEntity.getStatus());
+                        pageRequest.putParcelable("order_details", itemListEntity);
                         // order_id is passed as a string, unlike the other extras.
-                        pageRequest.putExtra("order_id", itemListEntity.getOrderId() + "");
+                        pageRequest.putString("order_id", itemListEntity.getOrderId() + "");
                         pageRequest.start();
                     }
                 });
@@ -247,11 +247,11 @@ public class TransportRecordFragment extends BaseFragment implements View.OnClic
         // test, must change with it.
         params.put("limit", 20 + "");
         // Missing preferences are sent as empty strings.
-        params.put("apiVersion", PreferenceUtil.getInstance().getString("apiVersion", ""));
-        params.put("token", PreferenceUtil.getInstance().getString("login_token", ""));
-        HttpManager.request(ApiUrls.TRANSPORT_RECORD_LIST, params, new JsonCallback<String>() {
+        params.put("apiVersion", PrefsHelper.getInstance().getString("apiVersion", ""));
+        params.put("token", PrefsHelper.getInstance().getString("login_token", ""));
+        HttpManager.post2(ApiUrls.TRANSPORT_RECORD_LIST, params, new JsonCallback<String>() {
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 // The pull spinner and footer are stopped before parsing, so they end even if
                 // parsing throws below.
                 listView.onRefreshComplete();
@@ -345,8 +345,8 @@ public class TransportRecordFragment extends BaseFragment implements View.OnClic
             // With no connection, this switches the error page to the no-network image and text
             // before returning false.
             @Override
-            public boolean validate(Request request, Context context) {
-                boolean networkAvailable = NetworkUtil.isConnected(mContext);
+            public boolean onBefore(Request request, Context context) {
+                boolean networkAvailable = NetworkUtil.isNetworkAvailable(mContext);
                 if (!networkAvailable) {
                     loadingLayout.showError();
                     loadingLayout.setClickable(true);
@@ -376,13 +376,13 @@ public class TransportRecordFragment extends BaseFragment implements View.OnClic
             Map<String, String> params = new HashMap<String, String>();
             params.put("offset", page + "");
             params.put("limit", 20 + "");
-            params.put("apiVersion", PreferenceUtil.getInstance().getString("apiVersion", ""));
-            params.put("token", PreferenceUtil.getInstance().getString("login_token", ""));
-            HttpManager.request(ApiUrls.TRANSPORT_RECORD_LIST, params, new JsonCallback<String>() {
+            params.put("apiVersion", PrefsHelper.getInstance().getString("apiVersion", ""));
+            params.put("token", PrefsHelper.getInstance().getString("login_token", ""));
+            HttpManager.post2(ApiUrls.TRANSPORT_RECORD_LIST, params, new JsonCallback<String>() {
 
 
                 @Override
-                public void onResponse(String response) {
+                public void onSuccess(String response) {
                     listView.onRefreshComplete();
                     Gson gson = new Gson();
                     TransportRecord transportRecord;
@@ -444,8 +444,8 @@ public class TransportRecordFragment extends BaseFragment implements View.OnClic
                 }
 
                 @Override
-                public boolean validate(Request request, Context context) {
-                    boolean networkAvailable = NetworkUtil.isConnected(mContext);
+                public boolean onBefore(Request request, Context context) {
+                    boolean networkAvailable = NetworkUtil.isNetworkAvailable(mContext);
                     if (!networkAvailable) {
                         loadingLayout.showError();
                         loadingLayout.setClickable(true);

@@ -31,7 +31,7 @@ import com.obveren.szy.model.order.OrderDetails;
 import com.obveren.szy.network.HttpManager;
 import com.obveren.szy.network.JsonCallback;
 import com.obveren.szy.widget.MyListView;
-import com.library.page.Router;
+import com.library.router.Router;
 import com.library.adapter.CommonAdapter;
 import com.library.adapter.ViewHolder;
 import com.library.loadinglayout.LoadingLayout;
@@ -164,7 +164,7 @@ public class SOrderCompleteActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    protected void initTitle() {
+    protected void initTitleBar() {
         titleText = (TextView) findViewById(R.id.tv_title);
         backButton = (Button) findViewById(R.id.btn_backward);
         forwardButton = (Button) findViewById(R.id.btn_forward);
@@ -260,13 +260,13 @@ public class SOrderCompleteActivity extends BaseActivity implements View.OnClick
 
     final void requestOrderDetails() {
         Map<String, String> params = new HashMap<>();
-        params.put("orderId", orderId);
+        params.put("orderid", orderId);
         params.put("apiVersion", PrefsHelper.getInstance().getString("apiVersion", ""));
         params.put("token", PrefsHelper.getInstance().getString("login_token", ""));
 
-        HttpManager.post2(ApiUrls.orderDetailsUrl, params, new JsonCallback<String>() {
+        HttpManager.post2(ApiUrls.ORDER_DETAILS, params, new JsonCallback<String>() {
             @Override
-            public void onFailure(Request request, Exception e) {
+            public void onError(Request request, Exception e) {
                 ToastUtil.show(context, "系统繁忙，请稍后再试");
                 loadingLayout.showError();
                 loadingLayout.setClickable(true);
@@ -297,7 +297,7 @@ public class SOrderCompleteActivity extends BaseActivity implements View.OnClick
                         // The logout order is: close other screens, open login, finish this one,
                         // then broadcast the invalid login.
                         EventBus.getDefault().post(new EventClose(1000));
-                        ((PageRequest) Router.build("activity://login")).navigate();
+                        ((PageRequest) Router.build("activity://login")).start();
                         finish();
                         EventBus.getDefault().post(new EventLoginInvalid(true));
                     }
@@ -378,16 +378,16 @@ public class SOrderCompleteActivity extends BaseActivity implements View.OnClick
      */
     private void confirmOrder() {
         Map<String, String> params = new HashMap<>();
-        // This endpoint uses the key "orderid", unlike "orderId" in the details request. Each key
-        // must stay as its endpoint expects.
+        // This endpoint uses the key "orderid", the same key the details request sends for the
+        // order id.
         params.put("orderid", orderId);
         params.put("status", "2");
         params.put("apiVersion", PrefsHelper.getInstance().getString("apiVersion", ""));
         params.put("token", PrefsHelper.getInstance().getString("login_token", ""));
 
-        HttpManager.post2(ApiUrls.confirmOrderUrl, params, new JsonCallback<String>() {
+        HttpManager.post2(ApiUrls.UPDATE_ORDER_STATUS, params, new JsonCallback<String>() {
             @Override
-            public void onFailure(Request request, Exception e) {
+            public void onError(Request request, Exception e) {
                 // The dialog exists only if onBefore found a network, so it may still be null
                 // here.
                 if (progressDialog != null) {
@@ -410,9 +410,9 @@ public class SOrderCompleteActivity extends BaseActivity implements View.OnClick
                         PageRequest pageRequest = (PageRequest) Router.build("activity://order_wait_load");
                         // orderDetails is set only by showOrderDetails, so it is null if details
                         // never loaded.
-                        pageRequest.putExtra("order_details", orderDetails);
-                        pageRequest.putExtra("order_id", orderId);
-                        pageRequest.navigate();
+                        pageRequest.putParcelable("order_details", orderDetails);
+                        pageRequest.putString("order_id", orderId);
+                        pageRequest.start();
                         finish();
 
                         // Posted after finish(), so the listening screens refresh once this one is
@@ -423,7 +423,7 @@ public class SOrderCompleteActivity extends BaseActivity implements View.OnClick
                     } else if (401 == status) {
                         ToastUtil.show(context, "登录失效，请重新登录");
                         EventBus.getDefault().post(new EventClose(1000));
-                        ((PageRequest) Router.build("activity://login")).navigate();
+                        ((PageRequest) Router.build("activity://login")).start();
                         finish();
                         EventBus.getDefault().post(new EventLoginInvalid(true));
                     }

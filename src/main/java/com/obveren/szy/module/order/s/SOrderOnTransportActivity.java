@@ -19,10 +19,10 @@ import com.google.gson.Gson;
 import com.obveren.szy.R;
 import com.obveren.szy.api.ApiUrls;
 import com.obveren.szy.base.BaseActivity;
-import com.obveren.szy.utils.PhoneUtil;
-import com.obveren.szy.utils.PrefsHelper;
-import com.obveren.szy.utils.ToastUtil;
-import com.obveren.szy.utils.NetworkUtil;
+import com.obveren.szy.util.PhoneUtil;
+import com.obveren.szy.util.PrefsHelper;
+import com.obveren.szy.util.ToastUtil;
+import com.obveren.szy.util.NetworkUtil;
 import com.obveren.szy.dialog.LoadingDialog;
 import com.obveren.szy.event.EventClose;
 import com.obveren.szy.event.EventLoginInvalid;
@@ -32,10 +32,8 @@ import com.obveren.szy.network.HttpManager;
 import com.obveren.szy.network.JsonCallback;
 import com.obveren.szy.widget.MyListView;
 import com.library.router.Router;
-import com.library.dialog.AlertDialogBuilder;
-import com.library.dialog.ConfirmDialogBuilder;
-import com.library.dialog.OnDialogButtonListener;
-import com.library.dialog.OnDialogConfirmListener;
+import com.library.dialog.DialogBuilder;
+import com.library.dialog.OnDialogClickListener;
 import com.library.adapter.CommonAdapter;
 import com.library.adapter.ViewHolder;
 import com.library.loadinglayout.LoadingLayout;
@@ -305,15 +303,15 @@ public class SOrderOnTransportActivity extends BaseActivity implements View.OnCl
                 break;
 
             case R.id.btn_complete_normal:
-                new ConfirmDialogBuilder(context).setTitle("提示").setMessage("请您确认已经完成运输任务").setButtonStyle(3)
-                        .setNegativeButton("取消", new OnDialogConfirmListener() {
+                new DialogBuilder(context).setTitle("提示").setMessage("请您确认已经完成运输任务").setType(3)
+                        .setNegativeButton("取消", new OnDialogClickListener() {
                             @Override
-                            public void onConfirm(Dialog dialog, int style) {
+                            public void onClick(Dialog dialog, int style) {
                                 dialog.dismiss();
                             }
-                        }).setPositiveButton("确定", new OnDialogConfirmListener() {
+                        }).setPositiveButton("确定", new OnDialogClickListener() {
                     @Override
-                    public void onConfirm(Dialog dialog, int style) {
+                    public void onClick(Dialog dialog, int style) {
                         dialog.dismiss();
                         updateOrderStatus(6);
                     }
@@ -321,15 +319,15 @@ public class SOrderOnTransportActivity extends BaseActivity implements View.OnCl
                 break;
 
             case R.id.btn_return_goods:
-                new AlertDialogBuilder(context).setTitle("提示").setMessage("请您确认已经完成运输任务").setButtonStyle(3)
-                        .setNegativeButton("取消", new OnDialogButtonListener() {
+                new DialogBuilder(context).setTitle("提示").setMessage("请您确认已经完成运输任务").setType(3)
+                        .setNegativeButton("取消", new OnDialogClickListener() {
                             @Override
-                            public void onButtonClick(Dialog dialog, int style) {
+                            public void onClick(Dialog dialog, int style) {
                                 dialog.dismiss();
                             }
-                        }).setPositiveButton("确定", new OnDialogButtonListener() {
+                        }).setPositiveButton("确定", new OnDialogClickListener() {
                     @Override
-                    public void onButtonClick(Dialog dialog, int style) {
+                    public void onClick(Dialog dialog, int style) {
                         dialog.dismiss();
                         updateOrderStatus(7);
                     }
@@ -399,14 +397,14 @@ public class SOrderOnTransportActivity extends BaseActivity implements View.OnCl
      **/
     final void requestOrderDetails() {
         Map<String, String> paramsMap = new HashMap<>();
-        paramsMap.put("orderId", orderId);
+        paramsMap.put("orderid", orderId);
         // Missing preferences fall back to empty strings, so the request is still sent with empty
         // version and token values.
         paramsMap.put("apiVersion", PrefsHelper.getInstance().getString("apiVersion", ""));
         paramsMap.put("token", PrefsHelper.getInstance().getString("login_token", ""));
         HttpManager.post2(ApiUrls.ORDER_DETAILS, paramsMap, new JsonCallback<String>() {
             @Override
-            public void onFailure(Request request, Exception e) {
+            public void onError(Request request, Exception e) {
                 ToastUtil.show(context, "系统繁忙，请稍后再试");
                 loadingLayout.showError();
                 loadingLayout.setClickable(true);
@@ -429,10 +427,10 @@ public class SOrderOnTransportActivity extends BaseActivity implements View.OnCl
                         ToastUtil.show(getApplicationContext(), orderDetails.getMsg());
                     } else if (401 == orderDetails.getStatus()) {
                         ToastUtil.show(context, "登录失效，请重新登录");
-                        EventBus.getDefault().c(new EventClose(1000));
-                        ((PageRequest) Router.open("activity://login")).start();
+                        EventBus.getDefault().post(new EventClose(1000));
+                        ((PageRequest) Router.build("activity://login")).start();
                         finish();
-                        EventBus.getDefault().c(new EventLoginInvalid(true));
+                        EventBus.getDefault().post(new EventLoginInvalid(true));
                     }
                 } catch (Exception e) {
                     ToastUtil.show(context, "数据异常，请稍后重试");
@@ -441,7 +439,7 @@ public class SOrderOnTransportActivity extends BaseActivity implements View.OnCl
             }
 
             @Override
-            public boolean beforeRequest(Request request, Context context) {
+            public boolean onBefore(Request request, Context context) {
                 // Returning false skips the request when there is no network. The error view is
                 // shown instead of the endless loading state.
                 boolean flag = NetworkUtil.isNetworkAvailable(SOrderOnTransportActivity.this.context);
@@ -533,8 +531,8 @@ public class SOrderOnTransportActivity extends BaseActivity implements View.OnCl
         paramsMap.put("token", PrefsHelper.getInstance().getString("login_token", ""));
         HttpManager.post2(ApiUrls.UPDATE_ORDER_STATUS, paramsMap, new JsonCallback<String>() {
             @Override
-            public void onFailure(Request request, Exception e) {
-                // The dialog exists only if beforeRequest found a network, hence the null check.
+            public void onError(Request request, Exception e) {
+                // The dialog exists only if onBefore found a network, hence the null check.
                 if (loadingDialog != null) loadingDialog.dismiss();
                 ToastUtil.show(SOrderOnTransportActivity.this.context, "系统繁忙，请稍后再试");
             }
@@ -547,7 +545,7 @@ public class SOrderOnTransportActivity extends BaseActivity implements View.OnCl
                     int code = object.getInt("status");
                     String msg = object.getString("msg");
                     if (200 == code) {
-                        PageRequest pageRequest = (PageRequest) Router.open("activity://s_order_complete");
+                        PageRequest pageRequest = (PageRequest) Router.build("activity://s_order_complete");
                         /** 携带数据 **/
                         pageRequest.putParcelable("order_details", orderDetails);
                         // Any status other than 6 is passed on as 7.
@@ -561,16 +559,16 @@ public class SOrderOnTransportActivity extends BaseActivity implements View.OnCl
                         // This screen is closed after the completion page starts. The refresh
                         // events 3001 and 3000 are posted afterwards.
                         finish();
-                        EventBus.getDefault().c(new EventRefresh(3001));
-                        EventBus.getDefault().c(new EventRefresh(3000));
+                        EventBus.getDefault().post(new EventRefresh(3001));
+                        EventBus.getDefault().post(new EventRefresh(3000));
                     } else if (400 == code) {
                         ToastUtil.show(getApplicationContext(), msg);
                     } else if (401 == code) {
                         ToastUtil.show(context, "登录失效，请重新登录");
-                        EventBus.getDefault().c(new EventClose(1000));
-                        ((PageRequest) Router.open("activity://login")).start();
+                        EventBus.getDefault().post(new EventClose(1000));
+                        ((PageRequest) Router.build("activity://login")).start();
                         finish();
-                        EventBus.getDefault().c(new EventLoginInvalid(true));
+                        EventBus.getDefault().post(new EventLoginInvalid(true));
                     }
                 } catch (Exception e) {
                     // On a parse error the screen stays open, so the driver can try the status
@@ -580,7 +578,7 @@ public class SOrderOnTransportActivity extends BaseActivity implements View.OnCl
             }
 
             @Override
-            public boolean beforeRequest(Request request, Context context) {
+            public boolean onBefore(Request request, Context context) {
                 boolean flag = NetworkUtil.isNetworkAvailable(SOrderOnTransportActivity.this.context);
                 if (flag) {
                     // A new loading dialog is created for every attempt, with the message matching

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.obveren.szy.R;
 import com.obveren.szy.base.BaseActivity;
-import com.obveren.szy.config.ApiUrls;
+import com.obveren.szy.api.ApiUrls;
 import com.obveren.szy.dialog.LoadingDialog;
 import com.obveren.szy.event.EventClose;
 import com.obveren.szy.event.EventLoginInvalid;
@@ -35,7 +35,7 @@ import com.library.adapter.CommonAdapter;
 import com.library.adapter.ViewHolder;
 import com.library.loadinglayout.LoadingLayout;
 import com.library.router.Router;
-import com.library.router.request.ActivityRequest;
+import com.library.page.request.PageRequest;
 import com.squareup.okhttp.Request;
 
 import org.greenrobot.eventbus.EventBus;
@@ -66,6 +66,7 @@ public class SOrderWaitConfirmActivity extends BaseActivity implements View.OnCl
     private TextView noticeView;//下货前是否通知收货人view
     private TextView receiptNumberView;//运单号view
     private TextView remarkView;//备注view
+    private Button confirmButton;//确认订单button
 
     String orderId;
     AlertDialog loadingDialog;
@@ -82,7 +83,7 @@ public class SOrderWaitConfirmActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         loadingLayout = (LoadingLayout) findViewById(R.id.loading_layout);
 
         orderNumberView = (TextView) findViewById(R.id.tv_order_number);
@@ -98,13 +99,16 @@ public class SOrderWaitConfirmActivity extends BaseActivity implements View.OnCl
         receiptNumberView = (TextView) findViewById(R.id.tv_receipt_number);
         remarkView = (TextView) findViewById(R.id.tv_remark_info);
 
+        confirmButton = (Button) findViewById(R.id.btn_confirm_order);
+        confirmButton.setOnClickListener(this);
+
         // Tapping the loading layout retries the load. It is made clickable on errors and made
         // unclickable once content is shown.
         loadingLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (TextUtils.isEmpty(orderId)) {
-                    ToastUtil.show(mContext, "数据异常，请稍后再试");
+                    ToastUtil.show(context, "数据异常，请稍后再试");
                     finish();
                     return;
                 }
@@ -121,14 +125,14 @@ public class SOrderWaitConfirmActivity extends BaseActivity implements View.OnCl
         loadingLayout.showLoading();
         Intent intent = getIntent();
         if (intent == null) {
-            ToastUtil.show(mContext, "数据异常，请稍后再试");
+            ToastUtil.show(context, "数据异常，请稍后再试");
             finish();
         } else {
             // Callers must pass the order id under the extra "order_id"; without it the screen
             // closes at once.
             orderId = intent.getStringExtra("order_id");
             if (TextUtils.isEmpty(orderId)) {
-                ToastUtil.show(mContext, "数据异常，请稍后再试");
+                ToastUtil.show(context, "数据异常，请稍后再试");
                 finish();
             } else {
                 requestOrderDetails();
@@ -164,7 +168,7 @@ public class SOrderWaitConfirmActivity extends BaseActivity implements View.OnCl
                 // bindPopupViews reads orderData directly, so the popup cannot be built until a
                 // detail load has succeeded.
                 if (orderData == null) {
-                    ToastUtil.show(mContext, "数据异常，请稍后再试");
+                    ToastUtil.show(context, "数据异常，请稍后再试");
                     return;
                 } else {
 
@@ -221,7 +225,7 @@ public class SOrderWaitConfirmActivity extends BaseActivity implements View.OnCl
                 callPopup.dismiss();
                 // The empty-string prefix turns whatever the getter returns into a String, so a
                 // null value is passed on as "null".
-                PhoneUtil.call(mContext, "" + orderData.getSendTel());
+                PhoneUtil.call(context, "" + orderData.getSendTel());
             }
         });
 
@@ -229,7 +233,7 @@ public class SOrderWaitConfirmActivity extends BaseActivity implements View.OnCl
             @Override
             public void onClick(View v) {
                 callPopup.dismiss();
-                PhoneUtil.call(mContext, "" + orderData.getReceiveTel());
+                PhoneUtil.call(context, "" + orderData.getReceiveTel());
             }
         });
 
@@ -246,16 +250,16 @@ public class SOrderWaitConfirmActivity extends BaseActivity implements View.OnCl
      */
     final void requestOrderDetails() {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("orderId", orderId);
+        params.put("orderid", orderId);
         // Missing preferences are sent as empty strings and not left out.
         params.put("apiVersion", PrefsHelper.getInstance().getString("apiVersion", ""));
         params.put("token", PrefsHelper.getInstance().getString("login_token", ""));
 
-        HttpManager.post(ApiUrls.ORDER_DETAILS, params,
+        HttpManager.post2(ApiUrls.ORDER_DETAILS, params,
                 new JsonCallback<String>() {
                     @Override
                     public void onError(Request request, Exception e) {
-                        ToastUtil.show(mContext, "系统繁忙，请稍后再试");
+                        ToastUtil.show(context, "系统繁忙，请稍后再试");
                         loadingLayout.showError();
                         loadingLayout.setClickable(true);
                     }
@@ -282,32 +286,32 @@ public class SOrderWaitConfirmActivity extends BaseActivity implements View.OnCl
                                 loadingLayout.showError();
                                 ToastUtil.show(getApplicationContext(), orderDetails.getMsg());
                             } else if (401 == orderDetails.getStatus()) {
-                                ToastUtil.show(mContext, "登录失效，请重新登录");
+                                ToastUtil.show(context, "登录失效，请重新登录");
                                 // EventClose goes out before login is started and this activity
                                 // finishes. EventLoginInvalid is posted last, after finish().
                                 EventBus.getDefault().post(new EventClose(1000));
-                                ((ActivityRequest) Router.build("activity://login")).start();
+                                ((PageRequest) Router.build("activity://login")).start();
                                 finish();
                                 EventBus.getDefault().post(new EventLoginInvalid(true));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            ToastUtil.show(mContext, "数据异常，请稍后重试");
+                            ToastUtil.show(context, "数据异常，请稍后重试");
                             finish();
                         }
                     }
 
                     @Override
-                    public boolean onBeforeRequest(Request request, Context context) {
-                        boolean isNetworkAvailable = NetworkUtil.isNetworkAvailable(mContext);
+                    public boolean onBefore(Request request, Context context) {
+                        boolean isNetworkAvailable = NetworkUtil.isNetworkAvailable(SOrderWaitConfirmActivity.this.context);
                         if (!isNetworkAvailable) {
-                            ToastUtil.show(mContext, "网络连接失败，请检查一下网络设置");
+                            ToastUtil.show(SOrderWaitConfirmActivity.this.context, "网络连接失败，请检查一下网络设置");
                             loadingLayout.showError();
                         }
                         return isNetworkAvailable;
                     }
 
-                }, mContext);
+                }, context);
     }
 
     /**
@@ -319,12 +323,12 @@ public class SOrderWaitConfirmActivity extends BaseActivity implements View.OnCl
         this.orderDetails=orderDetails;
         orderData= orderDetails.getData();
         if (orderData == null) {
-            ToastUtil.show(mContext, "数据异常，请稍后重试");
+            ToastUtil.show(context, "数据异常，请稍后重试");
             finish();
             return;
         }
 
-        goodsAdapter = new CommonAdapter<OrderDetails.DataEntity.GoodsjsonEntity>(mContext, R.layout.layout_listitem_goods, goodsList) {
+        goodsAdapter = new CommonAdapter<OrderDetails.DataEntity.GoodsjsonEntity>(context, R.layout.layout_listitem_goods, goodsList) {
             @Override
             protected void convert(ViewHolder viewHolder, OrderDetails.DataEntity.GoodsjsonEntity item) {
                 viewHolder.setText(R.id.tv_goods_name, item.getName());
@@ -363,24 +367,24 @@ public class SOrderWaitConfirmActivity extends BaseActivity implements View.OnCl
      */
     private void confirmOrder() {
         Map<String, String> params = new HashMap<String, String>();
-        // This endpoint takes the key "orderid", while the detail request takes "orderId"; each
-        // must keep the spelling its endpoint expects.
+        // This endpoint takes the key "orderid", the same key the detail request sends for
+        // the order id.
         params.put("orderid", orderId);
         params.put("status", "2");
         params.put("apiVersion", PrefsHelper.getInstance().getString("apiVersion", ""));
         params.put("token", PrefsHelper.getInstance().getString("login_token", ""));
 
-        HttpManager.post(ApiUrls.CHANGE_ORDER_STATUS, params,
+        HttpManager.post2(ApiUrls.UPDATE_ORDER_STATUS, params,
                 new JsonCallback<String>() {
                     @Override
                     public void onError(Request request, Exception e) {
-                        // The dialog exists only if onBeforeRequest found a network, so it may
+                        // The dialog exists only if onBefore found a network, so it may
                         // still be null here.
                         if (loadingDialog != null) {
                             loadingDialog.dismiss();
                         }
 
-                        ToastUtil.show(mContext, "系统繁忙，请稍后再试");
+                        ToastUtil.show(context, "系统繁忙，请稍后再试");
                     }
 
                     @Override
@@ -395,11 +399,11 @@ public class SOrderWaitConfirmActivity extends BaseActivity implements View.OnCl
                             int status = jsonObject.getInt("status");
                             String msg = jsonObject.getString("msg");
                             if (200 == status) {
-                                ActivityRequest pageRequest = (ActivityRequest) Router.build("activity://order_wait_load");
+                                PageRequest pageRequest = (PageRequest) Router.build("activity://order_wait_load");
                                 // orderDetails holds the last successful detail response and stays
                                 // null until one arrives.
-                                pageRequest.putExtra("order_details", orderDetails);
-                                pageRequest.putExtra("order_id", orderId);
+                                pageRequest.putParcelable("order_details", orderDetails);
+                                pageRequest.putString("order_id", orderId);
                                 pageRequest.start();
                                 finish();
 
@@ -409,33 +413,33 @@ public class SOrderWaitConfirmActivity extends BaseActivity implements View.OnCl
                             } else if (400 == status) {
                                 ToastUtil.show(getApplicationContext(), msg);
                             } else if (401 == status) {
-                                ToastUtil.show(mContext, "登录失效，请重新登录");
+                                ToastUtil.show(context, "登录失效，请重新登录");
                                 EventBus.getDefault().post(new EventClose(1000));
-                                ((ActivityRequest) Router.build("activity://login")).start();
+                                ((PageRequest) Router.build("activity://login")).start();
                                 finish();
                                 EventBus.getDefault().post(new EventLoginInvalid(true));
                             }
                         } catch (Exception e) {
-                            ToastUtil.show(mContext, "服务器繁忙，请稍后再试");
+                            ToastUtil.show(context, "服务器繁忙，请稍后再试");
                         }
                     }
 
                     @Override
-                    public boolean onBeforeRequest(Request request, Context context) {
-                        boolean isNetworkAvailable = NetworkUtil.isNetworkAvailable(mContext);
+                    public boolean onBefore(Request request, Context context) {
+                        boolean isNetworkAvailable = NetworkUtil.isNetworkAvailable(SOrderWaitConfirmActivity.this.context);
                         if (isNetworkAvailable) {
                             // Each confirm attempt creates a new dialog and replaces the field.
-                            loadingDialog = new LoadingDialog(mContext, "操作中");
+                            loadingDialog = new LoadingDialog(SOrderWaitConfirmActivity.this.context, "操作中");
                             // The user can dismiss the dialog while the request continues; the
                             // callbacks still call dismiss() on it afterwards.
                             loadingDialog.setCancelable(true);
                             loadingDialog.setCanceledOnTouchOutside(true);
                             loadingDialog.show();
                         } else {
-                            ToastUtil.show(mContext, "网络连接失败，请检查一下网络设置");
+                            ToastUtil.show(SOrderWaitConfirmActivity.this.context, "网络连接失败，请检查一下网络设置");
                         }
                         return isNetworkAvailable;
                     }
-                }, mContext);
+                }, context);
     }
 }

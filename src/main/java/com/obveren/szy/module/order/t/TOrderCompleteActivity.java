@@ -28,7 +28,7 @@ import com.obveren.szy.model.transportrecord.TransportRecord;
 import com.obveren.szy.network.HttpManager;
 import com.obveren.szy.network.JsonCallback;
 import com.obveren.szy.widget.MyListView;
-import com.library.page.Router;
+import com.library.router.Router;
 import com.library.page.request.PageRequest;
 import com.library.adapter.CommonAdapter;
 import com.library.adapter.ViewHolder;
@@ -44,7 +44,7 @@ import java.util.Map;
 
 /**
  * Shows a transport order whose status is completed (6) or returned (7). The header comes from the
- * intent and the per-order rows come from ORDER_DETAIL_URL.
+ * intent and the per-order rows come from ORDER_DETAIL.
  */
 public class TOrderCompleteActivity extends BaseActivity implements View.OnClickListener {
 
@@ -83,7 +83,7 @@ public class TOrderCompleteActivity extends BaseActivity implements View.OnClick
     List<SOrderItem.DataEntity> orderItems;
 
     @Override
-    protected void setContentLayout(Bundle savedInstanceState) {
+    protected void initLayout(Bundle savedInstanceState) {
         setContentView(R.layout.activity_order_details_complete_t);
     }
 
@@ -111,7 +111,7 @@ public class TOrderCompleteActivity extends BaseActivity implements View.OnClick
             @Override
             public void onClick(View v) {
                 if (TextUtils.isEmpty(orderId)) {
-                    ToastUtil.show(mContext, "数据异常，请稍后再试");
+                    ToastUtil.show(context, "数据异常，请稍后再试");
                     finish();
                 } else {
                     //重新加载订单详情
@@ -129,19 +129,19 @@ public class TOrderCompleteActivity extends BaseActivity implements View.OnClick
 
         Intent intent = getIntent();
         if (intent == null) {
-            ToastUtil.show(mContext, "数据异常，请稍后再试");
+            ToastUtil.show(context, "数据异常，请稍后再试");
             finish();
         } else {
             // The page needs both the "order_details" parcelable and a non-empty "order_id". If
             // either is missing, it shows a toast and finishes.
             transportRecord = intent.getParcelableExtra("order_details");
             if (transportRecord == null) {
-                ToastUtil.show(mContext, "数据异常，请稍后再试");
+                ToastUtil.show(context, "数据异常，请稍后再试");
                 finish();
             } else {
                 orderId = intent.getStringExtra("order_id");
                 if (TextUtils.isEmpty(orderId)) {
-                    ToastUtil.show(mContext, "数据异常，请稍后再试");
+                    ToastUtil.show(context, "数据异常，请稍后再试");
                     finish();
                 } else {
                     //加载订单详情
@@ -180,7 +180,7 @@ public class TOrderCompleteActivity extends BaseActivity implements View.OnClick
             case R.id.iv_call_consigner_phone_number:
                 // The number comes from the intent's transport record, which initData has already
                 // required to be non-null.
-                PhoneUtil.call(mContext, transportRecord.getContactTel());
+                PhoneUtil.call(context, transportRecord.getContactTel());
                 break;
             case R.id.btn_start_unload:
                 //确认卸货
@@ -196,16 +196,16 @@ public class TOrderCompleteActivity extends BaseActivity implements View.OnClick
         // A missing apiVersion or token is sent as an empty string, not left out.
         params.put("apiVersion", PrefsHelper.getInstance().getString("apiVersion", ""));
         params.put("token", PrefsHelper.getInstance().getString("login_token",""));
-        HttpManager.post2(ApiUrls.ORDER_DETAIL_URL, params, new JsonCallback<String>() {
+        HttpManager.post2(ApiUrls.ORDER_DETAIL, params, new JsonCallback<String>() {
             @Override
             public void onError(Request request, Exception e) {
-                ToastUtil.show(mContext, "系统繁忙，请稍后再试");
+                ToastUtil.show(context, "系统繁忙，请稍后再试");
                 loadingLayout.showError();
                 loadingLayout.setClickable(true);
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 try {
                     SOrderItem orderItem = new Gson().fromJson(response, SOrderItem.class);
                     // Only 200, 400 and 401 are handled. Any other status leaves the screen as it
@@ -220,7 +220,7 @@ public class TOrderCompleteActivity extends BaseActivity implements View.OnClick
                         loadingLayout.showError();
                         ToastUtil.show(getApplicationContext(), orderItem.getMsg());
                     } else if (401 == orderItem.getStatus()) {
-                        ToastUtil.show(mContext, "登录失效，请重新登录");
+                        ToastUtil.show(context, "登录失效，请重新登录");
                         //关闭除了登录页面外的所有页面
                         EventBus.getDefault().post(new EventClose(1000));
                         //跳转到登录页面
@@ -231,7 +231,7 @@ public class TOrderCompleteActivity extends BaseActivity implements View.OnClick
 
                     }
                 } catch (Exception e) {
-                    ToastUtil.show(mContext, "数据异常，请稍后重试");
+                    ToastUtil.show(context, "数据异常，请稍后重试");
                     finish();
                 }
             }
@@ -239,22 +239,22 @@ public class TOrderCompleteActivity extends BaseActivity implements View.OnClick
             @Override
             public boolean onBefore(Request request, Context context) {
                 // Offline, the error layout is shown and false is returned to the callback.
-                boolean networkConnected = NetworkUtil.isNetworkConnected(mContext);
+                boolean networkConnected = NetworkUtil.isNetworkAvailable(TOrderCompleteActivity.this.context);
                 if (!networkConnected) {
-                    ToastUtil.show(mContext, "网络连接失败，请检查一下网络设置");
+                    ToastUtil.show(TOrderCompleteActivity.this.context, "网络连接失败，请检查一下网络设置");
                     //loadingLayout 显示错误界面
                     loadingLayout.showError();
                 }
                 return networkConnected;
             }
-        }, mContext);
+        }, context);
     }
 
     //用户显示转运记录
     private void showOrder(SOrderItem orderItem) {
         this.orderItem = orderItem;
         //设置商品列表
-        goodsAdapter = new CommonAdapter<SOrderItem.DataEntity>(mContext, R.layout.layout_listitem_goods_content, orderItems) {
+        goodsAdapter = new CommonAdapter<SOrderItem.DataEntity>(context, R.layout.layout_listitem_goods_content, orderItems) {
             @Override
             protected void convert(ViewHolder holder, final SOrderItem.DataEntity item) {
                 // Positions are zero-based and padded to two digits: position 0 shows "01",
@@ -296,9 +296,9 @@ public class TOrderCompleteActivity extends BaseActivity implements View.OnClick
                     // packing "袋" and 3 pieces with a second entry give "大米面粉 袋包装 3件等...".
                     SOrderItem.DataEntity.GoodsjsonEntity gj = goodsList.get(0);
                     String goodsName = gj.getName();
-                    // The packing name and piece count are built with their unit suffixes before
-                    // any branch, so every branch below uses the suffixed text.
-                    String packingName = gj.getPackingName() + "包装";
+                    // The packing name and piece count get their unit suffixes before any branch; an
+                    // empty packing name stays empty, so the "无包装" branches below are taken.
+                    String packingName = TextUtils.isEmpty(gj.getPackingName()) ? "" : gj.getPackingName() + "包装";
                     String piece = gj.getPiece() + "件";
                     if (goodsList.size() == 1) {
                         if (TextUtils.isEmpty(packingName)) {
@@ -353,7 +353,7 @@ public class TOrderCompleteActivity extends BaseActivity implements View.OnClick
                 holder.setOnClickListener(R.id.iv_call_phone, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        PhoneUtil.call(mContext, item.getReceiveTel());
+                        PhoneUtil.call(context, item.getReceiveTel());
                     }
                 });
                 //查看订单详情
@@ -361,11 +361,11 @@ public class TOrderCompleteActivity extends BaseActivity implements View.OnClick
                     @Override
                     public void onClick(View v) {
                         PageRequest request = (PageRequest) Router.build("activity://s_order_complete");
-                        request.putExtra("order_id", "" + item.getOrderId());
+                        request.putString("order_id", "" + item.getOrderId());
                         if (6 == item.getStatus()) {
-                            request.putExtra("order_status", 6);
+                            request.putInt("order_status", 6);
                         } else {
-                            request.putExtra("order_status", 7);
+                            request.putInt("order_status", 7);
                         }
                         request.start();
                     }
@@ -402,17 +402,17 @@ public class TOrderCompleteActivity extends BaseActivity implements View.OnClick
         params.put("status", "5");//订单状态为5等待卸货
         params.put("apiVersion", PrefsHelper.getInstance().getString("apiVersion", ""));
         params.put("token", PrefsHelper.getInstance().getString("login_token",""));
-        HttpManager.post2(ApiUrls.UPDATE_ORDER_STATUS_URL, params, new JsonCallback<String>() {
+        HttpManager.post2(ApiUrls.UPDATE_ORDER_STATUS, params, new JsonCallback<String>() {
             @Override
             public void onError(Request request, Exception e) {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
-                ToastUtil.show(mContext, "系统繁忙，请稍后再试");
+                ToastUtil.show(context, "系统繁忙，请稍后再试");
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 // The dialog is dismissed before parsing, so it closes on every response,
                 // including ones that fail to parse.
                 if (loadingDialog != null) {
@@ -425,7 +425,7 @@ public class TOrderCompleteActivity extends BaseActivity implements View.OnClick
                     if (200 == status) {
                         //确认卸货,跳转到等待卸货
                         PageRequest request = (PageRequest) Router.build("activity://order_wait_unload");
-                        request.putExtra("order_id", orderId);
+                        request.putString("order_id", orderId);
                         request.start();
                         finish();
                         // The refresh event is posted only after the next page has started and
@@ -434,7 +434,7 @@ public class TOrderCompleteActivity extends BaseActivity implements View.OnClick
                     } else if (400 == status) {
                         ToastUtil.show(getApplicationContext(), msg);
                     } else if (401 == status) {
-                        ToastUtil.show(mContext, "登录失效，请重新登录");
+                        ToastUtil.show(context, "登录失效，请重新登录");
                         //关闭除了登录页面外的所有页面
                         EventBus.getDefault().post(new EventClose(1000));
                         //跳转到登录页面
@@ -445,25 +445,25 @@ public class TOrderCompleteActivity extends BaseActivity implements View.OnClick
 
                     }
                 } catch (Exception e) {
-                    ToastUtil.show(mContext, "服务器繁忙，请稍后再试");
+                    ToastUtil.show(context, "服务器繁忙，请稍后再试");
                 }
             }
 
             @Override
             public boolean onBefore(Request request, Context context) {
-                boolean networkConnected = NetworkUtil.isNetworkConnected(mContext);
+                boolean networkConnected = NetworkUtil.isNetworkAvailable(TOrderCompleteActivity.this.context);
                 if (networkConnected) {
                     // The dialog is created only when the network is up, matching the request
                     // going ahead only in that case.
-                    loadingDialog = new LoadingDialog(mContext, "操作中");
+                    loadingDialog = new LoadingDialog(TOrderCompleteActivity.this.context, "操作中");
                     loadingDialog.setCancelable(true);
                     loadingDialog.setCanceledOnTouchOutside(true);
                     loadingDialog.show();
                 } else {
-                    ToastUtil.show(mContext, "网络连接失败，请检查一下网络设置");
+                    ToastUtil.show(TOrderCompleteActivity.this.context, "网络连接失败，请检查一下网络设置");
                 }
                 return networkConnected;
             }
-        }, mContext);
+        }, context);
     }
 }

@@ -32,8 +32,8 @@ import com.obveren.szy.util.ToastUtil;
 import com.obveren.szy.widget.MyListView;
 import com.library.adapter.CommonAdapter;
 import com.library.adapter.ViewHolder;
-import com.library.dialog.ConfirmDialogBuilder;
-import com.library.dialog.OnDialogConfirmListener;
+import com.library.dialog.DialogBuilder;
+import com.library.dialog.OnDialogClickListener;
 import com.library.loadinglayout.LoadingLayout;
 import com.library.router.Router;
 import com.library.page.request.PageRequest;
@@ -100,7 +100,7 @@ public class TOrderOnTransportActivity extends BaseActivity implements View.OnCl
     boolean finished = false;
 
     @Override
-    protected void initialize(Bundle savedInstanceState) {
+    protected void initLayout(Bundle savedInstanceState) {
         setContentView(R.layout.activity_order_details_on_transport_t);
         // Registering here must stay paired with the unregister in onDestroy. EventBus throws if
         // the same subscriber is registered twice.
@@ -185,7 +185,7 @@ public class TOrderOnTransportActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    protected void initTitle() {
+    protected void initTitleBar() {
         titleText = (TextView) findViewById(R.id.tv_title);
         backButton = (Button) findViewById(R.id.btn_backward);
 
@@ -224,7 +224,7 @@ public class TOrderOnTransportActivity extends BaseActivity implements View.OnCl
 
         HttpManager.post2(ApiUrls.ORDER_DETAIL, params, new JsonCallback<String>() {
             @Override
-            public void onFailure(Request request, Exception e) {
+            public void onError(Request request, Exception e) {
                 ToastUtil.show(TOrderOnTransportActivity.this.context, "系统繁忙，请稍后再试");
                 loadingLayout.showError();
                 loadingLayout.setClickable(true);
@@ -252,8 +252,8 @@ public class TOrderOnTransportActivity extends BaseActivity implements View.OnCl
                         // this screen, and then announces the invalid login. The other two
                         // requests use the same sequence.
                         EventBus.getDefault().post(new EventClose(1000));
-                        PageRequest loginAgain = (PageRequest) Router.route("activity://login");
-                        loginAgain.navigate();
+                        PageRequest loginAgain = (PageRequest) Router.build("activity://login");
+                        loginAgain.start();
                         finish();
                         EventBus.getDefault().post(new EventLoginInvalid(true));
                     }
@@ -266,7 +266,7 @@ public class TOrderOnTransportActivity extends BaseActivity implements View.OnCl
             // Returning false stops the request from being sent. In that case the error layout is
             // shown in place of the loading state.
             @Override
-            public boolean canRequest(Request request, Context context) {
+            public boolean onBefore(Request request, Context context) {
                 boolean isNetAvailable = NetworkUtil.isNetworkAvailable(TOrderOnTransportActivity.this.context);
                 if (!isNetAvailable) {
                     ToastUtil.show(TOrderOnTransportActivity.this.context, "网络连接失败，请检查一下网络设置");
@@ -290,7 +290,7 @@ public class TOrderOnTransportActivity extends BaseActivity implements View.OnCl
 
                 // The index is padded with a leading zero for the first rows, so position 0 shows
                 // "01" and position 4 shows "05".
-                if (holder.getPosition() < 10) {
+                if (holder.getPosition() + 1 < 10) {
                     holder.setText(R.id.tv_list_index, "0" + (holder.getPosition() + 1));
                 } else {
                     holder.setText(R.id.tv_list_index, (holder.getPosition() + 1) + "");
@@ -301,24 +301,24 @@ public class TOrderOnTransportActivity extends BaseActivity implements View.OnCl
                 // row.
                 if (1 == data.getStatus()) {
                     // 在途
-                    holder.setBackgroundResource(R.id.root_order_content, R.drawable.org_bg);
+                    holder.setBackgroundRes(R.id.root_order_content, R.drawable.org_bg);
                     holder.setVisible(R.id.text_signed_or_cancel, false);
                     holder.setVisible(R.id.btn_finish, true);
                     holder.setOnClickListener(R.id.btn_finish, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            new ConfirmDialogBuilder(TOrderOnTransportActivity.this.context)
+                            new DialogBuilder(TOrderOnTransportActivity.this.context)
                                     .setTitle("提示").setMessage("请您确认已经完成运输任务")
-                                    .setStyle(3)
-                                    .setNegativeButton("取消", new OnDialogConfirmListener() {
+                                    .setType(3)
+                                    .setNegativeButton("取消", new OnDialogClickListener() {
                                         @Override
-                                        public void onConfirm(Dialog dialog, int which) {
+                                        public void onClick(Dialog dialog, int which) {
                                             dialog.dismiss();
                                         }
                                     })
-                                    .setPositiveButton("确定", new OnDialogConfirmListener() {
+                                    .setPositiveButton("确定", new OnDialogClickListener() {
                                         @Override
-                                        public void onConfirm(Dialog dialog, int which) {
+                                        public void onClick(Dialog dialog, int which) {
                                             dialog.dismiss();
                                             // This confirms the tapped row's own order id, not the
                                             // id this screen was opened with. The concatenation
@@ -338,7 +338,7 @@ public class TOrderOnTransportActivity extends BaseActivity implements View.OnCl
                     holder.setTextColor(R.id.tv_list_index, Color.parseColor("#F78848"));
                 } else if (6 == data.getStatus()) {
                     // 签收
-                    holder.setBackgroundResource(R.id.root_order_content, R.drawable.gray_bg);
+                    holder.setBackgroundRes(R.id.root_order_content, R.drawable.gray_bg);
                     holder.setVisible(R.id.text_signed_or_cancel, true);
                     holder.setText(R.id.text_signed_or_cancel, "已完成");
                     holder.setTextColor(R.id.text_signed_or_cancel, Color.parseColor("#474747"));
@@ -351,7 +351,7 @@ public class TOrderOnTransportActivity extends BaseActivity implements View.OnCl
                     finished = true;
                 } else if (7 == data.getStatus()) {
                     // 退货
-                    holder.setBackgroundResource(R.id.root_order_content, R.drawable.gray_bg);
+                    holder.setBackgroundRes(R.id.root_order_content, R.drawable.gray_bg);
                     holder.setVisible(R.id.text_signed_or_cancel, true);
                     holder.setText(R.id.text_signed_or_cancel, "退货");
                     holder.setTextColor(R.id.text_signed_or_cancel, Color.parseColor("#F78848"));
@@ -371,11 +371,11 @@ public class TOrderOnTransportActivity extends BaseActivity implements View.OnCl
                 holder.setText(R.id.tv_consigner_phone_number, data.getReceiveTel());
                 holder.setText(R.id.tv_required_date_of_arrival, data.getReceivedate());
                 List<SOrderItem.DataEntity.GoodsjsonEntity> goods = data.getGoodsjson();
-                if (goods != null) {
+                if (goods != null && !goods.isEmpty()) {
                     SOrderItem.DataEntity.GoodsjsonEntity entity = goods.get(0);
                     String goodsName = entity.getName();
                     // The unit suffixes are added here, so a piece count of 3 becomes "3件".
-                    String packageName = entity.getPackingName() + "包装";
+                    String packageName = TextUtils.isEmpty(entity.getPackingName()) ? "" : entity.getPackingName() + "包装";
                     String piece = entity.getPiece() + "件";
 
                     // Only the first goods entry is shown. When there are more, "等..." is appended
@@ -456,23 +456,23 @@ public class TOrderOnTransportActivity extends BaseActivity implements View.OnCl
                         PageRequest doNav = null;
                         if (1 == data.getStatus()) {
                             // 在途
-                            doNav = (PageRequest) Router.route("activity://s_order_on_transport");
+                            doNav = (PageRequest) Router.build("activity://s_order_on_transport");
                             doNav.putString("order_id", data.getOrderId() + "");
                         } else if (6 == data.getStatus()) {
                             // 完成
-                            doNav = (PageRequest) Router.route("activity://s_order_complete");
+                            doNav = (PageRequest) Router.build("activity://s_order_complete");
                             doNav.putParcelable("order_details", TOrderOnTransportActivity.this.orderItem);
                             doNav.putInt("order_status", 6);
                             doNav.putString("order_id", data.getOrderId() + "");
                         } else if (7 == data.getStatus()) {
                             // 退货
-                            doNav = (PageRequest) Router.route("activity://s_order_complete");
+                            doNav = (PageRequest) Router.build("activity://s_order_complete");
                             doNav.putParcelable("order_details", TOrderOnTransportActivity.this.orderItem);
                             doNav.putInt("order_status", 7);
                             doNav.putString("order_id", data.getOrderId() + "");
                         }
                         if (doNav != null) {
-                            doNav.navigate();
+                            doNav.start();
                         }
                     }
                 });
@@ -529,9 +529,9 @@ public class TOrderOnTransportActivity extends BaseActivity implements View.OnCl
         params.put("apiVersion", PrefsHelper.getInstance().getString("apiVersion", ""));
         params.put("token", PrefsHelper.getInstance().getString("login_token", ""));
 
-        HttpManager.post2(ApiUrls.ORDER_STATUS, params, new JsonCallback<String>() {
+        HttpManager.post2(ApiUrls.UPDATE_ORDER_STATUS, params, new JsonCallback<String>() {
             @Override
-            public void onFailure(Request request, Exception e) {
+            public void onError(Request request, Exception e) {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
@@ -550,10 +550,10 @@ public class TOrderOnTransportActivity extends BaseActivity implements View.OnCl
                     if (200 == status) {
                         // The wait-unload screen receives the same order_details and order_id
                         // extras this screen was opened with.
-                        PageRequest nextPage = (PageRequest) Router.route("activity://order_wait_unload");
+                        PageRequest nextPage = (PageRequest) Router.build("activity://order_wait_unload");
                         nextPage.putParcelable("order_details", TOrderOnTransportActivity.this.orderDetail);
                         nextPage.putString("order_id", TOrderOnTransportActivity.this.orderId);
-                        nextPage.navigate();
+                        nextPage.start();
                         finish();
                         EventBus.getDefault().post(new EventRefresh(3001));
                     } else if (400 == status) {
@@ -561,8 +561,8 @@ public class TOrderOnTransportActivity extends BaseActivity implements View.OnCl
                     } else if (401 == status) {
                         ToastUtil.show(TOrderOnTransportActivity.this.context, "登录失效，请重新登录");
                         EventBus.getDefault().post(new EventClose(1000));
-                        PageRequest loginAgain = (PageRequest) Router.route("activity://login");
-                        loginAgain.navigate();
+                        PageRequest loginAgain = (PageRequest) Router.build("activity://login");
+                        loginAgain.start();
                         finish();
                         EventBus.getDefault().post(new EventLoginInvalid(true));
                     }
@@ -572,11 +572,11 @@ public class TOrderOnTransportActivity extends BaseActivity implements View.OnCl
             }
 
             @Override
-            public boolean canRequest(Request request, Context context) {
+            public boolean onBefore(Request request, Context context) {
                 boolean isNetAvailable = NetworkUtil.isNetworkAvailable(TOrderOnTransportActivity.this.context);
                 if (isNetAvailable) {
                     // The loading dialog is created only once the network check passes, so it
-                    // exists only when a request is really sent. Both onFailure and onSuccess
+                    // exists only when a request is really sent. Both onError and onSuccess
                     // dismiss it before anything else.
                     loadingDialog = new LoadingDialog(TOrderOnTransportActivity.this.context, "操作中");
                     loadingDialog.setCancelable(true);
@@ -609,9 +609,9 @@ public class TOrderOnTransportActivity extends BaseActivity implements View.OnCl
 
 
 
-        HttpManager.post2(ApiUrls.ORDER_STATUS, params, new JsonCallback<String>() {
+        HttpManager.post2(ApiUrls.UPDATE_ORDER_STATUS, params, new JsonCallback<String>() {
             @Override
-            public void onFailure(Request request, Exception e) {
+            public void onError(Request request, Exception e) {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
@@ -630,11 +630,11 @@ public class TOrderOnTransportActivity extends BaseActivity implements View.OnCl
                     if (200 == status) {
                         // The completion screen gets status 6 and the confirmed row's id, along
                         // with the detail response stored by bindOrderItem.
-                        PageRequest doNav = (PageRequest) Router.route("activity://s_order_complete");
+                        PageRequest doNav = (PageRequest) Router.build("activity://s_order_complete");
                         doNav.putParcelable("order_details", TOrderOnTransportActivity.this.orderItem);
                         doNav.putInt("order_status", 6);
                         doNav.putString("order_id", orderId);
-                        doNav.navigate();
+                        doNav.start();
                         // Both list refresh codes are posted, 3001 and 3000, so each list showing
                         // this order can update.
                         EventBus.getDefault().post(new EventRefresh(3001));
@@ -644,8 +644,8 @@ public class TOrderOnTransportActivity extends BaseActivity implements View.OnCl
                     } else if (401 == status) {
                         ToastUtil.show(TOrderOnTransportActivity.this.context, "登录失效，请重新登录");
                         EventBus.getDefault().post(new EventClose(1000));
-                        PageRequest loginAgain = (PageRequest) Router.route("activity://login");
-                        loginAgain.navigate();
+                        PageRequest loginAgain = (PageRequest) Router.build("activity://login");
+                        loginAgain.start();
                         finish();
                         EventBus.getDefault().post(new EventLoginInvalid(true));
                     }
@@ -655,7 +655,7 @@ public class TOrderOnTransportActivity extends BaseActivity implements View.OnCl
             }
 
             @Override
-            public boolean canRequest(Request request, Context context) {
+            public boolean onBefore(Request request, Context context) {
                 boolean isNetAvailable = NetworkUtil.isNetworkAvailable(TOrderOnTransportActivity.this.context);
                 if (isNetAvailable) {
                     loadingDialog = new LoadingDialog(TOrderOnTransportActivity.this.context, "送货完成中");

@@ -70,7 +70,7 @@ public class TOrderWaitConfirmActivity extends BaseActivity implements View.OnCl
     AlertDialog loadingDialog;
 
     @Override
-    protected void initContentView(Bundle savedInstanceState) {
+    protected void initLayout(Bundle savedInstanceState) {
         setContentView(R.layout.activity_order_details_wait_confirm_t);
     }
 
@@ -139,7 +139,7 @@ public class TOrderWaitConfirmActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    protected void initTitle() {
+    protected void initTitleBar() {
         titleView = (TextView) findViewById(R.id.tv_title);
         backButton = (Button) findViewById(R.id.btn_backward);
         titleView.setText(R.string.order_details);
@@ -169,16 +169,16 @@ public class TOrderWaitConfirmActivity extends BaseActivity implements View.OnCl
         // Missing preferences are sent as empty strings rather than left out.
         params.put("apiVersion", PrefsHelper.getInstance().getString("apiVersion", ""));
         params.put("token", PrefsHelper.getInstance().getString("login_token", ""));
-        HttpManager.post2(ApiUrls.ORDER_DETAILS, params, new JsonCallback<String>() {
+        HttpManager.post2(ApiUrls.ORDER_DETAIL, params, new JsonCallback<String>() {
             @Override
-            public void onFailure(Request request, Exception e) {
+            public void onError(Request request, Exception e) {
                 ToastUtil.show(context, "系统繁忙，请稍后再试");
                 loadingLayout.showError();
                 loadingLayout.setClickable(true);
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 try {
                     // This local shadows the orderItem field; the field is only assigned in
                     // showOrderDetails.
@@ -213,9 +213,9 @@ public class TOrderWaitConfirmActivity extends BaseActivity implements View.OnCl
             }
 
             @Override
-            public boolean checkNetworkBefore(Request request, Context context) {
+            public boolean onBefore(Request request, Context context) {
                 // Connectivity is checked with the activity's context, not the one passed in.
-                boolean isConnected = NetworkUtil.isConnected(TOrderWaitConfirmActivity.this.context);
+                boolean isConnected = NetworkUtil.isNetworkAvailable(TOrderWaitConfirmActivity.this.context);
                 if(!isConnected){
                     ToastUtil.show(TOrderWaitConfirmActivity.this.context, "网络连接失败，请检查一下网络设置");
                     loadingLayout.showError();
@@ -259,8 +259,9 @@ public class TOrderWaitConfirmActivity extends BaseActivity implements View.OnCl
                     SOrderItem.DataEntity.GoodsjsonEntity firstGoods = goodsList.get(0);
 
                     String goodsName = firstGoods.getName();// 货物
-                    // "包装" is always appended, e.g. packing name "木箱" gives "木箱包装".
-                    String goodsPackingType = firstGoods.getPackingName() + "包装";// 包装类型
+                    // "包装" is appended to a packing name, e.g. "木箱" gives "木箱包装"; an empty one
+                    // stays empty, so the "无包装" branches below are taken.
+                    String goodsPackingType = TextUtils.isEmpty(firstGoods.getPackingName()) ? "" : firstGoods.getPackingName() + "包装";// 包装类型
                     // A piece count of 3 gives "3件".
                     String goodsSum = firstGoods.getPiece() + "件";// 数量
                     if (goodsList.size() == 1) {
@@ -360,8 +361,8 @@ public class TOrderWaitConfirmActivity extends BaseActivity implements View.OnCl
         params.put("token", PrefsHelper.getInstance().getString("login_token", ""));
         HttpManager.post2(ApiUrls.UPDATE_ORDER_STATUS, params, new JsonCallback<String>() {
             @Override
-            public void onFailure(Request request, Exception e) {
-                // The dialog is created only in checkNetworkBefore when connected, so it is null
+            public void onError(Request request, Exception e) {
+                // The dialog is created only in onBefore when connected, so it is null
                 // if no connected attempt has been made yet.
                 if(loadingDialog != null){
                     loadingDialog.dismiss();
@@ -370,7 +371,7 @@ public class TOrderWaitConfirmActivity extends BaseActivity implements View.OnCl
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
@@ -405,8 +406,8 @@ public class TOrderWaitConfirmActivity extends BaseActivity implements View.OnCl
             }
 
             @Override
-            public boolean checkNetworkBefore(Request request, Context context) {
-                boolean isConnected = NetworkUtil.isConnected(TOrderWaitConfirmActivity.this.context);
+            public boolean onBefore(Request request, Context context) {
+                boolean isConnected = NetworkUtil.isNetworkAvailable(TOrderWaitConfirmActivity.this.context);
                 if(isConnected){
                     loadingDialog = new LoadingDialog(TOrderWaitConfirmActivity.this.context, "操作中");
                     // Cancelling only hides the dialog; nothing here stops the request, so the

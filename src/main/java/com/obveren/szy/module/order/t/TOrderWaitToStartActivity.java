@@ -22,10 +22,10 @@ import com.obveren.szy.model.order.s.SOrderItem;
 import com.obveren.szy.model.order.t.OrderItem;
 import com.obveren.szy.network.HttpManager;
 import com.obveren.szy.network.JsonCallback;
-import com.obveren.szy.util.NetworkUtils;
-import com.obveren.szy.util.PhoneUtils;
-import com.obveren.szy.util.PreferenceUtils;
-import com.obveren.szy.util.ToastUtils;
+import com.obveren.szy.util.NetworkUtil;
+import com.obveren.szy.util.PhoneUtil;
+import com.obveren.szy.util.PrefsHelper;
+import com.obveren.szy.util.ToastUtil;
 import com.obveren.szy.widget.MyListView;
 import com.library.adapter.CommonAdapter;
 import com.library.adapter.ViewHolder;
@@ -71,7 +71,7 @@ public class TOrderWaitToStartActivity extends BaseActivity implements View.OnCl
     OrderItem.DataEntity.ListEntity orderDetails;
 
     @Override
-    protected void initContentView(Bundle bundle) {
+    protected void initLayout(Bundle bundle) {
         setContentView(R.layout.activity_order_details_wait_to_start_t);
     }
 
@@ -101,7 +101,7 @@ public class TOrderWaitToStartActivity extends BaseActivity implements View.OnCl
             @Override
             public void onClick(View v) {
                 if(TextUtils.isEmpty(orderId)){
-                    ToastUtils.show(context,"数据异常，请稍后再试");
+                    ToastUtil.show(context,"数据异常，请稍后再试");
                     finish();
                 }else{
                     requestOrderDetail();
@@ -119,17 +119,17 @@ public class TOrderWaitToStartActivity extends BaseActivity implements View.OnCl
         loadingLayout.showLoading();
         Intent intent = getIntent();
         if (intent == null) {
-            ToastUtils.show(context,"数据异常，请稍后再试");
+            ToastUtil.show(context,"数据异常，请稍后再试");
             finish();
         } else {
             orderDetails = intent.getParcelableExtra("order_details");
             if (orderDetails == null) {
-                ToastUtils.show(context,"数据异常，请稍后再试");
+                ToastUtil.show(context,"数据异常，请稍后再试");
                 finish();
             } else {
                 orderId = intent.getStringExtra("order_id");
                 if (TextUtils.isEmpty(orderId)) {
-                    ToastUtils.show(context,"数据异常，请稍后再试");
+                    ToastUtil.show(context,"数据异常，请稍后再试");
                     finish();
                 } else {
                     requestOrderDetail();
@@ -155,7 +155,7 @@ public class TOrderWaitToStartActivity extends BaseActivity implements View.OnCl
         switch (v.getId()) {
             case R.id.iv_call_consigner_phone_number:
                 //拨打发货人电话
-                PhoneUtils.call(context,orderDetails.getContactTel());
+                PhoneUtil.call(context,orderDetails.getContactTel());
                 break;
             case R.id.btn_load_complete_start:
                 //装车完成
@@ -175,18 +175,18 @@ public class TOrderWaitToStartActivity extends BaseActivity implements View.OnCl
         params.put("orderId", orderId);
         // If nothing is stored under these preference keys, the parameter is sent as an empty
         // string.
-        params.put("apiVersion", PreferenceUtils.getInstance().getString("apiVersion",""));
-        params.put("token", PreferenceUtils.getInstance().getString("login_token",""));
-        HttpManager.request(ApiUrls.ORDER_DETAIL, params, new JsonCallback<String>() {
+        params.put("apiVersion", PrefsHelper.getInstance().getString("apiVersion",""));
+        params.put("token", PrefsHelper.getInstance().getString("login_token",""));
+        HttpManager.post2(ApiUrls.ORDER_DETAIL, params, new JsonCallback<String>() {
             @Override
             public void onError(Request request, Exception exception) {
-                ToastUtils.show(context,"系统繁忙，请稍后再试");
+                ToastUtil.show(context,"系统繁忙，请稍后再试");
                 loadingLayout.showError();
                 loadingLayout.setClickable(true);
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 try {
                     SOrderItem orderItem = new Gson().fromJson(response, SOrderItem.class);
                     // Only 200, 400 and 401 are handled. Any other status leaves the layout in its
@@ -199,17 +199,17 @@ public class TOrderWaitToStartActivity extends BaseActivity implements View.OnCl
                     } else if (400 == orderItem.getStatus()) {
                         loadingLayout.setClickable(true);
                         loadingLayout.showError();
-                        ToastUtils.show(getApplicationContext(), orderItem.getMsg());
+                        ToastUtil.show(getApplicationContext(), orderItem.getMsg());
                     } else if(401 == orderItem.getStatus()){
-                        ToastUtils.show(context,"登录失效，请重新登录");
-                        EventBus.getDefault().c(new EventClose(1000));
+                        ToastUtil.show(context,"登录失效，请重新登录");
+                        EventBus.getDefault().post(new EventClose(1000));
                         ((PageRequest)Router.build("activity://login")).start();
                         finish();
-                        EventBus.getDefault().c(new EventLoginInvalid(true));
+                        EventBus.getDefault().post(new EventLoginInvalid(true));
                     }
                 } catch (Exception exception) {
                     exception.printStackTrace();
-                    ToastUtils.show(context,"数据异常，请稍后重试");
+                    ToastUtil.show(context,"数据异常，请稍后重试");
                     finish();
                 }
             }
@@ -218,9 +218,9 @@ public class TOrderWaitToStartActivity extends BaseActivity implements View.OnCl
             public boolean onBefore(Request request, Context context) {
                 // Returning false stops the request when there is no network, so no other callback
                 // runs. The error view is shown here instead.
-                boolean b = NetworkUtils.isConnected(TOrderWaitToStartActivity.this.context);
+                boolean b = NetworkUtil.isNetworkAvailable(TOrderWaitToStartActivity.this.context);
                 if (!b) {
-                    ToastUtils.show(TOrderWaitToStartActivity.this.context,"网络连接失败，请检查一下网络设置");
+                    ToastUtil.show(TOrderWaitToStartActivity.this.context,"网络连接失败，请检查一下网络设置");
                     loadingLayout.showError();
                 }
                 return b;
@@ -311,7 +311,7 @@ public class TOrderWaitToStartActivity extends BaseActivity implements View.OnCl
                     @Override
                     public void onClick(View v) {
                         //拨打收货人电话
-                        PhoneUtils.call(TOrderWaitToStartActivity.this.context,item.getReceiveTel());
+                        PhoneUtil.call(TOrderWaitToStartActivity.this.context,item.getReceiveTel());
                     }
                 });
                 viewHolder.setOnClickListener(R.id.root_order_content, new View.OnClickListener() {
@@ -355,19 +355,19 @@ public class TOrderWaitToStartActivity extends BaseActivity implements View.OnCl
         // being shown.
         params.put("status", "4");
         params.put("type", "1");
-        params.put("apiVersion", PreferenceUtils.getInstance().getString("apiVersion",""));
-        params.put("token", PreferenceUtils.getInstance().getString("login_token",""));
-        HttpManager.request(ApiUrls.UPDATE_ORDER_STATUS, params, new JsonCallback<String>() {
+        params.put("apiVersion", PrefsHelper.getInstance().getString("apiVersion",""));
+        params.put("token", PrefsHelper.getInstance().getString("login_token",""));
+        HttpManager.post2(ApiUrls.UPDATE_ORDER_STATUS, params, new JsonCallback<String>() {
             @Override
             public void onError(Request request, Exception exception) {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
-                ToastUtils.show(context, "系统繁忙，请稍后再试");
+                ToastUtil.show(context, "系统繁忙，请稍后再试");
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
@@ -386,33 +386,33 @@ public class TOrderWaitToStartActivity extends BaseActivity implements View.OnCl
                         pageRequest.putString("order_id", orderId);
                         pageRequest.start();
                         finish();
-                        EventBus.getDefault().c(new EventRefresh(3001));
+                        EventBus.getDefault().post(new EventRefresh(3001));
                     } else if (400 == status) {
-                        ToastUtils.show(getApplicationContext(), msg);
+                        ToastUtil.show(getApplicationContext(), msg);
                     } else if(401 == status){
-                        ToastUtils.show(context,"登录失效，请重新登录");
-                        EventBus.getDefault().c(new EventClose(1000));
+                        ToastUtil.show(context,"登录失效，请重新登录");
+                        EventBus.getDefault().post(new EventClose(1000));
                         ((PageRequest)Router.build("activity://login")).start();
                         finish();
-                        EventBus.getDefault().c(new EventLoginInvalid(true));
+                        EventBus.getDefault().post(new EventLoginInvalid(true));
                     }
                 } catch (Exception exception) {
-                    ToastUtils.show(context, "服务器繁忙，请稍后再试");
+                    ToastUtil.show(context, "服务器繁忙，请稍后再试");
                 }
             }
 
             @Override
             public boolean onBefore(Request request, Context context) {
                 // The dialog is created only when the request will actually be sent. This is why
-                // onError and onResponse check it for null before dismissing it.
-                boolean b = NetworkUtils.isConnected(TOrderWaitToStartActivity.this.context);
+                // onError and onSuccess check it for null before dismissing it.
+                boolean b = NetworkUtil.isNetworkAvailable(TOrderWaitToStartActivity.this.context);
                 if (b) {
                     loadingDialog = new LoadingDialog(TOrderWaitToStartActivity.this.context, "操作中");
                     loadingDialog.setCancelable(true);
                     loadingDialog.setCanceledOnTouchOutside(true);
                     loadingDialog.show();
                 } else {
-                    ToastUtils.show(TOrderWaitToStartActivity.this.context, "网络连接失败，请检查一下网络设置");
+                    ToastUtil.show(TOrderWaitToStartActivity.this.context, "网络连接失败，请检查一下网络设置");
                 }
                 return b;
             }

@@ -1,0 +1,101 @@
+package com.obveren.szy;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.obveren.stub.server.StubServer;
+import com.obveren.szy.util.PrefsHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as Android would under Robolectric: one server stand-in for the JVM, the splash's
+ * address pointed at it, screens started from the intents the app fires, and the main looper run
+ * while the app waits for the network.
+ */
+public final class AppRunner {
+    public static final String PHONE = "13800000000";
+    public static final String PASSWORD = "123456";
+    private static StubServer server;
+
+    private AppRunner() {
+    }
+
+    public static synchronized StubServer server() {
+        if (server == null) {
+            try {
+                server = StubServer.start(0);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("szy.appmanager", server.baseUrl());
+        }
+        return server;
+    }
+
+    /** Stores the host and a token as the splash and the login screen do. */
+    public static String signIn(String phone) throws Exception {
+        PrefsHelper.getInstance().putString("host", server().baseUrl());
+        String body = post("/driver/login", "phone=" + phone + "&password=" + URLEncoder.encode(PASSWORD, "UTF-8"));
+        String token = new org.json.JSONObject(body).getJSONObject("data").getString("token");
+        PrefsHelper.getInstance().putString("login_token", token);
+        return token;
+    }
+
+    public static String post(String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server().baseUrl() + path).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes("UTF-8"));
+        }
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+             Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return scanner.hasNext() ? scanner.next() : "";
+        }
+    }
+
+    /** Runs the main looper, with its clock, until the condition holds or ten seconds pass. */
+    public static boolean idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(10);
+        }
+        return false;
+    }
+
+    /** Waits for the app to start an activity and returns that intent, or null. */
+    public static Intent awaitStarted() throws Exception {
+        final Intent[] started = new Intent[1];
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        return started[0];
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T start(Intent intent) throws ClassNotFoundException {
+        Class<T> target = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(target, intent).setup().get();
+    }
+}

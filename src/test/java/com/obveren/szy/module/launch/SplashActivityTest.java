@@ -1,0 +1,62 @@
+package com.obveren.szy.module.launch;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.obveren.szy.AppRunner;
+import com.obveren.szy.module.authentication.LoginActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+    @Before
+    public void setUp() {
+        AppRunner.server();
+    }
+
+    private static Intent launcherIntent() {
+        Context app = RuntimeEnvironment.getApplication();
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    @Test
+    public void launcherReachesLoginThroughTheServer() throws Exception {
+        Activity splash = AppRunner.start(launcherIntent());
+        assertTrue(splash instanceof SplashActivity);
+
+        Intent next = AppRunner.awaitStarted();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void withoutNetworkTheSplashToastsAndCloses() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        final Activity splash = AppRunner.start(launcherIntent());
+
+        assertTrue(AppRunner.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return splash.isFinishing();
+            }
+        }));
+        assertEquals("网络连接失败，请检查一下网络设置", ShadowToast.getTextOfLatestToast());
+    }
+}
