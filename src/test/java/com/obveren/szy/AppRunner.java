@@ -1,7 +1,9 @@
 package com.obveren.szy;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.obveren.stub.server.StubServer;
@@ -53,6 +55,13 @@ public final class AppRunner {
         String token = new org.json.JSONObject(body).getJSONObject("data").getString("token");
         PrefsHelper.getInstance().putString("login_token", token);
         return token;
+    }
+
+    /** Takes the device off the network, as far as the app's network check can tell. */
+    public static void noNetwork() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
     }
 
     public static String post(String path, String form) throws Exception {

@@ -3,7 +3,6 @@ package com.obveren.szy.module.launch;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 
 import com.obveren.szy.AppRunner;
 import com.obveren.szy.module.authentication.LoginActivity;
@@ -19,7 +18,6 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -46,9 +44,7 @@ public class SplashActivityTest {
 
     @Test
     public void withoutNetworkTheSplashToastsAndCloses() throws Exception {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        AppRunner.noNetwork();
         final Activity splash = AppRunner.start(launcherIntent());
 
         assertTrue(AppRunner.idleUntil(new Callable<Boolean>() {
