@@ -1,0 +1,54 @@
+package com.obveren.szy.tts;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.iflytek.cloud.SpeechConstant;
+import com.iflytek.cloud.SpeechSynthesizer;
+import com.obveren.szy.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TtsPlayerTest {
+
+    @Test
+    public void speakCreatesTheSynthesizerOnceAppliesTheVoiceAndFollowsIdle() {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idle();
+        TtsPlayer player = TtsPlayer.getInstance(context);
+
+        player.speak("请到浦东集散中心装货");
+        SpeechSynthesizer synthesizer = player.synthesizer;
+        assertNotNull(synthesizer);
+        looper.runOneTask(); // the synthesizer is ready: voice set, speaking starts
+        assertEquals(context.getString(R.string.preference_default_tts_role), synthesizer.getParameter(SpeechConstant.VOICE_NAME));
+        assertEquals(context.getString(R.string.preference_key_tts_speed), synthesizer.getParameter(SpeechConstant.SPEED));
+        assertEquals(context.getString(R.string.preference_key_tts_volume), synthesizer.getParameter(SpeechConstant.VOLUME));
+        assertEquals(context.getString(R.string.preference_key_tts_pitch), synthesizer.getParameter(SpeechConstant.PITCH));
+        assertTrue(player.isIdle);
+        looper.runOneTask();
+        assertFalse(player.isIdle);
+        looper.runOneTask();
+        assertTrue(player.isIdle);
+
+        player.speak("已到达");
+        assertSame(synthesizer, player.synthesizer);
+        looper.runOneTask();
+        assertFalse(player.isIdle);
+        looper.idle();
+        assertTrue(player.isIdle);
+    }
+}
