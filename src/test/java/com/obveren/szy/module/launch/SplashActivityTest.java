@@ -4,8 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import android.view.KeyEvent;
+
+import com.obveren.stub.server.StubServer;
 import com.obveren.szy.AppRunner;
 import com.obveren.szy.module.authentication.LoginActivity;
+import com.obveren.szy.module.main.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,9 +18,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +63,50 @@ public class SplashActivityTest {
             }
         }));
         assertEquals("网络连接失败，请检查一下网络设置", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static boolean finishes(final Activity splash) throws Exception {
+        return AppRunner.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return splash.isFinishing();
+            }
+        });
+    }
+
+    @Test
+    public void aStoredTokenOpensMain() throws Exception {
+        AppRunner.signIn(AppRunner.PHONE);
+        Activity splash = AppRunner.start(launcherIntent());
+
+        assertEquals(MainActivity.class.getName(), AppRunner.awaitStarted().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void aServerRefusalShowsItsMessageAndCloses() throws Exception {
+        // a stand-in that serves another app answers the init with 400
+        File data = File.createTempFile("data", ".json");
+        String json = new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8);
+        Files.write(data.toPath(), json.replace("\"app\": \"szy\"", "\"app\": \"other\"").getBytes(StandardCharsets.UTF_8));
+        StubServer other = StubServer.start(0, data.getPath());
+        String appManager = System.getProperty("szy.appmanager");
+        System.setProperty("szy.appmanager", other.baseUrl());
+        try {
+            Activity splash = AppRunner.start(launcherIntent());
+            assertTrue(finishes(splash));
+            assertEquals("未知的应用", ShadowToast.getTextOfLatestToast());
+        } finally {
+            System.setProperty("szy.appmanager", appManager);
+            other.stop();
+        }
+    }
+
+    @Test
+    public void backLeavesTheApp() throws Exception {
+        Activity splash = AppRunner.start(launcherIntent());
+
+        assertFalse(splash.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(splash.isFinishing());
     }
 }
