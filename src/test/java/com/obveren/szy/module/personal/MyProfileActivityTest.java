@@ -1,0 +1,150 @@
+package com.obveren.szy.module.personal;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.TextView;
+
+import com.library.photogallery.ImageGalleryActivity;
+import com.library.router.Router;
+import com.obveren.szy.AppRunner;
+import com.obveren.szy.R;
+import com.obveren.szy.event.EventClose;
+import com.obveren.szy.event.EventLoginInvalid;
+import com.obveren.szy.module.authentication.LoginActivity;
+import com.obveren.szy.util.PrefsHelper;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyProfileActivityTest {
+
+    private final List<Object> events = new ArrayList<>();
+    private Activity main;
+
+    @Before
+    public void setUp() throws Exception {
+        AppRunner.signIn(AppRunner.PHONE);
+    }
+
+    @After
+    public void tearDown() {
+        for (Object subscriber : new Object[]{main, this}) {
+            if (subscriber != null && EventBus.getDefault().isRegistered(subscriber)) {
+                EventBus.getDefault().unregister(subscriber);
+            }
+        }
+    }
+
+    @Subscribe
+    public void onEvent(EventClose event) {
+        events.add(event);
+    }
+
+    @Subscribe
+    public void onEvent(EventLoginInvalid event) {
+        events.add(event);
+    }
+
+    private static Activity openProfile() throws Exception {
+        Router.build("activity://my_profile").start();
+        return AppRunner.start(AppRunner.awaitStarted());
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static boolean shows(final Activity screen, final int id) throws Exception {
+        return AppRunner.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen.findViewById(id).isShown();
+            }
+        });
+    }
+
+    @Test
+    public void thePersonalTabOpensTheDriversProfile() throws Exception {
+        Router.build("activity://main").start();
+        main = AppRunner.start(AppRunner.awaitStarted());
+        main.findViewById(R.id.rlyt_tab_personal).performClick();
+        main.findViewById(R.id.rlyt_my_profile).performClick();
+
+        Activity profile = AppRunner.start(AppRunner.awaitStarted());
+        assertTrue(profile instanceof MyProfileActivity);
+        assertTrue(shows(profile, R.id.tv_name));
+        assertEquals("张建国", text(profile, R.id.tv_name));
+        assertEquals("沪A12345", text(profile, R.id.tv_plate_number));
+        assertEquals("上海顺运物流有限公司", text(profile, R.id.tv_the_affiliated_company));
+    }
+
+    @Test
+    public void aPhotoOpensTheGalleryOnThatPicture() throws Exception {
+        Activity profile = openProfile();
+        assertTrue(shows(profile, R.id.tv_name));
+
+        profile.findViewById(R.id.iv_driver_license_photo).performClick();
+        Intent gallery = shadowOf(profile).getNextStartedActivity();
+        assertEquals(ImageGalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        String host = AppRunner.server().baseUrl();
+        assertEquals(Arrays.asList(host + "/photo/driving-13800000000.png", host + "/photo/driver-13800000000.png",
+                host + "/photo/coo-13800000000.png", ""), gallery.getStringArrayListExtra("images"));
+        assertEquals(1, gallery.getIntExtra("position", -1));
+        assertEquals("驾驶证", gallery.getStringExtra("head_title"));
+
+        // the sample driver has no insurance picture: nothing opens
+        profile.findViewById(R.id.rlyt_truck_insurance).performClick();
+        assertNull(shadowOf(profile).getNextStartedActivity());
+    }
+
+    @Test
+    public void withoutNetworkTheErrorViewRetries() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        AppRunner.noNetwork();
+        Activity profile = openProfile();
+        assertEquals("网络连接失败，请检查一下网络设置", ShadowToast.getTextOfLatestToast());
+        assertTrue(profile.findViewById(R.id.btn_error_retry).isShown());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        profile.findViewById(R.id.btn_error_retry).performClick();
+        assertTrue(shows(profile, R.id.tv_name));
+        assertEquals("13800000000", text(profile, R.id.tv_phone_number));
+    }
+
+    @Test
+    public void anUnknownTokenLeadsToLogin() throws Exception {
+        EventBus.getDefault().register(this);
+        PrefsHelper.getInstance().putString("login_token", "expired");
+        Activity profile = openProfile();
+
+        Intent next = AppRunner.awaitStarted();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(profile.isFinishing());
+        assertEquals("登录失效，请重新登录", ShadowToast.getTextOfLatestToast());
+        assertEquals(1000, ((EventClose) events.get(0)).getWhich());
+        assertTrue(((EventLoginInvalid) events.get(1)).isInvalid());
+    }
+}
