@@ -5,9 +5,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obveren.stub.server.StubServer;
+import com.obveren.szy.event.EventClose;
+import com.obveren.szy.event.EventLoginInvalid;
+import com.obveren.szy.event.EventRefresh;
 import com.obveren.szy.util.PrefsHelper;
+
+import org.greenrobot.eventbus.Subscribe;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,9 +26,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -106,5 +117,49 @@ public final class AppRunner {
     public static <T extends Activity> T start(Intent intent) throws ClassNotFoundException {
         Class<T> target = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(target, intent).setup().get();
+    }
+
+    /** Records the events the screens post, as "refresh 3001", "close 1000" or "login invalid true". */
+    public static class Events {
+        public final List<String> seen = new ArrayList<>();
+
+        @Subscribe
+        public void refresh(EventRefresh e) {
+            seen.add("refresh " + e.getWhich());
+        }
+
+        @Subscribe
+        public void close(EventClose e) {
+            seen.add("close " + e.getWhich());
+        }
+
+        @Subscribe
+        public void loginInvalid(EventLoginInvalid e) {
+            seen.add("login invalid " + e.isInvalid());
+        }
+    }
+
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    public static ListView list(Activity screen) {
+        return (ListView) screen.findViewById(R.id.lv_goods_list);
+    }
+
+    /** The goods or sub-order row at this position, as the screen's adapter binds it. */
+    public static View item(Activity screen, int position) {
+        return list(screen).getAdapter().getView(position, null, list(screen));
+    }
+
+    /** The number of the dial intent the app started last. */
+    public static String dialled() {
+        Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        return dial.getDataString();
     }
 }

@@ -14,14 +14,10 @@ import com.library.router.Router;
 import com.obveren.szy.AppRunner;
 import com.obveren.szy.R;
 import com.obveren.szy.dialog.LoadingDialog;
-import com.obveren.szy.event.EventClose;
-import com.obveren.szy.event.EventLoginInvalid;
-import com.obveren.szy.event.EventRefresh;
 import com.obveren.szy.model.order.OrderDetails;
 import com.obveren.szy.module.transportrecord.OrderCompleteActivity;
 
 import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,9 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,27 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class OrderChainTest {
 
-    /** Records the events the screens post, as "refresh 3001", "close 1000" or "login invalid". */
-    public static class Events {
-        final List<String> seen = new ArrayList<>();
-
-        @Subscribe
-        public void refresh(EventRefresh e) {
-            seen.add("refresh " + e.getWhich());
-        }
-
-        @Subscribe
-        public void close(EventClose e) {
-            seen.add("close " + e.getWhich());
-        }
-
-        @Subscribe
-        public void loginInvalid(EventLoginInvalid e) {
-            seen.add("login invalid " + e.isInvalid());
-        }
-    }
-
-    static final Events events = new Events();
+    static final AppRunner.Events events = new AppRunner.Events();
 
     @Before
     public void setUp() throws Exception {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.widget.TextView;
 
 import com.library.photogallery.ImageGalleryActivity;
 import com.library.router.Router;
@@ -31,6 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static com.obveren.szy.AppRunner.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -69,10 +69,6 @@ public class MyProfileActivityTest {
     private static Activity openProfile() throws Exception {
         Router.build("activity://my_profile").start();
         return AppRunner.start(AppRunner.awaitStarted());
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static boolean shows(final Activity screen, final int id) throws Exception {

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
+import static com.obveren.szy.AppRunner.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,10 +93,6 @@ public class TransportRecordFragmentTest {
 
     private TransportRecord.DataEntity.ListEntity record(int record) {
         return (TransportRecord.DataEntity.ListEntity) list.getItemAtPosition(record + list.getHeaderViewsCount());
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** The text of the list's footer row (row, then its content: progress and text). */

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -15,16 +14,12 @@ import com.obveren.szy.AppRunner;
 import com.obveren.szy.R;
 import com.obveren.szy.api.ApiUrls;
 import com.obveren.szy.dialog.LoadingDialog;
-import com.obveren.szy.event.EventClose;
-import com.obveren.szy.event.EventLoginInvalid;
-import com.obveren.szy.event.EventRefresh;
 import com.obveren.szy.model.order.OrderDetails;
 import com.obveren.szy.module.authentication.LoginActivity;
 import com.obveren.szy.module.mymission.OrderWaitLoadActivity;
 import com.obveren.szy.util.PrefsHelper;
 
 import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,11 +30,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.Callable;
 
+import static com.obveren.szy.AppRunner.dialled;
+import static com.obveren.szy.AppRunner.item;
+import static com.obveren.szy.AppRunner.list;
+import static com.obveren.szy.AppRunner.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,26 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SOrderScreensTest {
-    private final Events events = new Events();
-
-    public static class Events {
-        final List<String> posted = new ArrayList<>();
-
-        @Subscribe
-        public void on(EventRefresh event) {
-            posted.add("refresh " + event.getWhich());
-        }
-
-        @Subscribe
-        public void on(EventClose event) {
-            posted.add("close " + event.getWhich());
-        }
-
-        @Subscribe
-        public void on(EventLoginInvalid event) {
-            posted.add("login invalid " + event.isInvalid());
-        }
-    }
+    private final AppRunner.Events events = new AppRunner.Events();
 
     @Before
     public void setUp() throws Exception {
@@ -101,7 +79,7 @@ public class SOrderScreensTest {
         assertEquals("100101", next.getStringExtra("order_id"));
         assertEquals("ZD100101", ((OrderDetails) next.getParcelableExtra("order_details")).getData().getOrderCode());
         assertEquals(2, AppRunner.server().orderStatus("100101"));
-        assertEquals(Arrays.asList("refresh 3001"), events.posted);
+        assertEquals(Arrays.asList("refresh 3001"), events.seen);
         assertTrue(screen.isFinishing());
     }
 
@@ -123,7 +101,7 @@ public class SOrderScreensTest {
         assertEquals("101101", next.getStringExtra("order_id"));
         assertEquals(7, next.getIntExtra("order_status", 0));
         assertEquals(7, AppRunner.server().orderStatus("101101"));
-        assertEquals(Arrays.asList("refresh 3001", "refresh 3000"), events.posted);
+        assertEquals(Arrays.asList("refresh 3001", "refresh 3000"), events.seen);
         assertTrue(screen.isFinishing());
     }
 
@@ -139,7 +117,7 @@ public class SOrderScreensTest {
         assertEquals("收货人 孙小姐 13700000003", callFromPopup(screen, R.id.btn_call_consignee));
         assertEquals("tel:13700000003", dialled());
         screen.findViewById(R.id.btn_backward).performClick();
-        assertEquals(Arrays.asList("refresh 3002"), events.posted);
+        assertEquals(Arrays.asList("refresh 3002"), events.seen);
         assertTrue(screen.isFinishing());
     }
 
@@ -197,7 +175,7 @@ public class SOrderScreensTest {
         Intent next = AppRunner.awaitStarted();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("登录失效，请重新登录", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("close 1000", "login invalid true"), events.posted);
+        assertEquals(Arrays.asList("close 1000", "login invalid true"), events.seen);
         assertTrue(screen.isFinishing());
     }
 
@@ -225,27 +203,5 @@ public class SOrderScreensTest {
                         && screen.findViewById(R.id.ll_error).getVisibility() == View.GONE;
             }
         });
-    }
-
-    private static ListView list(Activity screen) {
-        return (ListView) screen.findViewById(R.id.lv_goods_list);
-    }
-
-    private static View item(Activity screen, int position) {
-        return list(screen).getAdapter().getView(position, null, list(screen));
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String dialled() {
-        Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        return dial.getDataString();
     }
 }
