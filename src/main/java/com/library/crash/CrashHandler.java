@@ -3,6 +3,8 @@ package com.library.crash;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.lang.ref.WeakReference;
 
@@ -66,8 +68,22 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         Thread.setDefaultUncaughtExceptionHandler(handler);
     }
 
+    /**
+     * A crash on another thread is handed on on the main thread, where the listener can show its
+     * notice.
+     */
     @Override
-    public void uncaughtException(Thread thread, Throwable e) {
-        listener.onCrash(e, currentActivity.get());
+    public void uncaughtException(Thread thread, final Throwable e) {
+        final Activity activity = currentActivity.get();
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            listener.onCrash(e, activity);
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onCrash(e, activity);
+            }
+        });
     }
 }

@@ -11,10 +11,9 @@ import com.obveren.szy.R;
 /**
  * Wraps a screen's content (its children in the layout file) and covers it with a loading spinner
  * or an error block from layout_loading_state. The error block's views (iv_error, tv_error_message,
- * btn_error_retry) are found from the screen's root like any other view.
- * <p>
- * Setting a click listener does not make the layout clickable: callers switch that with
- * setClickable, so a tap retries only while they allow it.
+ * btn_error_retry) are found from the screen's root like any other view. Until a screen sets a
+ * listener of its own on btn_error_retry, a tap on it reaches this layout like any tap on the
+ * error view.
  */
 public class LoadingLayout extends FrameLayout {
     /**
@@ -39,14 +38,8 @@ public class LoadingLayout extends FrameLayout {
         stateChildCount = getChildCount();
         loadingView = findViewById(R.id.pb_loading);
         errorView = findViewById(R.id.ll_error);
+        findViewById(R.id.btn_error_retry).setClickable(false);
         showState(false, false);
-    }
-
-    @Override
-    public void setOnClickListener(OnClickListener listener) {
-        boolean clickable = isClickable();
-        super.setOnClickListener(listener);
-        setClickable(clickable);
     }
 
     /**

@@ -59,7 +59,10 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
                         && firstVisibleItem + visibleItemCount >= totalItemCount;
                 boolean cameIntoView = visible && !lastRowVisible;
                 lastRowVisible = visible;
-                if (cameIntoView && onLoadMoreListener != null) {
+                // While the footer shows loading, the page asked for is still on its way.
+                boolean footerLoading = footerView != null && footerView.getVisibility() == VISIBLE
+                        && footerProgress.getVisibility() == VISIBLE;
+                if (cameIntoView && !footerLoading && onLoadMoreListener != null) {
                     onLoadMoreListener.onLoadMore();
                 }
             }

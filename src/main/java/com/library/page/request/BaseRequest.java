@@ -47,10 +47,19 @@ public class BaseRequest {
         return 0;
     }
 
+    public int getEnterAnim() {
+        return -1;
+    }
+
+    public int getExitAnim() {
+        return -1;
+    }
+
     /**
      * Opens the target page. With a named caller it starts from that caller by target type (0 plain
      * activity, 1 activity for result, 2 support fragment, 3 platform fragment); otherwise from the
-     * source context in a new task. An unknown route opens nothing.
+     * source context in a new task. Enter and exit animations, when set, go to the calling activity.
+     * An unknown route opens nothing.
      */
     public void start() {
         Class<? extends Activity> target = Router.findTarget(to);
@@ -78,6 +87,9 @@ public class BaseRequest {
         } else {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
+        }
+        if (activity != null && getEnterAnim() != -1) {
+            activity.overridePendingTransition(getEnterAnim(), getExitAnim());
         }
     }
 }

@@ -53,7 +53,7 @@ public class HttpManager {
         uploadHelper=new UploadHelper(this);
         requestSender=new RequestSender(this);
         client = new OkHttpClient();
-        client.setConnectTimeout(20000L, TimeUnit.MINUTES);
+        client.setConnectTimeout(20000L, TimeUnit.MILLISECONDS);
         // Cookies are kept in memory for the life of this client and accepted only from the host
         // that set them.
         CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ORIGINAL_SERVER);

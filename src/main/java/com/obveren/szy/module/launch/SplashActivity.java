@@ -60,11 +60,13 @@ public class SplashActivity extends Activity {
         progressBar.setMode(ProgressMode.INDETERMINATE);
 
         // the Handler is created on the main thread here, so requestInit runs on the UI thread
-        // after 1000 ms; the runnable is not removed if the activity finishes first
+        // after 1000 ms, unless the activity is finishing by then (back leaves the app)
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                requestInit();
+                if (!isFinishing()) {
+                    requestInit();
+                }
             }
         }, 1000);
     }

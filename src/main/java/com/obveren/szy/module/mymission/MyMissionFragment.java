@@ -111,7 +111,7 @@ public class MyMissionFragment extends BaseFragment implements View.OnClickListe
         });
 
 
-        // The loading layout is clickable only while the error state shows, so tapping it then
+        // The loading layout is clickable until the content shows, so tapping it on the error state
         // retries from page 1.
         loadingLayout.setOnClickListener(new View.OnClickListener() {
             @Override

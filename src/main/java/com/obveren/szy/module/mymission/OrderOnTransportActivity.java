@@ -322,7 +322,7 @@ public class OrderOnTransportActivity extends BaseActivity implements View.OnCli
                 try {
                     OrderDetails orderDetails = new Gson().fromJson(response, OrderDetails.class);
                     // Only 200, 400 and 401 are handled. Any other status leaves the loading view
-                    // showing and not clickable, so no retry is offered.
+                    // showing.
                     if (200 == orderDetails.getStatus()) {
                         // goodsList must be set before showOrderDetails, because the adapter built
                         // there reads the goodsList field rather than the argument.

@@ -274,7 +274,7 @@ public class OrderWaitConfirmActivity extends BaseActivity implements View.OnCli
                     OrderDetails orderDetails = gson.fromJson(response, OrderDetails.class);
 
                     // Only 200, 400 and 401 are handled. Any other status leaves the loading view
-                    // showing and not clickable.
+                    // showing.
                     if(200 == orderDetails.getStatus()){
                         // Turns off tap-to-retry once the real content is visible.
                         loadingLayout.setClickable(false);

@@ -89,16 +89,13 @@ public class OrderCompleteActivity extends BaseActivity implements View.OnClickL
         tvRemarkInfo = (TextView) findViewById(R.id.tv_remark_info);
         tvOrderCompleteStatus = (TextView) findViewById(R.id.tv_order_complete_status);
 
-        // The error view and its retry button both reload the details.
-        View.OnClickListener retry = new View.OnClickListener() {
+        loadingLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 loadingLayout.showLoading();
                 loadOrderDetails();
             }
-        };
-        loadingLayout.setOnClickListener(retry);
-        findViewById(R.id.btn_error_retry).setOnClickListener(retry);
+        });
     }
 
     @Override

@@ -115,8 +115,8 @@ public class TransportRecordFragment extends BaseFragment implements View.OnClic
                 loadData();
             }
         });
-        // A tap on the loading layout only reloads while it is clickable, which the error paths
-        // enable.
+        // A tap on the loading layout only reloads while it is clickable, which setting the listener
+        // and the error paths enable.
         loadingLayout.setOnClickListener(new View.OnClickListener() { //加载状态图点击事件
             @Override
             public void onClick(View v) {

@@ -279,8 +279,7 @@ public class SOrderCompleteActivity extends BaseActivity implements View.OnClick
                     // Only 200, 400 and 401 are handled. Any other status leaves the loading view
                     // as it is.
                     if (200 == orderDetails.getStatus()) {
-                        // Clickable only while in the error state, so a tap retries there but does
-                        // nothing once content is shown.
+                        // Not clickable once content is shown, so a tap there does nothing.
                         loadingLayout.setClickable(false);
                         loadingLayout.showContent();
                         // goodsList must be assigned before showOrderDetails, because the adapter

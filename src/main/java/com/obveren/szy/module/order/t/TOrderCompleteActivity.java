@@ -105,8 +105,8 @@ public class TOrderCompleteActivity extends BaseActivity implements View.OnClick
         callPhoneButton = (ImageView) findViewById(R.id.iv_call_consigner_phone_number);
         callPhoneButton.setOnClickListener(this);
 
-        // Tapping the loading layout retries the request. It is made clickable only on error
-        // states and made non-clickable again once content is shown.
+        // Tapping the loading layout retries the request. It is clickable from here and on error
+        // states, and made non-clickable once content is shown.
         loadingLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

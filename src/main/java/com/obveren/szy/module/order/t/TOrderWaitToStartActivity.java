@@ -94,9 +94,9 @@ public class TOrderWaitToStartActivity extends BaseActivity implements View.OnCl
 
         loadCompleteButton.setOnClickListener(this);
         callConsignerButton.setOnClickListener(this);
-        // Tapping the loading layout retries the detail request. It is only made clickable after
-        // an error, and showOrder turns clicking off again, so a tap on loaded content does not
-        // reload the page.
+        // Tapping the loading layout retries the detail request. Setting the listener and an error
+        // make it clickable, and showOrder turns clicking off again, so a tap on loaded content
+        // does not reload the page.
         loadingLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
