@@ -88,6 +88,17 @@ public class PageRequestTest {
     }
 
     @Test
+    public void forActivityWithAnimGivesTheHostItsTransition() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+
+        profile().forActivityWithAnim(host, android.R.anim.fade_in, android.R.anim.fade_out).start();
+
+        assertProfileWithExtras(shadowOf(host).getNextStartedActivity());
+        assertEquals(android.R.anim.fade_in, shadowOf(host).getPendingTransitionEnterAnimationResourceId());
+        assertEquals(android.R.anim.fade_out, shadowOf(host).getPendingTransitionExitAnimationResourceId());
+    }
+
+    @Test
     public void forActivityResultStartsWithTheRequestCode() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 

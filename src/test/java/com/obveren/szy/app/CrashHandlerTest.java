@@ -1,6 +1,7 @@
 package com.obveren.szy.app;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.library.router.Router;
 import com.obveren.szy.AppRunner;
@@ -13,12 +14,13 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
 
-    @Test
-    public void anUncaughtCrashShowsTheNoticeAndLeavesTheApp() throws Exception {
+    /** Opens main and my profile, lets the crash happen, then checks the notice and that both close. */
+    private static void crashShowsTheNoticeAndLeavesTheApp(Runnable crash) throws Exception {
         AppRunner.signIn(AppRunner.PHONE);
         Router.build("activity://main").start();
         Activity main = AppRunner.start(AppRunner.awaitStarted());
@@ -26,12 +28,44 @@ public class CrashHandlerTest {
         Activity profile = AppRunner.start(AppRunner.awaitStarted());
         assertFalse(main.isFinishing());
 
-        // What the JVM does with an exception nothing on the main thread catches.
-        Thread thread = Thread.currentThread();
-        thread.getUncaughtExceptionHandler().uncaughtException(thread, new IllegalStateException("crash"));
+        crash.run();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("抱歉，应用即将关闭！", ShadowToast.getTextOfLatestToast());
         assertTrue(profile.isFinishing());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void anUncaughtCrashShowsTheNoticeAndLeavesTheApp() throws Exception {
+        crashShowsTheNoticeAndLeavesTheApp(new Runnable() {
+            @Override
+            public void run() {
+                // What the JVM does with an exception nothing on the main thread catches.
+                Thread thread = Thread.currentThread();
+                thread.getUncaughtExceptionHandler().uncaughtException(thread, new IllegalStateException("crash"));
+            }
+        });
+    }
+
+    @Test
+    public void aCrashOnAWorkerThreadShowsTheNoticeAndLeavesTheApp() throws Exception {
+        crashShowsTheNoticeAndLeavesTheApp(new Runnable() {
+            @Override
+            public void run() {
+                Thread worker = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        throw new IllegalStateException("crash");
+                    }
+                });
+                worker.start();
+                try {
+                    worker.join();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
     }
 }
