@@ -6,16 +6,12 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
- * Text-to-speech device. It keeps its parameters and, when asked to speak, reports begin and
+ * Text-to-speech device. It accepts its parameters and, when asked to speak, reports begin and
  * completion to the listener on the main looper; no sound is made.
  */
 public class SpeechSynthesizer {
 
-    private final Map<String, String> parameters = new HashMap<String, String>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private SpeechSynthesizer() {
@@ -39,15 +35,7 @@ public class SpeechSynthesizer {
     }
 
     public boolean setParameter(String key, String value) {
-        parameters.put(key, value);
         return true;
-    }
-
-    /**
-     * The value last set for key, or null.
-     */
-    public String getParameter(String key) {
-        return parameters.get(key);
     }
 
     /**

@@ -1,3 +1,4 @@
+// Stand-in for the app-manager and API servers the app talks to, for tests and local runs.
 package com.obveren.stub.server;
 
 import com.google.gson.Gson;
@@ -34,8 +35,7 @@ import java.util.UUID;
 import javax.imageio.ImageIO;
 
 /**
- * Stand-in for the app-manager and API servers the app talks to, for tests and local runs. It
- * loads drivers, orders and app versions from a JSON data file, answers the app's form POSTs (query
+ * Loads drivers, orders and app versions from a JSON data file, answers the app's form POSTs (query
  * parameters count too) with {status, msg, data}, and keeps logins, order status changes and device
  * ids in memory. Bound to 127.0.0.1.
  */
@@ -43,7 +43,7 @@ public class StubServer {
 
     static final String DEFAULT_DATA = "stubs/server/data.json";
 
-    /** Statuses each list shows when the request names none. */
+    /** Statuses each list shows. */
     private static final List<Integer> MISSION_STATUSES = Arrays.asList(1, 2, 4);
     private static final List<Integer> RECORD_STATUSES = Arrays.asList(6, 7);
 
@@ -406,16 +406,10 @@ public class StubServer {
     }
 
     /**
-     * The driver's transport orders in the given statuses ("status", comma separated, if sent),
-     * paged: "offset" is the page number from 1 and "limit" the page size.
+     * The driver's transport orders in the list's statuses, paged: "offset" is the page number from
+     * 1 and "limit" the page size.
      */
     private JsonObject page(Driver driver, Map<String, String> p, List<Integer> statuses) {
-        if (!isEmpty(p.get("status"))) {
-            statuses = new ArrayList<>();
-            for (String s : p.get("status").split(",")) {
-                statuses.add(toInt(s.trim(), -1));
-            }
-        }
         List<Order> matching = new ArrayList<>();
         for (Order o : orders.values()) {
             if ("t".equals(o.kind) && o.driver.equals(driver.phone) && statuses.contains(o.status)) {

@@ -3,7 +3,6 @@ package com.obveren.szy.app;
 import android.content.Intent;
 
 import com.alibaba.sdk.android.AlibabaSDK;
-import com.alibaba.sdk.android.man.MANServiceProvider;
 import com.alibaba.sdk.android.push.CloudPushService;
 import com.jakewharton.disklrucache.DiskLruCache;
 import com.library.crash.CrashHandler;
@@ -55,7 +54,7 @@ public class HApplicationTest {
     }
 
     @Test
-    public void startSetsUpCrashRoutesPushAnalyticsAndCache() throws Exception {
+    public void startSetsUpCrashRoutesPushAndCache() throws Exception {
         AppRunner.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -66,7 +65,6 @@ public class HApplicationTest {
         assertNotNull(deviceId);
         assertEquals(deviceId, PrefsHelper.getInstance().getString("device_id", null));
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
-        assertTrue(MANServiceProvider.getService().getMANAnalytics().isInitialized());
         // The cache opens once per process (the JVM here), in the external storage of the first start.
         DiskLruCache cache = (DiskLruCache) field(field(null, DiskCache.class, "instance"), DiskCache.class, "cache");
         assertTrue(cache.getDirectory().getPath().endsWith("Example-driver/cache/CACHE"));

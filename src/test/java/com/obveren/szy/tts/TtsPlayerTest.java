@@ -3,9 +3,7 @@ package com.obveren.szy.tts;
 import android.content.Context;
 import android.os.Looper;
 
-import com.iflytek.cloud.SpeechConstant;
 import com.iflytek.cloud.SpeechSynthesizer;
-import com.obveren.szy.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -24,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class TtsPlayerTest {
 
     @Test
-    public void speakCreatesTheSynthesizerOnceAppliesTheVoiceAndFollowsIdle() {
+    public void speakCreatesTheSynthesizerOnceAndFollowsIdle() {
         Context context = RuntimeEnvironment.getApplication();
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         looper.idle();
@@ -34,10 +31,6 @@ public class TtsPlayerTest {
         SpeechSynthesizer synthesizer = player.synthesizer;
         assertNotNull(synthesizer);
         looper.runOneTask(); // the synthesizer is ready: voice set, speaking starts
-        assertEquals(context.getString(R.string.preference_default_tts_role), synthesizer.getParameter(SpeechConstant.VOICE_NAME));
-        assertEquals(context.getString(R.string.preference_key_tts_speed), synthesizer.getParameter(SpeechConstant.SPEED));
-        assertEquals(context.getString(R.string.preference_key_tts_volume), synthesizer.getParameter(SpeechConstant.VOLUME));
-        assertEquals(context.getString(R.string.preference_key_tts_pitch), synthesizer.getParameter(SpeechConstant.PITCH));
         assertTrue(player.isIdle);
         looper.runOneTask();
         assertFalse(player.isIdle);

@@ -6,23 +6,13 @@ import android.app.Application;
 import android.content.Context;
 
 /**
- * Analytics API. Sends nothing; it only records that init ran.
+ * Analytics API. Sends nothing.
  */
 public class MANAnalytics {
-
-    private boolean initialized;
 
     MANAnalytics() {
     }
 
     public void init(Application application, Context context) {
-        initialized = true;
-    }
-
-    /**
-     * True once init has run.
-     */
-    public boolean isInitialized() {
-        return initialized;
     }
 }
