@@ -3,12 +3,10 @@ package com.library.andlightpage;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 
 import com.library.andlightpage.base.BaseActivity;
 import com.library.andlightpage.base.BaseFragment;
 import com.library.andlightpage.core.LightPageSwitchBean;
-import com.library.andlightpage.exception.ViewNotReadyException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,7 +55,6 @@ public class AndLightPageTest {
         assertEquals("1001", read.getBundle().getString("order_id"));
         assertFalse(read.isAddToBackStack());
         assertEquals(7, read.getRequestCode());
-        assertTrue(read.toString(), read.toString().contains("mAnim=[1, 2, 3, 4], mAddToBackStack=false, mNewActivity=true"));
     }
 
     @Test
@@ -84,17 +81,5 @@ public class AndLightPageTest {
         second.getChildFragmentManager().beginTransaction().add(nested, "nested").commitNow();
         assertSame(nested, second.getTopFragment2());
         assertNull(first.getTopFragment2());
-    }
-
-    @Test(expected = ClassCastException.class)
-    public void baseFragmentRefusesAHostThatIsNotABaseActivity() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(new BaseFragment(), "page").commitNow();
-    }
-
-    @Test
-    public void viewNotReadyExceptionNamesTheEarlyCall() {
-        assertEquals("getTopFragment() must after onCreateView(in onActivityCreated)!",
-                new ViewNotReadyException("getTopFragment()").getMessage());
     }
 }

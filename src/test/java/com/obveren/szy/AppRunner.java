@@ -5,26 +5,39 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.library.pulltorefresh.PullToRefreshListView;
+import com.library.router.Router;
 import com.obveren.stub.server.StubServer;
 import com.obveren.szy.event.EventClose;
 import com.obveren.szy.event.EventLoginInvalid;
 import com.obveren.szy.event.EventRefresh;
 import com.obveren.szy.util.PrefsHelper;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-
+import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +45,7 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -42,6 +56,8 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppRunner {
     public static final String PHONE = "13800000000";
     public static final String PASSWORD = "123456";
+    /** The events the screens post while a SignedIn test runs, as "refresh 3001" or "login invalid true". */
+    public static final List<String> events = new ArrayList<>();
     private static StubServer server;
 
     private AppRunner() {
@@ -51,7 +67,7 @@ public final class AppRunner {
         if (server == null) {
             try {
                 server = StubServer.start(0);
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
             System.setProperty("szy.appmanager", server.baseUrl());
@@ -59,11 +75,19 @@ public final class AppRunner {
         return server;
     }
 
+    /** A second stand-in, its data file written with one text replaced; the caller stops it. */
+    public static StubServer serverWith(String text, String replacement) throws IOException {
+        File data = File.createTempFile("data", ".json");
+        String json = new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8);
+        Files.write(data.toPath(), json.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+        return StubServer.start(0, data.getPath());
+    }
+
     /** Stores the host and a token as the splash and the login screen do. */
     public static String signIn(String phone) throws Exception {
         PrefsHelper.getInstance().putString("host", server().baseUrl());
         String body = post("/driver/login", "phone=" + phone + "&password=" + URLEncoder.encode(PASSWORD, "UTF-8"));
-        String token = new org.json.JSONObject(body).getJSONObject("data").getString("token");
+        String token = new JSONObject(body).getJSONObject("data").getString("token");
         PrefsHelper.getInstance().putString("login_token", token);
         return token;
     }
@@ -100,6 +124,16 @@ public final class AppRunner {
         return false;
     }
 
+    /** Runs the main looper until the toast with this text shows; false if it does not. */
+    public static boolean toastShows(final String text) throws Exception {
+        return idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
     /** Waits for the app to start an activity and returns that intent, or null. */
     public static Intent awaitStarted() throws Exception {
         final Intent[] started = new Intent[1];
@@ -119,23 +153,136 @@ public final class AppRunner {
         return Robolectric.buildActivity(target, intent).setup().get();
     }
 
-    /** Records the events the screens post, as "refresh 3001", "close 1000" or "login invalid true". */
-    public static class Events {
-        public final List<String> seen = new ArrayList<>();
+    /** Signs in as the sample driver before each test and records the screens' events in events. */
+    public static class SignedIn extends ExternalResource {
+        public String token;
+
+        @Override
+        protected void before() throws Exception {
+            token = signIn(PHONE);
+            events.clear();
+            EventBus.getDefault().register(this);
+        }
+
+        @Override
+        protected void after() {
+            EventBus.getDefault().unregister(this);
+        }
 
         @Subscribe
         public void refresh(EventRefresh e) {
-            seen.add("refresh " + e.getWhich());
+            events.add("refresh " + e.getWhich());
         }
 
         @Subscribe
         public void close(EventClose e) {
-            seen.add("close " + e.getWhich());
+            events.add("close " + e.getWhich());
         }
 
         @Subscribe
         public void loginInvalid(EventLoginInvalid e) {
-            seen.add("login invalid " + e.isInvalid());
+            events.add("login invalid " + e.isInvalid());
+        }
+    }
+
+    /**
+     * Main's missions or records list as a driver sees it; rows count from 0 under the list's
+     * header, if any. After each test main is unsubscribed: it is never destroyed here, so it would
+     * stay subscribed for later tests in this JVM.
+     */
+    public static class MainList extends ExternalResource {
+        private final int tab;
+        private final int listId;
+        private final String path;
+        public Activity main;
+        public String token;
+        public ViewGroup loadingLayout;
+        public PullToRefreshListView plv;
+        public ListView list;
+
+        /** tab: the tab to tap, or 0 for the first, shown at the start; path: the list's server address. */
+        public MainList(int tab, int listId, String path) {
+            this.tab = tab;
+            this.listId = listId;
+            this.path = path;
+        }
+
+        /** Signs in, opens main through the router, picks the tab and waits for the list's first answer. */
+        public void open(String phone) throws Exception {
+            token = signIn(phone);
+            Router.build("activity://main").start();
+            main = start(awaitStarted());
+            if (tab != 0) {
+                main.findViewById(tab).performClick();
+            }
+            plv = (PullToRefreshListView) main.findViewById(listId);
+            list = plv.getRefreshableView();
+            loadingLayout = (ViewGroup) plv.getParent();
+            assertTrue(idleUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return !loadingLayout.findViewById(R.id.pb_loading).isShown();
+                }
+            }));
+        }
+
+        @Override
+        protected void after() {
+            if (main != null && EventBus.getDefault().isRegistered(main)) {
+                EventBus.getDefault().unregister(main);
+            }
+        }
+
+        public int rows() {
+            return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+        }
+
+        public Callable<Boolean> rowsAre(final int count) {
+            return new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return rows() == count;
+                }
+            };
+        }
+
+        /** The row's view, scrolled into view as a user would. */
+        public View row(int row) {
+            int position = row + list.getHeaderViewsCount();
+            list.setSelection(position);
+            shadowOf(Looper.getMainLooper()).idle();
+            return list.getChildAt(position - list.getFirstVisiblePosition());
+        }
+
+        /** The row's item, as the list's adapter holds it. */
+        @SuppressWarnings("unchecked")
+        public <T> T item(int row) {
+            return (T) list.getItemAtPosition(row + list.getHeaderViewsCount());
+        }
+
+        /** The text of the list's footer row (row, then its content: progress and text). */
+        public String footerText() {
+            ViewGroup footer = (ViewGroup) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+            View content = footer.getChildAt(0);
+            return content.getVisibility() == View.VISIBLE ? ((TextView) ((ViewGroup) content).getChildAt(1)).getText().toString() : "";
+        }
+
+        /** A finger dragging the list down from its top and letting go. */
+        public void pull() {
+            list.setSelection(0);
+            shadowOf(Looper.getMainLooper()).idle();
+            long t = SystemClock.uptimeMillis();
+            plv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+            for (int y = 60; y <= 420; y += 60) {
+                plv.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+            }
+            plv.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 420, 0));
+        }
+
+        /** The number of rows the server has for the list. */
+        public int serverTotal() throws Exception {
+            String reply = post(path, "offset=1&limit=1&token=" + token);
+            return new JSONObject(reply).getJSONObject("data").getInt("total");
         }
     }
 

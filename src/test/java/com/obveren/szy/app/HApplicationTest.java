@@ -17,13 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -35,16 +31,6 @@ public class HApplicationTest {
 
     private static HApplication app() {
         return (HApplication) RuntimeEnvironment.getApplication();
-    }
-
-    /** Runs the looper until the toast with this text shows. */
-    private static void assertToast(final String text) throws Exception {
-        assertTrue(AppRunner.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        }));
     }
 
     private static Object field(Object owner, Class<?> type, String name) throws Exception {
@@ -78,18 +64,15 @@ public class HApplicationTest {
     @Test
     public void checkUpdateOffersTheServersNewerVersion() throws Exception {
         app().checkUpdate(AppRunner.server().baseUrl());
-        assertToast("为了更好地使用，建议更新APP");
+        assertTrue(AppRunner.toastShows("为了更好地使用，建议更新APP"));
     }
 
     @Test
     public void checkUpdateReportsNoUpdateWhenTheInstalledVersionIsNewest() throws Exception {
-        File data = File.createTempFile("data", ".json");
-        String json = new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8);
-        Files.write(data.toPath(), json.replace("\"versionCode\": 2,", "\"versionCode\": 1,").getBytes(StandardCharsets.UTF_8));
-        StubServer server = StubServer.start(0, data.getPath());
+        StubServer server = AppRunner.serverWith("\"versionCode\": 2,", "\"versionCode\": 1,");
         try {
             app().checkUpdate(server.baseUrl());
-            assertToast("当前已是最新版本");
+            assertTrue(AppRunner.toastShows("当前已是最新版本"));
         } finally {
             server.stop();
         }
@@ -99,6 +82,6 @@ public class HApplicationTest {
     public void checkUpdateFailsOnAnAnswerThatIsNotStatus200() throws Exception {
         // The stand-in answers an unknown path with status 404, which the parser turns into no info.
         app().checkUpdate(AppRunner.server().baseUrl() + "/none");
-        assertToast("更新失败：code:-2");
+        assertTrue(AppRunner.toastShows("更新失败：code:-2"));
     }
 }

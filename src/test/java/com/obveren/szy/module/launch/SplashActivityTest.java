@@ -18,10 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -86,10 +82,7 @@ public class SplashActivityTest {
     @Test
     public void aServerRefusalShowsItsMessageAndCloses() throws Exception {
         // a stand-in that serves another app answers the init with 400
-        File data = File.createTempFile("data", ".json");
-        String json = new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8);
-        Files.write(data.toPath(), json.replace("\"app\": \"szy\"", "\"app\": \"other\"").getBytes(StandardCharsets.UTF_8));
-        StubServer other = StubServer.start(0, data.getPath());
+        StubServer other = AppRunner.serverWith("\"app\": \"szy\"", "\"app\": \"other\"");
         String appManager = System.getProperty("szy.appmanager");
         System.setProperty("szy.appmanager", other.baseUrl());
         try {

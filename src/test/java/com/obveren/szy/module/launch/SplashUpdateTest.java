@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -40,11 +39,7 @@ public class SplashUpdateTest {
     @Before
     public void setUp() throws Exception {
         AppRunner.server();
-        File data = File.createTempFile("data", ".json");
-        String json = new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8);
-        Files.write(data.toPath(), json.replace("\"must\": 0, \"file\": \"szy-1.1.0.apk\"", "\"must\": 1, \"file\": \"szy-1.1.0.apk\"")
-                .getBytes(StandardCharsets.UTF_8));
-        server = StubServer.start(0, data.getPath());
+        server = AppRunner.serverWith("\"must\": 0, \"file\": \"szy-1.1.0.apk\"", "\"must\": 1, \"file\": \"szy-1.1.0.apk\"");
         appManager = System.getProperty("szy.appmanager");
         System.setProperty("szy.appmanager", server.baseUrl());
 

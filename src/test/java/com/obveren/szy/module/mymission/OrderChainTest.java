@@ -2,11 +2,9 @@ package com.obveren.szy.module.mymission;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Parcel;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -17,9 +15,7 @@ import com.obveren.szy.dialog.LoadingDialog;
 import com.obveren.szy.model.order.OrderDetails;
 import com.obveren.szy.module.transportrecord.OrderCompleteActivity;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +25,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
+import static com.obveren.szy.AppRunner.dialled;
+import static com.obveren.szy.AppRunner.events;
+import static com.obveren.szy.AppRunner.list;
+import static com.obveren.szy.AppRunner.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,19 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class OrderChainTest {
 
-    static final AppRunner.Events events = new AppRunner.Events();
-
-    @Before
-    public void setUp() throws Exception {
-        AppRunner.signIn(AppRunner.PHONE);
-        events.seen.clear();
-        EventBus.getDefault().register(events);
-    }
-
-    @After
-    public void tearDown() {
-        EventBus.getDefault().unregister(events);
-    }
+    @Rule
+    public final AppRunner.SignedIn driver = new AppRunner.SignedIn();
 
     @Test
     public void waitConfirmConfirmsAndOpensWaitLoad() throws Exception {
@@ -119,7 +108,7 @@ public class OrderChainTest {
         assertTrue(screen.isFinishing());
     }
 
-    // ---- helpers shared with OrderErrorPathsTest ----
+    // ---- helpers shared with OrderRulesTest ----
 
     /** Opens a route with an order id, as a list row or the previous screen does. */
     static <T extends Activity> T open(String route, String orderId) throws Exception {
@@ -127,39 +116,31 @@ public class OrderChainTest {
         return AppRunner.start(AppRunner.awaitStarted());
     }
 
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** Waits for the details and checks the order number, consignee and every goods row. */
     static void assertShows(final Activity screen, final String orderCode, String... goods) throws Exception {
         assertTrue(AppRunner.idleUntil(() -> orderCode.equals(text(screen, R.id.tv_order_number))));
         assertEquals("02150001234", text(screen, R.id.tv_consigner_phone_number));
-        ListView list = screen.findViewById(R.id.lv_goods_list);
-        assertEquals(goods.length, list.getChildCount());
+        assertEquals(goods.length, list(screen).getChildCount());
         for (int i = 0; i < goods.length; i++) {
-            assertEquals(goods[i], ((TextView) list.getChildAt(i).findViewById(R.id.tv_goods_name)).getText().toString());
+            assertEquals(goods[i], text(list(screen).getChildAt(i), R.id.tv_goods_name));
         }
     }
 
     /** The call popup names both sides and dials the one tapped. */
     static void assertCalls(Activity screen, String consignee) {
-        Application app = RuntimeEnvironment.getApplication();
         screen.findViewById(R.id.btn_forward).performClick();
-        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         TextView consignerButton = popup.getContentView().findViewById(R.id.btn_call_consigner);
         TextView consigneeButton = popup.getContentView().findViewById(R.id.btn_call_consignee);
         assertEquals("发货人 王调度 02150001234", consignerButton.getText().toString());
         assertEquals("收货人 " + consignee, consigneeButton.getText().toString());
         consignerButton.performClick();
         assertFalse(popup.isShowing());
-        Intent dial = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:02150001234", dial.getDataString());
+        assertEquals("tel:02150001234", dialled());
 
         screen.findViewById(R.id.btn_forward).performClick();
         consigneeButton.performClick();
-        assertEquals("tel:" + consignee.split(" ")[1], shadowOf(app).getNextStartedActivity().getDataString());
+        assertEquals("tel:" + consignee.split(" ")[1], dialled());
     }
 
     /** The loading dialog the screen showed (it may be closed by now). */
@@ -189,7 +170,7 @@ public class OrderChainTest {
         assertFalse(loadingDialog().isShowing());
         assertTrue(screen.isFinishing());
         assertEquals(status, AppRunner.server().orderStatus(orderId));
-        assertEquals(Arrays.asList(posted), events.seen);
+        assertEquals(Arrays.asList(posted), events);
         assertEquals(orderId, next.getStringExtra("order_id"));
         assertTrue(next.getParcelableExtra("order_details") instanceof OrderDetails);
 

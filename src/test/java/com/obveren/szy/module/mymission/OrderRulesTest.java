@@ -14,9 +14,7 @@ import com.obveren.szy.module.authentication.LoginActivity;
 import com.obveren.szy.module.transportrecord.OrderCompleteActivity;
 import com.obveren.szy.util.PrefsHelper;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +25,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
 
-import static com.obveren.szy.module.mymission.OrderChainTest.events;
+import static com.obveren.szy.AppRunner.events;
 import static com.obveren.szy.module.mymission.OrderChainTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,17 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class OrderRulesTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AppRunner.signIn(AppRunner.PHONE);
-        events.seen.clear();
-        EventBus.getDefault().register(events);
-    }
-
-    @After
-    public void tearDown() {
-        EventBus.getDefault().unregister(events);
-    }
+    @Rule
+    public final AppRunner.SignedIn driver = new AppRunner.SignedIn();
 
     @Test
     public void withoutAnOrderIdEachScreenCloses() throws Exception {
@@ -92,15 +81,15 @@ public class OrderRulesTest {
 
     @Test
     public void status400ShowsTheServersMessage() throws Exception {
-        final Activity unknown = open("activity://order_wait_to_start", "5999");
-        assertTrue(AppRunner.idleUntil(() -> "订单不存在".equals(ShadowToast.getTextOfLatestToast())));
+        Activity unknown = open("activity://order_wait_to_start", "5999");
+        assertTrue(AppRunner.toastShows("订单不存在"));
         assertEquals(View.VISIBLE, unknown.findViewById(R.id.ll_error).getVisibility());
         assertTrue(unknown.findViewById(R.id.loading_layout).isClickable());
 
         Activity notYet = open("activity://order_wait_load", "5001");
         OrderChainTest.assertShows(notYet, "ZD5001", "办公用品");
         notYet.findViewById(R.id.btn_start_load).performClick();
-        assertTrue(AppRunner.idleUntil(() -> "订单当前状态不允许此操作".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(AppRunner.toastShows("订单当前状态不允许此操作"));
         assertEquals(1, AppRunner.server().orderStatus("5001"));
         assertFalse(notYet.isFinishing());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -115,7 +104,7 @@ public class OrderRulesTest {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals("登录失效，请重新登录", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
-        assertEquals(Arrays.asList("close 1000", "login invalid true"), events.seen);
+        assertEquals(Arrays.asList("close 1000", "login invalid true"), events);
     }
 
     @Test

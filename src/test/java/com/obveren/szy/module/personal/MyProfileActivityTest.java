@@ -10,26 +10,22 @@ import com.library.photogallery.ImageGalleryActivity;
 import com.library.router.Router;
 import com.obveren.szy.AppRunner;
 import com.obveren.szy.R;
-import com.obveren.szy.event.EventClose;
-import com.obveren.szy.event.EventLoginInvalid;
 import com.obveren.szy.module.authentication.LoginActivity;
 import com.obveren.szy.util.PrefsHelper;
 
 import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.Callable;
 
+import static com.obveren.szy.AppRunner.events;
 import static com.obveren.szy.AppRunner.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -39,31 +35,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileActivityTest {
 
-    private final List<Object> events = new ArrayList<>();
+    @Rule
+    public final AppRunner.SignedIn driver = new AppRunner.SignedIn();
     private Activity main;
-
-    @Before
-    public void setUp() throws Exception {
-        AppRunner.signIn(AppRunner.PHONE);
-    }
 
     @After
     public void tearDown() {
-        for (Object subscriber : new Object[]{main, this}) {
-            if (subscriber != null && EventBus.getDefault().isRegistered(subscriber)) {
-                EventBus.getDefault().unregister(subscriber);
-            }
+        if (main != null && EventBus.getDefault().isRegistered(main)) {
+            EventBus.getDefault().unregister(main);
         }
-    }
-
-    @Subscribe
-    public void onEvent(EventClose event) {
-        events.add(event);
-    }
-
-    @Subscribe
-    public void onEvent(EventLoginInvalid event) {
-        events.add(event);
     }
 
     private static Activity openProfile() throws Exception {
@@ -132,7 +112,6 @@ public class MyProfileActivityTest {
 
     @Test
     public void anUnknownTokenLeadsToLogin() throws Exception {
-        EventBus.getDefault().register(this);
         PrefsHelper.getInstance().putString("login_token", "expired");
         Activity profile = openProfile();
 
@@ -140,7 +119,6 @@ public class MyProfileActivityTest {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(profile.isFinishing());
         assertEquals("登录失效，请重新登录", ShadowToast.getTextOfLatestToast());
-        assertEquals(1000, ((EventClose) events.get(0)).getWhich());
-        assertTrue(((EventLoginInvalid) events.get(1)).isInvalid());
+        assertEquals(Arrays.asList("close 1000", "login invalid true"), events);
     }
 }

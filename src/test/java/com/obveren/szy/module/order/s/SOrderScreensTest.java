@@ -19,9 +19,7 @@ import com.obveren.szy.module.authentication.LoginActivity;
 import com.obveren.szy.module.mymission.OrderWaitLoadActivity;
 import com.obveren.szy.util.PrefsHelper;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +32,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import static com.obveren.szy.AppRunner.dialled;
+import static com.obveren.szy.AppRunner.events;
 import static com.obveren.szy.AppRunner.item;
 import static com.obveren.szy.AppRunner.list;
 import static com.obveren.szy.AppRunner.text;
@@ -48,18 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SOrderScreensTest {
-    private final AppRunner.Events events = new AppRunner.Events();
-
-    @Before
-    public void setUp() throws Exception {
-        AppRunner.signIn(AppRunner.PHONE);
-        EventBus.getDefault().register(events);
-    }
-
-    @After
-    public void tearDown() {
-        EventBus.getDefault().unregister(events);
-    }
+    @Rule
+    public final AppRunner.SignedIn driver = new AppRunner.SignedIn();
 
     @Test
     public void waitConfirmLoadsByIdCallsAndConfirms() throws Exception {
@@ -79,7 +68,7 @@ public class SOrderScreensTest {
         assertEquals("100101", next.getStringExtra("order_id"));
         assertEquals("ZD100101", ((OrderDetails) next.getParcelableExtra("order_details")).getData().getOrderCode());
         assertEquals(2, AppRunner.server().orderStatus("100101"));
-        assertEquals(Arrays.asList("refresh 3001"), events.seen);
+        assertEquals(Arrays.asList("refresh 3001"), events);
         assertTrue(screen.isFinishing());
     }
 
@@ -101,7 +90,7 @@ public class SOrderScreensTest {
         assertEquals("101101", next.getStringExtra("order_id"));
         assertEquals(7, next.getIntExtra("order_status", 0));
         assertEquals(7, AppRunner.server().orderStatus("101101"));
-        assertEquals(Arrays.asList("refresh 3001", "refresh 3000"), events.seen);
+        assertEquals(Arrays.asList("refresh 3001", "refresh 3000"), events);
         assertTrue(screen.isFinishing());
     }
 
@@ -117,7 +106,7 @@ public class SOrderScreensTest {
         assertEquals("收货人 孙小姐 13700000003", callFromPopup(screen, R.id.btn_call_consignee));
         assertEquals("tel:13700000003", dialled());
         screen.findViewById(R.id.btn_backward).performClick();
-        assertEquals(Arrays.asList("refresh 3002"), events.seen);
+        assertEquals(Arrays.asList("refresh 3002"), events);
         assertTrue(screen.isFinishing());
     }
 
@@ -156,13 +145,8 @@ public class SOrderScreensTest {
 
     @Test
     public void answer400ShowsTheServersMessage() throws Exception {
-        final Activity screen = open(Router.build("activity://s_order_wait_confirm").putString("order_id", "999999"));
-        assertTrue(AppRunner.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "订单不存在".equals(ShadowToast.getTextOfLatestToast());
-            }
-        }));
+        Activity screen = open(Router.build("activity://s_order_wait_confirm").putString("order_id", "999999"));
+        assertTrue(AppRunner.toastShows("订单不存在"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_error).getVisibility());
         assertFalse(screen.isFinishing());
     }
@@ -175,7 +159,7 @@ public class SOrderScreensTest {
         Intent next = AppRunner.awaitStarted();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("登录失效，请重新登录", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("close 1000", "login invalid true"), events.seen);
+        assertEquals(Arrays.asList("close 1000", "login invalid true"), events);
         assertTrue(screen.isFinishing());
     }
 

@@ -13,29 +13,23 @@ import com.library.router.Router;
 import com.obveren.szy.AppRunner;
 import com.obveren.szy.R;
 import com.obveren.szy.dialog.LoadingDialog;
-import com.obveren.szy.event.EventRefresh;
 import com.obveren.szy.model.order.t.OrderItem;
 import com.obveren.szy.model.transportrecord.TransportRecord;
 import com.obveren.szy.module.order.s.SOrderCompleteActivity;
 import com.obveren.szy.module.order.s.SOrderOnTransportActivity;
 import com.obveren.szy.module.order.s.SOrderWaitConfirmActivity;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import static com.obveren.szy.AppRunner.dialled;
+import static com.obveren.szy.AppRunner.events;
 import static com.obveren.szy.AppRunner.item;
 import static com.obveren.szy.AppRunner.list;
 import static com.obveren.szy.AppRunner.text;
@@ -47,28 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** The T order screens, opened with the extras the mission and record list rows put. */
 @RunWith(RobolectricTestRunner.class)
 public class TOrderScreensTest {
-    private String token;
-    private final Refreshes refreshes = new Refreshes();
-
-    public static class Refreshes {
-        final List<Integer> codes = new ArrayList<>();
-
-        @Subscribe
-        public void on(EventRefresh event) {
-            codes.add(event.getWhich());
-        }
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        token = AppRunner.signIn(AppRunner.PHONE);
-        EventBus.getDefault().register(refreshes);
-    }
-
-    @After
-    public void tearDown() {
-        EventBus.getDefault().unregister(refreshes);
-    }
+    @Rule
+    public final AppRunner.SignedIn driver = new AppRunner.SignedIn();
 
     @Test
     public void waitConfirmListsSubOrdersCallsAndConfirms() throws Exception {
@@ -133,7 +107,7 @@ public class TOrderScreensTest {
         assertEquals("100902", next.getStringExtra("order_id"));
         assertEquals(6, next.getIntExtra("order_status", 0));
         assertEquals(6, AppRunner.server().orderStatus("100902"));
-        assertEquals(Arrays.asList(3001, 3000), refreshes.codes);
+        assertEquals(Arrays.asList("refresh 3001", "refresh 3000"), events);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -163,14 +137,14 @@ public class TOrderScreensTest {
         assertEquals(orderId, started.getStringExtra("order_id"));
         assertEquals(details, started.getParcelableExtra("order_details"));
         assertEquals(status, AppRunner.server().orderStatus(orderId));
-        assertEquals(Collections.singletonList(3001), refreshes.codes);
+        assertEquals(Arrays.asList("refresh 3001"), events);
         assertTrue(screen.isFinishing());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** A row of the driver's mission or record list, read into the app's model as the list does. */
     private <T> T row(String path, String orderId, Class<T> type) throws Exception {
-        JsonObject reply = new Gson().fromJson(AppRunner.post(path, "token=" + token + "&limit=50"), JsonObject.class);
+        JsonObject reply = new Gson().fromJson(AppRunner.post(path, "token=" + driver.token + "&limit=50"), JsonObject.class);
         for (JsonElement row : reply.getAsJsonObject("data").getAsJsonArray("list")) {
             if (orderId.equals(row.getAsJsonObject().get("orderId").getAsString())) {
                 return new Gson().fromJson(row, type);
