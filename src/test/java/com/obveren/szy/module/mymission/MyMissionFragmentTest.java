@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import com.obveren.szy.AppRunner;
 import com.obveren.szy.R;
@@ -63,6 +65,31 @@ public class MyMissionFragmentTest {
         missions.row(missions.rows() - 1);
         assertTrue(AppRunner.idleUntil(missions.rowsAre(total)));
         assertEquals("没有更多数据了", missions.footerText());
+    }
+
+    /** Scrolls the list to the row and lays it out at once, without running the main looper. */
+    private void scrollNow(int row) {
+        ListView list = missions.list;
+        list.setSelection(row);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+    }
+
+    @Test
+    public void scrollingAwayAndBackWhileAPageIsOnItsWayAppendsItOnce() throws Exception {
+        missions.open(AppRunner.PHONE);
+        int total = missions.serverTotal();
+        assertEquals(10, missions.rows());
+
+        // The reply is held: the main looper, which hands it to the list, does not run meanwhile.
+        scrollNow(9);
+        scrollNow(0);
+        scrollNow(9);
+        Thread.sleep(500);
+        assertTrue(AppRunner.idleUntil(missions.rowsAre(total)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(total, missions.rows());
     }
 
     @Test

@@ -1,8 +1,14 @@
 package com.obveren.szy.module.mymission;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -77,6 +83,35 @@ public class OrderRulesTest {
         loadingLayout.performClick();
         OrderChainTest.assertShows(screen, "ZD5008", "电子元器件", "线材");
         assertFalse(loadingLayout.isClickable());
+    }
+
+    /** A finger tapping the middle of the view, through the screen's window as Android hands it on. */
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void openedOfflineTheErrorViewAndItsRetryButtonRetry() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        AppRunner.noNetwork();
+        Activity screen = open("activity://order_on_transport", "5008");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_error).getVisibility());
+        assertEquals(1, ShadowToast.shownToastCount());
+
+        tap(screen.findViewById(R.id.tv_error_message));
+        assertEquals(2, ShadowToast.shownToastCount());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        tap(screen.findViewById(R.id.btn_error_retry));
+        OrderChainTest.assertShows(screen, "ZD5008", "电子元器件", "线材");
     }
 
     @Test
