@@ -1,8 +1,6 @@
 package com.obveren.szy.module.mymission;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
@@ -19,7 +17,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -153,15 +150,12 @@ public class MyMissionFragmentTest {
 
     @Test
     public void withoutNetworkTheErrorViewShowsAndRetryLoads() throws Exception {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        AppRunner.noNetwork();
+        NetworkInfo network = AppRunner.noNetwork();
         missions.open(AppRunner.PHONE);
         assertTrue(missions.loadingLayout.findViewById(R.id.ll_error).isShown());
         assertEquals("网络连接失败，请检查一下网络设置", text(missions.loadingLayout, R.id.tv_error_message));
 
-        shadowOf(connectivity).setActiveNetworkInfo(network);
+        AppRunner.network(network);
         missions.loadingLayout.findViewById(R.id.btn_error_retry).performClick();
         assertTrue(AppRunner.idleUntil(new Callable<Boolean>() {
             @Override

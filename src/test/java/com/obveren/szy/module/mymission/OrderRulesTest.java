@@ -1,10 +1,8 @@
 package com.obveren.szy.module.mymission;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -99,17 +97,14 @@ public class OrderRulesTest {
 
     @Test
     public void openedOfflineTheErrorViewAndItsRetryButtonRetry() throws Exception {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        AppRunner.noNetwork();
+        NetworkInfo network = AppRunner.noNetwork();
         Activity screen = open("activity://order_on_transport", "5008");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_error).getVisibility());
         assertEquals(1, ShadowToast.shownToastCount());
 
         tap(screen.findViewById(R.id.tv_error_message));
         assertEquals(2, ShadowToast.shownToastCount());
-        shadowOf(connectivity).setActiveNetworkInfo(network);
+        AppRunner.network(network);
         tap(screen.findViewById(R.id.btn_error_retry));
         OrderChainTest.assertShows(screen, "ZD5008", "电子元器件", "线材");
     }

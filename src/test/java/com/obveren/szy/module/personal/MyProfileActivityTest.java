@@ -1,9 +1,7 @@
 package com.obveren.szy.module.personal;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.library.photogallery.ImageGalleryActivity;
@@ -19,7 +17,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -96,15 +93,12 @@ public class MyProfileActivityTest {
 
     @Test
     public void withoutNetworkTheErrorViewRetries() throws Exception {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        AppRunner.noNetwork();
+        NetworkInfo network = AppRunner.noNetwork();
         Activity profile = openProfile();
         assertEquals("网络连接失败，请检查一下网络设置", ShadowToast.getTextOfLatestToast());
         assertTrue(profile.findViewById(R.id.btn_error_retry).isShown());
 
-        shadowOf(connectivity).setActiveNetworkInfo(network);
+        AppRunner.network(network);
         profile.findViewById(R.id.btn_error_retry).performClick();
         assertTrue(shows(profile, R.id.tv_name));
         assertEquals("13800000000", text(profile, R.id.tv_phone_number));
