@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.library.page.request.PageRequest;
 import com.library.pulltorefresh.PullToRefreshListView;
 import com.library.router.Router;
 import com.obveren.stub.server.StubServer;
@@ -163,6 +164,12 @@ public final class AppRunner {
         return Robolectric.buildActivity(target, intent).setup().get();
     }
 
+    /** Opens a page as the app does and returns the screen it started. */
+    public static <T extends Activity> T open(PageRequest request) throws Exception {
+        request.start();
+        return start(awaitStarted());
+    }
+
     /** Signs in as the sample driver before each test and records the screens' events in events. */
     public static class SignedIn extends ExternalResource {
         public String token;
@@ -220,8 +227,7 @@ public final class AppRunner {
         /** Signs in, opens main through the router, picks the tab and waits for the list's first answer. */
         public void open(String phone) throws Exception {
             token = signIn(phone);
-            Router.build("activity://main").start();
-            main = start(awaitStarted());
+            main = AppRunner.open(Router.build("activity://main"));
             if (tab != 0) {
                 main.findViewById(tab).performClick();
             }

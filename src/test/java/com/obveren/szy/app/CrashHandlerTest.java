@@ -22,10 +22,8 @@ public class CrashHandlerTest {
     /** Opens main and my profile, lets the crash happen, then checks the notice and that both close. */
     private static void crashShowsTheNoticeAndLeavesTheApp(Runnable crash) throws Exception {
         AppRunner.signIn(AppRunner.PHONE);
-        Router.build("activity://main").start();
-        Activity main = AppRunner.start(AppRunner.awaitStarted());
-        Router.build("activity://my_profile").start();
-        Activity profile = AppRunner.start(AppRunner.awaitStarted());
+        Activity main = AppRunner.open(Router.build("activity://main"));
+        Activity profile = AppRunner.open(Router.build("activity://my_profile"));
         assertFalse(main.isFinishing());
 
         crash.run();

@@ -30,8 +30,7 @@ public class LoginActivityTest {
     @Before
     public void setUp() throws Exception {
         PrefsHelper.getInstance().putString("host", AppRunner.server().baseUrl());
-        Router.build("activity://login").start();
-        login = AppRunner.start(AppRunner.awaitStarted());
+        login = AppRunner.open(Router.build("activity://login"));
     }
 
     private void submit(String phone, String password) {

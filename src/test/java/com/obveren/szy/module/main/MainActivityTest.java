@@ -55,8 +55,7 @@ public class MainActivityTest {
     }
 
     private void openMain() throws Exception {
-        Router.build("activity://main").start();
-        main = AppRunner.start(AppRunner.awaitStarted());
+        main = AppRunner.open(Router.build("activity://main"));
     }
 
     private static void idle(long millis) {

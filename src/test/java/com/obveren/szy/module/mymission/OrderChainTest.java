@@ -112,8 +112,7 @@ public class OrderChainTest {
 
     /** Opens a route with an order id, as a list row or the previous screen does. */
     static <T extends Activity> T open(String route, String orderId) throws Exception {
-        Router.build(route).putString("order_id", orderId).start();
-        return AppRunner.start(AppRunner.awaitStarted());
+        return AppRunner.open(Router.build(route).putString("order_id", orderId));
     }
 
     /** Waits for the details and checks the order number, consignee and every goods row. */

@@ -53,8 +53,7 @@ public class OrderRulesTest {
         for (String route : Arrays.asList("activity://order_wait_confirm", "activity://order_wait_load",
                 "activity://order_wait_to_start", "activity://order_on_transport", "activity://order_wait_unload",
                 "activity://order_complete")) {
-            Router.build(route).start();
-            Activity screen = AppRunner.start(AppRunner.awaitStarted());
+            Activity screen = AppRunner.open(Router.build(route));
             assertTrue(route, screen.isFinishing());
             assertEquals("数据异常，请稍后再试", ShadowToast.getTextOfLatestToast());
         }

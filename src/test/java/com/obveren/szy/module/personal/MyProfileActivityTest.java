@@ -44,8 +44,7 @@ public class MyProfileActivityTest {
     }
 
     private static Activity openProfile() throws Exception {
-        Router.build("activity://my_profile").start();
-        return AppRunner.start(AppRunner.awaitStarted());
+        return AppRunner.open(Router.build("activity://my_profile"));
     }
 
     private static boolean shows(final Activity screen, final int id) throws Exception {
@@ -59,8 +58,7 @@ public class MyProfileActivityTest {
 
     @Test
     public void thePersonalTabOpensTheDriversProfile() throws Exception {
-        Router.build("activity://main").start();
-        main = AppRunner.start(AppRunner.awaitStarted());
+        main = AppRunner.open(Router.build("activity://main"));
         main.findViewById(R.id.rlyt_tab_personal).performClick();
         main.findViewById(R.id.rlyt_my_profile).performClick();
 

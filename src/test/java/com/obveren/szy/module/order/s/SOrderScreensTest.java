@@ -35,6 +35,7 @@ import static com.obveren.szy.AppRunner.dialled;
 import static com.obveren.szy.AppRunner.events;
 import static com.obveren.szy.AppRunner.item;
 import static com.obveren.szy.AppRunner.list;
+import static com.obveren.szy.AppRunner.open;
 import static com.obveren.szy.AppRunner.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -161,11 +162,6 @@ public class SOrderScreensTest {
         assertEquals("登录失效，请重新登录", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("close 1000", "login invalid true"), events);
         assertTrue(screen.isFinishing());
-    }
-
-    private static Activity open(com.library.page.request.PageRequest request) throws Exception {
-        request.start();
-        return AppRunner.start(AppRunner.awaitStarted());
     }
 
     /** Opens the call popup from the title bar, taps one number and returns its label. */

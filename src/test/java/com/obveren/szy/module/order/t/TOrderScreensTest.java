@@ -47,9 +47,8 @@ public class TOrderScreensTest {
     @Test
     public void waitConfirmListsSubOrdersCallsAndConfirms() throws Exception {
         OrderItem.DataEntity.ListEntity row = row("/order/missionList", "1002", OrderItem.DataEntity.ListEntity.class);
-        Router.build("activity://t_order_wait_confirm").putString("order_id", "" + row.getOrderId())
-                .putParcelable("order_details", row).start();
-        Activity screen = loaded(AppRunner.start(AppRunner.awaitStarted()));
+        Activity screen = loaded(AppRunner.open(Router.build("activity://t_order_wait_confirm")
+                .putString("order_id", "" + row.getOrderId()).putParcelable("order_details", row)));
 
         assertEquals("YS1002", text(screen, R.id.tv_order_number));
         assertEquals("电子元器 木箱包装 4件等...", text(item(screen, 0), R.id.tv_goods));
@@ -70,9 +69,8 @@ public class TOrderScreensTest {
     @Test
     public void waitToStartListsSubOrdersAndStarts() throws Exception {
         OrderItem.DataEntity.ListEntity row = row("/order/missionList", "1005", OrderItem.DataEntity.ListEntity.class);
-        Router.build("activity://t_order_wait_to_start").putString("order_id", "" + row.getOrderId())
-                .putParcelable("order_details", row).start();
-        Activity screen = loaded(AppRunner.start(AppRunner.awaitStarted()));
+        Activity screen = loaded(AppRunner.open(Router.build("activity://t_order_wait_to_start")
+                .putString("order_id", "" + row.getOrderId()).putParcelable("order_details", row)));
 
         assertEquals(3, list(screen).getAdapter().getCount());
         assertEquals("办公用品 纸箱包装 10件", text(item(screen, 2), R.id.tv_goods));
@@ -83,9 +81,8 @@ public class TOrderScreensTest {
     @Test
     public void onTransportListsTenSubOrdersAndCompletesOne() throws Exception {
         OrderItem.DataEntity.ListEntity row = row("/order/missionList", "1009", OrderItem.DataEntity.ListEntity.class);
-        Router.build("activity://t_order_on_transport").putString("order_id", "" + row.getOrderId())
-                .putParcelable("order_details", row).start();
-        final Activity screen = loaded(AppRunner.start(AppRunner.awaitStarted()));
+        final Activity screen = loaded(AppRunner.open(Router.build("activity://t_order_on_transport")
+                .putString("order_id", "" + row.getOrderId()).putParcelable("order_details", row)));
 
         assertEquals(10, list(screen).getAdapter().getCount());
         assertEquals("10", text(item(screen, 9), R.id.tv_list_index));
@@ -114,9 +111,9 @@ public class TOrderScreensTest {
     @Test
     public void completeShowsReturnedOrderFromTheRecordRow() throws Exception {
         TransportRecord.DataEntity.ListEntity row = row("/order/transportRecords", "1027", TransportRecord.DataEntity.ListEntity.class);
-        Router.build("activity://t_order_complete").putInt("order_status", row.getStatus())
-                .putParcelable("order_details", row).putString("order_id", row.getOrderId() + "").start();
-        Activity screen = loaded(AppRunner.start(AppRunner.awaitStarted()));
+        Activity screen = loaded(AppRunner.open(Router.build("activity://t_order_complete")
+                .putInt("order_status", row.getStatus()).putParcelable("order_details", row)
+                .putString("order_id", row.getOrderId() + "")));
 
         assertEquals("退货", text(screen, R.id.tv_order_complete_status));
         assertEquals(2, list(screen).getAdapter().getCount());
