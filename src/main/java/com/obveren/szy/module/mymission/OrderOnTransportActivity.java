@@ -419,8 +419,8 @@ public class OrderOnTransportActivity extends BaseActivity implements View.OnCli
             }
             tvReceiptNumber.setText(orderData.getBusinessNumber());
             tvRemarkInfo.setText(orderData.getRemark());
-            // Retry by tapping is allowed only while the error state shows. It is turned off once
-            // content is displayed and turned back on by each failure path.
+            // Retry by tapping is allowed until content is displayed. It is turned off then and
+            // turned back on by each failure path.
             loadingLayout.setClickable(false);
             loadingLayout.showContent();
         }

@@ -115,8 +115,9 @@ public class OrderWaitConfirmActivity extends BaseActivity implements View.OnCli
         confirmButton = (Button) findViewById(R.id.btn_confirm_order);
         confirmButton.setOnClickListener(this);
 
-        // The loading layout doubles as a retry button. The failure and 400 paths enable it, and
-        // the success path disables it, so tapping the shown content does not reload.
+        // The loading layout doubles as a retry button. Setting the listener, the failure and 400
+        // paths enable it, and the success path disables it, so tapping the shown content does
+        // not reload.
         loadingLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -104,8 +104,8 @@ public class OrderWaitLoadActivity extends BaseActivity implements View.OnClickL
         loadingLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // This retry tap only works while the layout is clickable. That is true after a
-                // failed request and false once content is shown.
+                // This retry tap only works while the layout is clickable. That is true from the
+                // listener being set and after a failed request, and false once content is shown.
                 if (TextUtils.isEmpty(orderId)) {
                     ToastUtil.show(context, "数据异常，请稍后再试");
                     finish();

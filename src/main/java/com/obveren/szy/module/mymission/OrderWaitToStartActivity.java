@@ -109,8 +109,9 @@ public class OrderWaitToStartActivity extends BaseActivity implements View.OnCli
         remarkView = (TextView) findViewById(R.id.tv_remark_info);
         loadCompleteButton = (Button) findViewById(R.id.btn_load_complete_start);
         loadCompleteButton.setOnClickListener(this);
-        // The loading layout doubles as a retry target. It is made clickable after an error and
-        // unclickable once content is shown, so taps on loaded details do not fetch again.
+        // The loading layout doubles as a retry target. It is clickable from here and after an
+        // error, and unclickable once content is shown, so taps on loaded details do not fetch
+        // again.
         loadingLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

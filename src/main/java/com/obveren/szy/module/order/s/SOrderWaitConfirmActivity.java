@@ -102,8 +102,8 @@ public class SOrderWaitConfirmActivity extends BaseActivity implements View.OnCl
         confirmButton = (Button) findViewById(R.id.btn_confirm_order);
         confirmButton.setOnClickListener(this);
 
-        // Tapping the loading layout retries the load. It is made clickable on errors and made
-        // unclickable once content is shown.
+        // Tapping the loading layout retries the load. It is clickable from here and on errors,
+        // and made unclickable once content is shown.
         loadingLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

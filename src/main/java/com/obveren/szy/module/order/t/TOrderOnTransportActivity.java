@@ -510,8 +510,8 @@ public class TOrderOnTransportActivity extends BaseActivity implements View.OnCl
             statusBackground.setPadding(24, 0, 24, 0);
         }
 
-        // The loading layout only takes taps while it shows an error. Disabling them here stops
-        // taps on the content from reloading.
+        // The loading layout takes taps until the content shows. Disabling them here stops taps
+        // on the content from reloading.
         loadingLayout.setClickable(false);
         loadingLayout.showContent();
     }

@@ -95,8 +95,8 @@ public class TOrderWaitConfirmActivity extends BaseActivity implements View.OnCl
         confirmButton.setOnClickListener(this);
         callPhoneIcon.setOnClickListener(this);
 
-        // Retry on tap works only while the layout is clickable; failure and 400 turn that on, a
-        // 200 turns it off.
+        // Retry on tap works only while the layout is clickable; setting the listener, failure and
+        // 400 turn that on, a 200 turns it off.
         loadingLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
