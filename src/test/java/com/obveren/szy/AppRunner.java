@@ -7,6 +7,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -234,12 +236,27 @@ public final class AppRunner {
             plv = (PullToRefreshListView) main.findViewById(listId);
             list = plv.getRefreshableView();
             loadingLayout = (ViewGroup) plv.getParent();
-            assertTrue(idleUntil(new Callable<Boolean>() {
+            assertTrue(loaded());
+        }
+
+        /** Runs the main looper until the list's loading view has gone; false if it stays. */
+        public boolean loaded() throws Exception {
+            return idleUntil(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     return !loadingLayout.findViewById(R.id.pb_loading).isShown();
                 }
-            }));
+            });
+        }
+
+        /** The list's fragment in main. */
+        public <T> T fragment(Class<T> type) {
+            for (Fragment fragment : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(fragment)) {
+                    return type.cast(fragment);
+                }
+            }
+            throw new AssertionError("no " + type.getSimpleName());
         }
 
         @Override
@@ -268,6 +285,14 @@ public final class AppRunner {
             list.setSelection(position);
             shadowOf(Looper.getMainLooper()).idle();
             return list.getChildAt(position - list.getFirstVisiblePosition());
+        }
+
+        /** Scrolls the list to the row and lays it out at once, without running the main looper. */
+        public void scrollNow(int row) {
+            list.setSelection(row + list.getHeaderViewsCount());
+            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
         }
 
         /** The row's item, as the list's adapter holds it. */

@@ -29,6 +29,15 @@ public class LightPageConfig {
     private static LocalBroadcastManager localBroadcastManager;
 
     /**
+     * Keeps the application context and its class loader for the getters below.
+     */
+    public static void init(Context context) {
+        appContext = context.getApplicationContext();
+        classLoader = context.getClassLoader();
+        initialized = true;
+    }
+
+    /**
      * All state here is static and shared across the whole process.
      */
     public static boolean isInitialized() {
@@ -40,8 +49,7 @@ public class LightPageConfig {
     }
 
     public static LocalBroadcastManager getLocalBroadcastManager() {
-        // Created lazily on the first call from appContext, so appContext must already be set by
-        // then.
+        // Created lazily on the first call from appContext, so init must have run by then.
         if (localBroadcastManager == null) {
             localBroadcastManager = LocalBroadcastManager.getInstance(appContext);
         }

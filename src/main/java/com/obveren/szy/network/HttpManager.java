@@ -29,7 +29,7 @@ import javax.net.ssl.SSLSession;
  * background threads and hands results back on the main thread.
  */
 public class HttpManager {
-    private static HttpManager instance;
+    private static volatile HttpManager instance;
     private OkHttpClient client;
     private Handler mainHandler;
     Gson gson;
@@ -85,7 +85,7 @@ public class HttpManager {
     }
 
     public static void post2(String url,Map<String, String> requests, JsonCallback callback, Context context){
-        getInstance().getRequestSender().send(url,requests,callback,null);
+        getInstance().getRequestSender().send(url,requests,callback,context);
     }
 
     /**

@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -164,11 +165,12 @@ public class HttpManagerTest {
     }
 
     @Test
-    public void onBeforeReturningFalseSendsNothing() throws Exception {
+    public void onBeforeGetsTheCallersContextAndReturningFalseSendsNothing() throws Exception {
+        final Context app = RuntimeEnvironment.getApplication();
         HttpManager.post2(captureUrl(), new LinkedHashMap<String, String>(), new Recorder<String>() {
             @Override
             public boolean onBefore(Request request, Context context) {
-                events.add("before");
+                events.add("before " + (context == app));
                 return false;
             }
 
@@ -176,7 +178,7 @@ public class HttpManagerTest {
             public void onSuccess(String response) {
                 result("success");
             }
-        }, null);
+        }, app);
 
         Map<String, String> next = new LinkedHashMap<>();
         next.put("n", "2");
@@ -189,6 +191,6 @@ public class HttpManagerTest {
 
         assertTrue(awaitAfter());
         assertEquals(Arrays.asList("POST os=2&n=2"), received);
-        assertEquals(Arrays.asList("before", "main success", "after"), events);
+        assertEquals(Arrays.asList("before true", "main success", "after"), events);
     }
 }

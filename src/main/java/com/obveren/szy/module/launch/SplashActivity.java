@@ -98,8 +98,7 @@ public class SplashActivity extends Activity {
                 try {
                     Init init = gson.fromJson(body, Init.class);
 
-                    // only 200 and 400 are handled; any other status leaves the splash open with
-                    // no navigation
+                    // 200 goes on; any other status shows the server's message and closes
                     if (200 == init.getStatus()) {
 
                         // an empty or null host is treated as a server-side failure and closes the
@@ -221,8 +220,7 @@ public class SplashActivity extends Activity {
                                 SplashActivity.this.finish();
                             }
                         }
-                    } else if (400 == init.getStatus()) {
-                        // a 400 status shows the server's own message before closing
+                    } else {
                         ToastUtil.show(getApplicationContext(), init.getMsg());
                         finish();
                     }

@@ -62,6 +62,10 @@ public class MyMissionFragment extends BaseFragment implements View.OnClickListe
     boolean noMoreData;
     int page = 1;
     int totalCount;
+    /**
+     * Counts the reloads from page 1, so that a page asked for before one is dropped on arrival.
+     */
+    int reloads;
     private MainActivity mainActivity;
     private View emptyView;
     /**
@@ -184,6 +188,7 @@ public class MyMissionFragment extends BaseFragment implements View.OnClickListe
     final void resetPaging() {
         noMoreData = false;
         page = 1;
+        reloads++;
     }
     private void setupListAdapter() {
         resetPaging();
@@ -385,6 +390,7 @@ public class MyMissionFragment extends BaseFragment implements View.OnClickListe
                 params.put("limit", "" + 10);
                 params.put("apiVersion", PrefsHelper.getInstance().getString("apiVersion", ""));
                 params.put("token", PrefsHelper.getInstance().getString("login_token", ""));
+                final int reloadsAsked = reloads;
                 HttpManager.post2(ApiUrls.MISSION_LIST, params, new JsonCallback<String>() {
                     @Override
                     public void onError(Request request, Exception e) {
@@ -397,6 +403,9 @@ public class MyMissionFragment extends BaseFragment implements View.OnClickListe
 
                     @Override
                     public void onSuccess(String response) {
+                        if (reloadsAsked != reloads) {
+                            return;
+                        }
                         listView.onRefreshComplete();
                         /**加载布局消失**/
                         loadingLayout.showContent();

@@ -264,7 +264,8 @@ public class OrderWaitToStartActivity extends BaseActivity implements View.OnCli
                     Gson gson = new Gson();
                     OrderDetails orderDetails = gson.fromJson(response, OrderDetails.class);
                     // 200 shows the details. 400 shows the server's msg and leaves the error view
-                    // tappable for retry. 401 treats the login as expired.
+                    // tappable for retry. 401 treats the login as expired. Any other status leaves
+                    // the error view tappable too.
                     if (200 == orderDetails.getStatus()) {//请求成功
                         // Same ordering as in initData: the goods adapter is built from goodsList,
                         // so the field is set first.
@@ -283,6 +284,9 @@ public class OrderWaitToStartActivity extends BaseActivity implements View.OnCli
                         ((PageRequest) Router.build("activity://login")).start();
                         finish();
                         EventBus.getDefault().post(new EventLoginInvalid(true));
+                    } else {
+                        loadingLayout.setClickable(true);
+                        loadingLayout.showError();
                     }
                 } catch (Exception e) {
                     ToastUtil.show(context, "数据异常，请稍后重试");

@@ -191,7 +191,7 @@ public class OrderWaitUnLoadActivity extends BaseActivity implements View.OnClic
             case R.id.btn_return_goods: {
                 new DialogBuilder(context)
                         .setTitle("提示")
-                        .setMessage("请您确认已经完成运输任务")
+                        .setMessage("请您确认退货")
                         .setType(3)
                         .setNegativeButton("取消", new OnDialogClickListener() {
                             @Override

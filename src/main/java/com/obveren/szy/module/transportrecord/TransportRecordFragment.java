@@ -99,6 +99,10 @@ public class TransportRecordFragment extends BaseFragment implements View.OnClic
      */
     int page = 1;
     int total;
+    /**
+     * Counts the reloads from page 1, so that a page asked for before one is dropped on arrival.
+     */
+    int reloads;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -233,6 +237,7 @@ public class TransportRecordFragment extends BaseFragment implements View.OnClic
     final void resetPaging() {
         noMoreData = false;
         page = 1;
+        reloads++;
 
     }
 
@@ -378,11 +383,15 @@ public class TransportRecordFragment extends BaseFragment implements View.OnClic
             params.put("limit", 20 + "");
             params.put("apiVersion", PrefsHelper.getInstance().getString("apiVersion", ""));
             params.put("token", PrefsHelper.getInstance().getString("login_token", ""));
+            final int reloadsAsked = reloads;
             HttpManager.post2(ApiUrls.TRANSPORT_RECORD_LIST, params, new JsonCallback<String>() {
 
 
                 @Override
                 public void onSuccess(String response) {
+                    if (reloadsAsked != reloads) {
+                        return;
+                    }
                     listView.onRefreshComplete();
                     Gson gson = new Gson();
                     TransportRecord transportRecord;
@@ -412,7 +421,7 @@ public class TransportRecordFragment extends BaseFragment implements View.OnClic
                             listView.onRefreshComplete();
                             loadingLayout.showError();
                             loadingLayout.setClickable(true);
-
+                            return;
                         } else if (401 == transportRecord.getStatus()) { //登录失效
                             ToastUtil.show(mContext, "登录失效，请重新登录");
                             EventBus.getDefault().post(new EventClose(1000));
@@ -424,10 +433,13 @@ public class TransportRecordFragment extends BaseFragment implements View.OnClic
                     } catch (Exception e) {
                         e.printStackTrace();
                         ToastUtil.show(mContext, "系统繁忙，请稍后再试");
+                        loadingLayout.showError();
+                        loadingLayout.setClickable(true);
+                        return;
                     }
 
-                    // This runs after every branch, including the 400 branch and the catch. The
-                    // final state is always content that is not clickable.
+                    // The 400 branch and the catch leave the error layout up for a retry; the
+                    // others end on content that is not clickable.
                     loadingLayout.setClickable(false);
                     loadingLayout.showContent();
                 }

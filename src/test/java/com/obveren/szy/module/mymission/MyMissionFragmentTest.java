@@ -3,8 +3,8 @@ package com.obveren.szy.module.mymission;
 import android.content.Intent;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
-import android.widget.ListView;
 
 import com.obveren.szy.AppRunner;
 import com.obveren.szy.R;
@@ -64,15 +64,6 @@ public class MyMissionFragmentTest {
         assertEquals("没有更多数据了", missions.footerText());
     }
 
-    /** Scrolls the list to the row and lays it out at once, without running the main looper. */
-    private void scrollNow(int row) {
-        ListView list = missions.list;
-        list.setSelection(row);
-        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-    }
-
     @Test
     public void scrollingAwayAndBackWhileAPageIsOnItsWayAppendsItOnce() throws Exception {
         missions.open(AppRunner.PHONE);
@@ -80,13 +71,27 @@ public class MyMissionFragmentTest {
         assertEquals(10, missions.rows());
 
         // The reply is held: the main looper, which hands it to the list, does not run meanwhile.
-        scrollNow(9);
-        scrollNow(0);
-        scrollNow(9);
+        missions.scrollNow(9);
+        missions.scrollNow(0);
+        missions.scrollNow(9);
         Thread.sleep(500);
         assertTrue(AppRunner.idleUntil(missions.rowsAre(total)));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(total, missions.rows());
+    }
+
+    @Test
+    public void aPageOnItsWayWhenTheListReloadsIsDropped() throws Exception {
+        missions.open(AppRunner.PHONE);
+        int total = missions.serverTotal();
+        missions.scrollNow(9);
+        Thread.sleep(500);
+        // Main's reload for a 3001 refresh starts while the page's reply waits on the main looper.
+        missions.fragment(MyMissionFragment.class).missionHandler.handleMessage(Message.obtain(null, 1));
+        assertTrue(missions.loaded());
+        missions.row(0);
+        missions.row(9);
+        assertTrue(AppRunner.idleUntil(missions.rowsAre(total)));
     }
 
     @Test

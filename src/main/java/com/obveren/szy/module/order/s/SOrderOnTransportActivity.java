@@ -319,7 +319,7 @@ public class SOrderOnTransportActivity extends BaseActivity implements View.OnCl
                 break;
 
             case R.id.btn_return_goods:
-                new DialogBuilder(context).setTitle("提示").setMessage("请您确认已经完成运输任务").setType(3)
+                new DialogBuilder(context).setTitle("提示").setMessage("请您确认退货").setType(3)
                         .setNegativeButton("取消", new OnDialogClickListener() {
                             @Override
                             public void onClick(Dialog dialog, int style) {

@@ -309,7 +309,7 @@ public class TOrderCompleteActivity extends BaseActivity implements View.OnClick
                                     holder.setText(R.id.tv_goods, goodsName.substring(0, 4) + " 无包装 " + piece);
                                 }
                             } else {
-                                holder.setText(R.id.tv_goods, goodsName + " 无包装 " + piece);
+                                holder.setText(R.id.tv_goods, " 无包装 " + piece);
                             }
                         } else {
                             if (!TextUtils.isEmpty(goodsName) && goodsName != null) {
@@ -319,7 +319,7 @@ public class TOrderCompleteActivity extends BaseActivity implements View.OnClick
                                     holder.setText(R.id.tv_goods, goodsName.substring(0, 4) + " " + packingName + " " + piece);
                                 }
                             } else {
-                                holder.setText(R.id.tv_goods, goodsName + " " + packingName + " " + piece);
+                                holder.setText(R.id.tv_goods, " " + packingName + " " + piece);
                             }
                         }
                     } else {
@@ -331,7 +331,7 @@ public class TOrderCompleteActivity extends BaseActivity implements View.OnClick
                                     holder.setText(R.id.tv_goods, goodsName.substring(0, 4) + " 无包装 " + piece + "等...");
                                 }
                             } else {
-                                holder.setText(R.id.tv_goods, goodsName + " 无包装 " + piece + "等...");
+                                holder.setText(R.id.tv_goods, " 无包装 " + piece + "等...");
                             }
                         } else {
                             if (!TextUtils.isEmpty(goodsName) && goodsName != null) {
@@ -341,7 +341,7 @@ public class TOrderCompleteActivity extends BaseActivity implements View.OnClick
                                     holder.setText(R.id.tv_goods, goodsName.substring(0, 4) + " " + packingName + " " + piece + "等...");
                                 }
                             } else {
-                                holder.setText(R.id.tv_goods, goodsName + " " + packingName + " " + piece + "等...");
+                                holder.setText(R.id.tv_goods, " " + packingName + " " + piece + "等...");
                             }
                         }
                     }

@@ -93,9 +93,9 @@ public class TOrderOnTransportActivity extends BaseActivity implements View.OnCl
     String orderId;
 
     /**
-     * Each row written in convert overwrites this: true for status 6 or 7, false for status 1, and
-     * unchanged for any other status. The header reads it to choose between the finished and
-     * in-transit banners.
+     * bindOrderItem sets this from all rows, true when each is 6 or 7, and the header reads it to
+     * choose between the finished and in-transit banners. Each row written in convert then
+     * overwrites it: true for status 6 or 7, false for status 1, unchanged for any other status.
      */
     boolean finished = false;
 
@@ -271,6 +271,7 @@ public class TOrderOnTransportActivity extends BaseActivity implements View.OnCl
                 if (!isNetAvailable) {
                     ToastUtil.show(TOrderOnTransportActivity.this.context, "网络连接失败，请检查一下网络设置");
                     loadingLayout.showError();
+                    loadingLayout.setClickable(true);
                 }
                 return isNetAvailable;
             }
@@ -393,7 +394,7 @@ public class TOrderOnTransportActivity extends BaseActivity implements View.OnCl
                                     holder.setText(R.id.tv_goods, goodsName.substring(0, 4) + " 无包装 " + piece);
                                 }
                             } else {
-                                holder.setText(R.id.tv_goods, goodsName + " 无包装 " + piece);
+                                holder.setText(R.id.tv_goods, " 无包装 " + piece);
                             }
 
                         } else {
@@ -405,7 +406,7 @@ public class TOrderOnTransportActivity extends BaseActivity implements View.OnCl
                                     holder.setText(R.id.tv_goods, goodsName.substring(0, 4) + " " + packageName + " " + piece);
                                 }
                             } else {
-                                holder.setText(R.id.tv_goods, goodsName + " " + packageName + " " + piece);
+                                holder.setText(R.id.tv_goods, " " + packageName + " " + piece);
                             }
 
                         }
@@ -420,7 +421,7 @@ public class TOrderOnTransportActivity extends BaseActivity implements View.OnCl
                                     holder.setText(R.id.tv_goods, goodsName.substring(0, 4) + " 无包装 " + piece + "等...");
                                 }
                             } else {
-                                holder.setText(R.id.tv_goods, goodsName + " 无包装 " + piece + "等...");
+                                holder.setText(R.id.tv_goods, " 无包装 " + piece + "等...");
                             }
                         } else {
                             // 带包装
@@ -431,7 +432,7 @@ public class TOrderOnTransportActivity extends BaseActivity implements View.OnCl
                                     holder.setText(R.id.tv_goods, goodsName.substring(0, 4) + " " + packageName + " " + piece + "等...");
                                 }
                             } else {
-                                holder.setText(R.id.tv_goods, goodsName + " " + packageName + " " + piece + "等...");
+                                holder.setText(R.id.tv_goods, " " + packageName + " " + piece + "等...");
                             }
 
                         }
@@ -496,6 +497,11 @@ public class TOrderOnTransportActivity extends BaseActivity implements View.OnCl
         tvForwardingAddress.setText(orderDetail.getAddress());
         tvRemark.setText(orderDetail.getRemark());
 
+        // No row is bound yet, so the header reads the rows' statuses: done once each is 6 or 7.
+        finished = !goodsData.isEmpty();
+        for (SOrderItem.DataEntity data : goodsData) {
+            finished &= 6 == data.getStatus() || 7 == data.getStatus();
+        }
         if (finished) {
             // 完成
             statusBackground.setBackgroundResource(R.drawable.bg_gray_top);

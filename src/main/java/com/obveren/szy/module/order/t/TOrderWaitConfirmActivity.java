@@ -267,7 +267,7 @@ public class TOrderWaitConfirmActivity extends BaseActivity implements View.OnCl
                     if (goodsList.size() == 1) {
                         if (TextUtils.isEmpty(goodsPackingType)) {
                             if (TextUtils.isEmpty(goodsName) || goodsName == null) {
-                                holder.setText(R.id.tv_goods, goodsName + " 无包装 " + goodsSum);
+                                holder.setText(R.id.tv_goods, " 无包装 " + goodsSum);
                             } else {
                                 // Names over four characters are cut to the first four, e.g.
                                 // "钢材配件类" becomes "钢材配件".
@@ -279,7 +279,7 @@ public class TOrderWaitConfirmActivity extends BaseActivity implements View.OnCl
                             }
                         } else {
                             if (TextUtils.isEmpty(goodsName) || goodsName == null) {
-                                holder.setText(R.id.tv_goods, goodsName + " " + goodsPackingType + " " + goodsSum);
+                                holder.setText(R.id.tv_goods, " " + goodsPackingType + " " + goodsSum);
                             } else {
                                 if (goodsName.length() <= 4) {
                                     holder.setText(R.id.tv_goods, goodsName + " " + goodsPackingType + " " + goodsSum);
@@ -291,7 +291,7 @@ public class TOrderWaitConfirmActivity extends BaseActivity implements View.OnCl
                     } else {
                         if (TextUtils.isEmpty(goodsPackingType)) {
                             if (TextUtils.isEmpty(goodsName) || goodsName == null) {
-                                holder.setText(R.id.tv_goods, goodsName + " 无包装 " + goodsSum + "等...");
+                                holder.setText(R.id.tv_goods, " 无包装 " + goodsSum + "等...");
                             } else {
                                 if (goodsName.length() <= 4) {
                                     holder.setText(R.id.tv_goods, goodsName + " 无包装 " + goodsSum + "等...");
@@ -301,7 +301,7 @@ public class TOrderWaitConfirmActivity extends BaseActivity implements View.OnCl
                             }
                         } else {
                             if (TextUtils.isEmpty(goodsName) || goodsName == null) {
-                                holder.setText(R.id.tv_goods, goodsName + " " + goodsPackingType + " " + goodsSum + "等...");
+                                holder.setText(R.id.tv_goods, " " + goodsPackingType + " " + goodsSum + "等...");
                             } else {
                                 if (goodsName.length() <= 4) {
                                     holder.setText(R.id.tv_goods, goodsName + " " + goodsPackingType + " " + goodsSum + "等...");

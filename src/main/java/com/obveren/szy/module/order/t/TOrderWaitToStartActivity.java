@@ -260,7 +260,7 @@ public class TOrderWaitToStartActivity extends BaseActivity implements View.OnCl
                     if(goodsjsonEntityList.size() == 1){
                         if(TextUtils.isEmpty(packName)){
                             if(TextUtils.isEmpty(goodsName) || goodsName==null){
-                                viewHolder.setText(R.id.tv_goods, goodsName+" "+"无包装"+" "+packCount );
+                                viewHolder.setText(R.id.tv_goods, " "+"无包装"+" "+packCount );
                             }else{
                                 if(goodsName.length()<=4){
                                     viewHolder.setText(R.id.tv_goods, goodsName+" "+"无包装"+" "+packCount );
@@ -270,7 +270,7 @@ public class TOrderWaitToStartActivity extends BaseActivity implements View.OnCl
                             }
                         }else{
                             if(TextUtils.isEmpty(goodsName) || goodsName==null){
-                                viewHolder.setText(R.id.tv_goods, goodsName+" "+packName+" "+packCount );
+                                viewHolder.setText(R.id.tv_goods, " "+packName+" "+packCount );
                             }else{
                                 if(goodsName.length()<=4){
                                     viewHolder.setText(R.id.tv_goods, goodsName+" "+packName+" "+packCount );
@@ -282,7 +282,7 @@ public class TOrderWaitToStartActivity extends BaseActivity implements View.OnCl
                     }else{
                         if(TextUtils.isEmpty(packName)){
                             if(TextUtils.isEmpty(goodsName) || goodsName==null){
-                                viewHolder.setText(R.id.tv_goods, goodsName+" "+"无包装"+" "+packCount+"等..." );
+                                viewHolder.setText(R.id.tv_goods, " "+"无包装"+" "+packCount+"等..." );
                             }else{
                                 if(goodsName.length()<=4){
                                     viewHolder.setText(R.id.tv_goods, goodsName+" "+"无包装"+" "+packCount+"等..." );
@@ -292,7 +292,7 @@ public class TOrderWaitToStartActivity extends BaseActivity implements View.OnCl
                             }
                         }else{
                             if(TextUtils.isEmpty(goodsName) || goodsName==null){
-                                viewHolder.setText(R.id.tv_goods, goodsName+" "+packName+" "+packCount+"等..." );
+                                viewHolder.setText(R.id.tv_goods, " "+packName+" "+packCount+"等..." );
                             }else{
                                 if(goodsName.length()<=4){
                                     viewHolder.setText(R.id.tv_goods, goodsName + " " + packName+ " " + packCount+"等...");

@@ -83,7 +83,9 @@ public class SOrderScreensTest {
         assertEquals("tel:02150001234", dialled());
 
         screen.findViewById(R.id.btn_return_goods).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("请您确认退货", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog() instanceof LoadingDialog);
         Intent next = AppRunner.awaitStarted();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.google.gson.Gson;
@@ -13,12 +14,14 @@ import com.library.router.Router;
 import com.obveren.szy.AppRunner;
 import com.obveren.szy.R;
 import com.obveren.szy.dialog.LoadingDialog;
+import com.obveren.szy.event.EventRefresh;
 import com.obveren.szy.model.order.t.OrderItem;
 import com.obveren.szy.model.transportrecord.TransportRecord;
 import com.obveren.szy.module.order.s.SOrderCompleteActivity;
 import com.obveren.szy.module.order.s.SOrderOnTransportActivity;
 import com.obveren.szy.module.order.s.SOrderWaitConfirmActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,6 +109,25 @@ public class TOrderScreensTest {
         assertEquals(6, AppRunner.server().orderStatus("100902"));
         assertEquals(Arrays.asList("refresh 3001", "refresh 3000"), events);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void onTransportReloadHeadsByAllRowsAndOfflineLeavesARetry() throws Exception {
+        OrderItem.DataEntity.ListEntity row = row("/order/missionList", "1010", OrderItem.DataEntity.ListEntity.class);
+        final Activity screen = loaded(AppRunner.open(Router.build("activity://t_order_on_transport")
+                .putString("order_id", "" + row.getOrderId()).putParcelable("order_details", row)));
+        assertEquals("已完成", text(item(screen, 1), R.id.text_signed_or_cancel));
+
+        // A sub-order screen asks for the reload; row 0 is still on the road.
+        EventBus.getDefault().post(new EventRefresh(3002));
+        assertTrue(AppRunner.idleUntil(() -> !screen.findViewById(R.id.pb_loading).isShown()));
+        assertEquals("正在运输", text(screen, R.id.text_order_status));
+
+        NetworkInfo network = AppRunner.noNetwork();
+        EventBus.getDefault().post(new EventRefresh(3002));
+        AppRunner.network(network);
+        assertTrue(screen.findViewById(R.id.ll_error).isShown());
+        assertTrue(screen.findViewById(R.id.loading_layout).isClickable());
     }
 
     @Test
