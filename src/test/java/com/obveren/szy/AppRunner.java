@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -293,6 +295,21 @@ public final class AppRunner {
             list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
             list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        }
+
+        /**
+         * Scrolls to the last row, so that the next page is asked for, and has the handler reload
+         * the list, as main asks it to on a refresh, while that page's reply waits on the main
+         * looper; then scrolls to the end again.
+         */
+        public void reloadWhileAPageIsOnItsWay(Handler handler) throws Exception {
+            int last = rows() - 1;
+            scrollNow(last);
+            Thread.sleep(500);
+            handler.handleMessage(Message.obtain(null, 1));
+            assertTrue(loaded());
+            row(0);
+            row(last);
         }
 
         /** The row's item, as the list's adapter holds it. */

@@ -3,7 +3,6 @@ package com.obveren.szy.module.mymission;
 import android.content.Intent;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 
 import com.obveren.szy.AppRunner;
@@ -84,13 +83,7 @@ public class MyMissionFragmentTest {
     public void aPageOnItsWayWhenTheListReloadsIsDropped() throws Exception {
         missions.open(AppRunner.PHONE);
         int total = missions.serverTotal();
-        missions.scrollNow(9);
-        Thread.sleep(500);
-        // Main's reload for a 3001 refresh starts while the page's reply waits on the main looper.
-        missions.fragment(MyMissionFragment.class).missionHandler.handleMessage(Message.obtain(null, 1));
-        assertTrue(missions.loaded());
-        missions.row(0);
-        missions.row(9);
+        missions.reloadWhileAPageIsOnItsWay(missions.fragment(MyMissionFragment.class).missionHandler);
         assertTrue(AppRunner.idleUntil(missions.rowsAre(total)));
     }
 

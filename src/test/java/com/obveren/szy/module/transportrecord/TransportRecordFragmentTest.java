@@ -1,7 +1,6 @@
 package com.obveren.szy.module.transportrecord;
 
 import android.content.Intent;
-import android.os.Message;
 import android.view.View;
 
 import com.obveren.szy.AppRunner;
@@ -58,13 +57,7 @@ public class TransportRecordFragmentTest {
     public void aPageOnItsWayWhenTheListReloadsIsDropped() throws Exception {
         records.open(AppRunner.PHONE);
         int total = records.serverTotal();
-        records.scrollNow(19);
-        Thread.sleep(500);
-        // Main's reload for a 3000 refresh starts while the page's reply waits on the main looper.
-        records.fragment(TransportRecordFragment.class).handler.handleMessage(Message.obtain(null, 1));
-        assertTrue(records.loaded());
-        records.row(0);
-        records.row(19);
+        records.reloadWhileAPageIsOnItsWay(records.fragment(TransportRecordFragment.class).handler);
         assertTrue(AppRunner.idleUntil(records.rowsAre(total)));
     }
 
