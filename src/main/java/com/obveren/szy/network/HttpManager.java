@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
@@ -64,8 +63,8 @@ public class HttpManager {
         // HttpsURLConnection.
         client.setHostnameVerifier(new HostnameVerifier() {
             @Override
-            public boolean verify(String s, SSLSession sslSession) {
-                return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
+            public boolean verify(String hostname, SSLSession session) {
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
             }
         });
     }
@@ -98,14 +97,11 @@ public class HttpManager {
             params=new Param[0];
         }else{
             params=new Param[1+requests.size()];
-            Set<Map.Entry<String, String>> entries = requests.entrySet();
             params[0]=new Param("os","2");
             int i=1;
-            for (Map.Entry<String, String> entry:entries
+            for (Map.Entry<String, String> entry:requests.entrySet()
                  ) {
-                String key = entry.getKey();
-                String value = entry.getValue();
-                params[i]=new Param(key,value);
+                params[i]=new Param(entry.getKey(),entry.getValue());
                 i++;
             }
         }
@@ -188,11 +184,11 @@ public class HttpManager {
             builder.add(param.key,param.value);
         }
         RequestBody body = builder.build();
-        Request.Builder builder1 = new Request.Builder();
-        builder1.url(url).post(body);
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url).post(body);
         if (tag!=null){
-            builder1.tag(tag);
+            requestBuilder.tag(tag);
         }
-        return builder1.build();
+        return requestBuilder.build();
     }
 }

@@ -27,7 +27,6 @@ import com.library.dialog.OnDialogClickListener;
 import com.library.progressbar.IndeterminateProgressBar;
 import com.library.progressbar.ProgressMode;
 import com.library.router.Router;
-import com.library.page.request.PageRequest;
 import com.library.update.UpdateManager;
 import com.library.update.callback.UpdateCallback;
 import com.library.update.model.UpdateInfo;
@@ -171,9 +170,9 @@ public class SplashActivity extends Activity {
                                                     // an empty or missing login token sends the user to
                                                     // login, otherwise to main
                                                     if (TextUtils.isEmpty(PrefsHelper.getInstance().getString("login_token", ""))) {
-                                                        ((PageRequest) Router.build("activity://login")).start();
+                                                        Router.build("activity://login").start();
                                                     } else {
-                                                        ((PageRequest) Router.build("activity://main")).start();
+                                                        Router.build("activity://main").start();
                                                     }
 
                                                     SplashActivity.this.finish();
@@ -182,9 +181,9 @@ public class SplashActivity extends Activity {
                                                 @Override
                                                 public void onComplete() {
                                                     if (TextUtils.isEmpty(PrefsHelper.getInstance().getString("login_token", ""))) {
-                                                        ((PageRequest) Router.build("activity://login")).start();
+                                                        Router.build("activity://login").start();
                                                     } else {
-                                                        ((PageRequest) Router.build("activity://main")).start();
+                                                        Router.build("activity://main").start();
                                                     }
 
                                                     SplashActivity.this.finish();
@@ -193,9 +192,9 @@ public class SplashActivity extends Activity {
                                                 @Override
                                                 public void onCancel() {
                                                     if (TextUtils.isEmpty(PrefsHelper.getInstance().getString("login_token", ""))) {
-                                                        ((PageRequest) Router.build("activity://login")).start();
+                                                        Router.build("activity://login").start();
                                                     } else {
-                                                        ((PageRequest) Router.build("activity://main")).start();
+                                                        Router.build("activity://main").start();
                                                     }
 
                                                     SplashActivity.this.finish();
@@ -212,9 +211,9 @@ public class SplashActivity extends Activity {
                             } else {
                                 // no update required: route by token right away
                                 if (TextUtils.isEmpty(PrefsHelper.getInstance().getString("login_token", ""))) {
-                                    ((PageRequest) Router.build("activity://login")).start();
+                                    Router.build("activity://login").start();
                                 } else {
-                                    ((PageRequest) Router.build("activity://main")).start();
+                                    Router.build("activity://main").start();
                                 }
 
                                 SplashActivity.this.finish();

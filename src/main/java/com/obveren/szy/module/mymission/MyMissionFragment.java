@@ -45,7 +45,6 @@ import com.squareup.okhttp.Request;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -237,17 +236,17 @@ public class MyMissionFragment extends BaseFragment implements View.OnClickListe
                         // Tapping a row opens the page for its status. Statuses other than 1, 2
                         // and 4 do nothing.
                         if(1 == order.getStatus()) {
-                            PageRequest pr = (PageRequest) Router.build("activity://t_order_wait_confirm");
+                            PageRequest pr = Router.build("activity://t_order_wait_confirm");
                             pr.putString("order_id", "" + order.getOrderId());
                             pr.putParcelable("order_details", order);
                             pr.start();
                         }else if(2 == order.getStatus()) {
-                            PageRequest pr = (PageRequest) Router.build("activity://t_order_wait_to_start");
+                            PageRequest pr = Router.build("activity://t_order_wait_to_start");
                             pr.putString("order_id", "" + order.getOrderId());
                             pr.putParcelable("order_details", order);
                             pr.start();
                         }else if(4 == order.getStatus()){
-                            PageRequest pr = (PageRequest) Router.build("activity://t_order_on_transport");
+                            PageRequest pr = Router.build("activity://t_order_on_transport");
                             pr.putString("order_id", "" + order.getOrderId());
                             pr.putParcelable("order_details", order);
                             pr.start();
@@ -342,8 +341,7 @@ public class MyMissionFragment extends BaseFragment implements View.OnClickListe
                         // The close event goes out before the login page opens, and the
                         // login-invalid event follows after it.
                         EventBus.getDefault().post(new EventClose(1000));
-                        PageRequest pr = (PageRequest) Router.build("activity://login");
-                        pr.start();
+                        Router.build("activity://login").start();
                         EventBus.getDefault().post(new EventLoginInvalid(true));
                     }
                 } catch (Exception e) {
@@ -415,8 +413,7 @@ public class MyMissionFragment extends BaseFragment implements View.OnClickListe
                             OrderItem orderItem = gson.fromJson(response, OrderItem.class);
 
                             if (200 == orderItem.getStatus()) {
-                                // The cast relies on Gson building a List field as an ArrayList.
-                                ArrayList<OrderItem.DataEntity.ListEntity> moreOrders = (ArrayList<OrderItem.DataEntity.ListEntity>) orderItem.getData().getList();
+                                List<OrderItem.DataEntity.ListEntity> moreOrders = orderItem.getData().getList();
                                 // A short last page still gets appended before paging ends, so its
                                 // items are not lost.
                                 if (page > 1 && (moreOrders.isEmpty() || moreOrders.size() < 10)) {
@@ -441,8 +438,7 @@ public class MyMissionFragment extends BaseFragment implements View.OnClickListe
                             }else if(401 == orderItem.getStatus()){
                                 ToastUtil.show(mContext, "登录失效，请重新登录");
                                 EventBus.getDefault().post(new EventClose(1000));
-                                PageRequest pr = (PageRequest) Router.build("activity://login");
-                                pr.start();
+                                Router.build("activity://login").start();
                                 EventBus.getDefault().post(new EventLoginInvalid(true));
                             }
                         } catch (Exception e) {
@@ -507,8 +503,7 @@ public class MyMissionFragment extends BaseFragment implements View.OnClickListe
                     }else if(401 == status){
                         ToastUtil.show(mContext, "登录失效，请重新登录");
                         EventBus.getDefault().post(new EventClose(1000));
-                        PageRequest pr = (PageRequest) Router.build("activity://login");
-                        pr.start();
+                        Router.build("activity://login").start();
                         EventBus.getDefault().post(new EventLoginInvalid(true));
                     }
                 } catch (Exception e) {

@@ -339,7 +339,7 @@ public class OrderOnTransportActivity extends BaseActivity implements View.OnCli
                         // On 401, EventClose(1000) is posted first, then login is opened and this
                         // screen finishes. EventLoginInvalid is posted last, after finish.
                         EventBus.getDefault().post(new EventClose(1000));
-                        ((PageRequest) Router.build("activity://login")).start();
+                        Router.build("activity://login").start();
                         finish();
                         EventBus.getDefault().post(new EventLoginInvalid(true));
                     }
@@ -457,7 +457,7 @@ public class OrderOnTransportActivity extends BaseActivity implements View.OnCli
                     if (200 == status) {
                         // The wait-unload screen gets the orderDetails last shown here, so
                         // unloading is meant to start only after details are displayed.
-                        PageRequest pageRequest = (PageRequest) Router.build("activity://order_wait_unload");
+                        PageRequest pageRequest = Router.build("activity://order_wait_unload");
                         //订单信息
                         pageRequest.putParcelable("order_details", orderDetails);
                         //订单id
@@ -472,7 +472,7 @@ public class OrderOnTransportActivity extends BaseActivity implements View.OnCli
                     } else if (401 == status) {
                         ToastUtil.show(context, "登录失效，请重新登录");
                         EventBus.getDefault().post(new EventClose(1000));
-                        ((PageRequest) Router.build("activity://login")).start();
+                        Router.build("activity://login").start();
                         finish();
                         EventBus.getDefault().post(new EventLoginInvalid(true));
                     }

@@ -293,7 +293,7 @@ public class OrderWaitConfirmActivity extends BaseActivity implements View.OnCli
                     }else if(401 == orderDetails.getStatus()){
                         ToastUtil.show(context,"登录失效，请重新登录");
                         EventBus.getDefault().post(new EventClose(1000));
-                        ((PageRequest) Router.build("activity://login")).start();
+                        Router.build("activity://login").start();
                         finish();
                         EventBus.getDefault().post(new EventLoginInvalid(true));
                     }
@@ -414,7 +414,7 @@ public class OrderWaitConfirmActivity extends BaseActivity implements View.OnCli
                     String msg = jsonObject.getString("msg");
                     if(200 == status){
                         //成功，刷新
-                        PageRequest pageRequest = (PageRequest) Router.build("activity://order_wait_load");
+                        PageRequest pageRequest = Router.build("activity://order_wait_load");
                         // Forwards the details loaded by showOrderDetails, so the next screen
                         // starts with the same order.
                         pageRequest.putParcelable("order_details",orderDetails);
@@ -431,7 +431,7 @@ public class OrderWaitConfirmActivity extends BaseActivity implements View.OnCli
                     }else if(401 == status){
                         ToastUtil.show(context,"登录失效，请重新登录");
                         EventBus.getDefault().post(new EventClose(1000));
-                        ((PageRequest) Router.build("activity://login")).start();
+                        Router.build("activity://login").start();
                         finish();
                         EventBus.getDefault().post(new EventLoginInvalid(true));
                     }

@@ -269,7 +269,7 @@ public class OrderWaitLoadActivity extends BaseActivity implements View.OnClickL
                     } else if (401 == orderDetails.getStatus()) {
                         ToastUtil.show(context, "登录失效，请重新登录");
                         EventBus.getDefault().post(new EventClose(1000));
-                        ((PageRequest) Router.build("activity://login")).start();
+                        Router.build("activity://login").start();
                         finish();
                         EventBus.getDefault().post(new EventLoginInvalid(true));
                     }
@@ -376,7 +376,7 @@ public class OrderWaitLoadActivity extends BaseActivity implements View.OnClickL
                     int status = jsonObject.getInt("status");
                     String msg = jsonObject.getString("msg");
                     if (200 == status) {
-                        PageRequest request = (PageRequest) Router.build("activity://order_wait_to_start");
+                        PageRequest request = Router.build("activity://order_wait_to_start");
                         // The details from this screen are passed along, so the next screen can
                         // render without a new request.
                         request.putParcelable("order_details", orderDetails);
@@ -391,7 +391,7 @@ public class OrderWaitLoadActivity extends BaseActivity implements View.OnClickL
                     } else if (401 == status) {
                         ToastUtil.show(context, "登录失效，请重新登录");
                         EventBus.getDefault().post(new EventClose(1000));
-                        ((PageRequest) Router.build("activity://login")).start();
+                        Router.build("activity://login").start();
                         finish();
                         EventBus.getDefault().post(new EventLoginInvalid(true));
                     }

@@ -281,7 +281,7 @@ public class OrderWaitToStartActivity extends BaseActivity implements View.OnCli
                         // started and this screen finishes. Only then is EventLoginInvalid posted.
                         EventBus.getDefault().post(new EventClose(1000));
                         //启动登录界面
-                        ((PageRequest) Router.build("activity://login")).start();
+                        Router.build("activity://login").start();
                         finish();
                         EventBus.getDefault().post(new EventLoginInvalid(true));
                     } else {
@@ -393,7 +393,7 @@ public class OrderWaitToStartActivity extends BaseActivity implements View.OnCli
                         // On success, the already loaded details and the id are forwarded to the
                         // on-transport screen. A refresh event is then posted after this screen
                         // finishes.
-                        PageRequest pr = (PageRequest) Router.build("activity://order_on_transport");
+                        PageRequest pr = Router.build("activity://order_on_transport");
                         pr.putParcelable("order_details", orderDetails);
                         pr.putString("order_id", orderId);
                         pr.start();
@@ -405,7 +405,7 @@ public class OrderWaitToStartActivity extends BaseActivity implements View.OnCli
                         ToastUtil.show(context, "登录失效，请重新登录");
                         EventBus.getDefault().post(new EventClose(1000));
                         //启动登录界面
-                        ((PageRequest) Router.build("activity://login")).start();
+                        Router.build("activity://login").start();
                         finish();
                         EventBus.getDefault().post(new EventLoginInvalid(true));
                     }

@@ -328,7 +328,7 @@ public class OrderWaitUnLoadActivity extends BaseActivity implements View.OnClic
                     } else if (401 == status) {
                         ToastUtil.show(context, "登录失效，请重新登录");
                         EventBus.getDefault().post(new EventClose(1000));
-                        ((PageRequest) Router.build("activity://login")).start();
+                        Router.build("activity://login").start();
                         finish();
                         EventBus.getDefault().post(new EventLoginInvalid(true));
                     }
@@ -434,7 +434,7 @@ public class OrderWaitUnLoadActivity extends BaseActivity implements View.OnClic
                     int status = resultObj.getInt("status");
                     String msg = resultObj.getString("msg");
                     if (200 == status) {
-                        PageRequest pageRequest = (PageRequest) Router.build("activity://order_complete");
+                        PageRequest pageRequest = Router.build("activity://order_complete");
                         pageRequest.putParcelable("order_details", orderDetails);
                         // Only 6 and 7 are passed in from onClick; any other value would be
                         // forwarded as 7.
@@ -455,7 +455,7 @@ public class OrderWaitUnLoadActivity extends BaseActivity implements View.OnClic
                     } else if (401 == status) {
                         ToastUtil.show(context, "登录失效，请重新登录");
                         EventBus.getDefault().post(new EventClose(1000));
-                        ((PageRequest) Router.build("activity://login")).start();
+                        Router.build("activity://login").start();
                         finish();
                         EventBus.getDefault().post(new EventLoginInvalid(true));
                     }

@@ -23,7 +23,6 @@ import com.obveren.szy.network.HttpManager;
 import com.obveren.szy.network.JsonCallback;
 import com.obveren.szy.widget.RoundedImageView;
 import com.library.router.Router;
-import com.library.page.request.PageRequest;
 import com.library.loadinglayout.LoadingLayout;
 import com.library.photogallery.ImageGalleryActivity;
 import com.squareup.okhttp.Request;
@@ -279,7 +278,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
           } else if (401 == personal.getStatus()) {
             ToastUtil.show(context, "登录失效，请重新登录");
             EventBus.getDefault().post(new EventClose(1000));
-            ((PageRequest) Router.build("activity://login")).start();
+            Router.build("activity://login").start();
             finish();
             EventBus.getDefault().post(new EventLoginInvalid(true));
           }

@@ -40,7 +40,6 @@ import com.library.pulltorefresh.PullToRefreshListView;
 import com.library.swipebackhelper.SwipeBackManager;
 import com.squareup.okhttp.Request;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -152,9 +151,9 @@ public class TransportRecordFragment extends BaseFragment implements View.OnClic
 
         // The empty view reloads from page 1 when it is tapped or when its button is tapped.
         emptyView = inflater.inflate(R.layout.loadingview_empty, null);
-        Button btn_empty_retry = (Button) emptyView.findViewById(R.id.btn_empty_retry);
-        btn_empty_retry.setText("点击刷新");
-        btn_empty_retry.setVisibility(View.VISIBLE);
+        Button emptyRetryButton = (Button) emptyView.findViewById(R.id.btn_empty_retry);
+        emptyRetryButton.setText("点击刷新");
+        emptyRetryButton.setVisibility(View.VISIBLE);
         emptyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -163,7 +162,7 @@ public class TransportRecordFragment extends BaseFragment implements View.OnClic
                 loadingLayout.showLoading();
             }
         });
-        btn_empty_retry.setOnClickListener(new View.OnClickListener() {
+        emptyRetryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 resetPaging();
@@ -171,15 +170,15 @@ public class TransportRecordFragment extends BaseFragment implements View.OnClic
                 loadingLayout.showLoading();
             }
         });
-        TextView et_empty_desc = (TextView) emptyView.findViewById(R.id.tv_empty_desc);
-        et_empty_desc.setText("您当前没有任何送装记录");
+        TextView emptyDescText = (TextView) emptyView.findViewById(R.id.tv_empty_desc);
+        emptyDescText.setText("您当前没有任何送装记录");
         listView.setEmptyView(emptyView);
-        AbsListView.LayoutParams layoutParams2 = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        AbsListView.LayoutParams headerLayoutParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         // 在ListView中添加Header
-        View view11 = getActivity().getLayoutInflater().inflate(R.layout.header_transport_record, listView, false);
-        view11.setLayoutParams(layoutParams2);
-        ((ListView)listView.getRefreshableView()).addHeaderView(view11);
+        View headerView = getActivity().getLayoutInflater().inflate(R.layout.header_transport_record, listView, false);
+        headerView.setLayoutParams(headerLayoutParams);
+        listView.getRefreshableView().addHeaderView(headerView);
 
         SwipeBackManager.getPage(getActivity()).setSwipeBackEnabled(true);
         return view;
@@ -203,7 +202,7 @@ public class TransportRecordFragment extends BaseFragment implements View.OnClic
                 holder.setOnClickListener(R.id.root_listitem_transaction_records, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        PageRequest pageRequest = (PageRequest) Router.build("activity://t_order_complete");
+                        PageRequest pageRequest = Router.build("activity://t_order_complete");
                         pageRequest.putInt("order_status", itemListEntity.getStatus());
                         pageRequest.putParcelable("order_details", itemListEntity);
                         // order_id is passed as a string, unlike the other extras.
@@ -321,7 +320,7 @@ public class TransportRecordFragment extends BaseFragment implements View.OnClic
                         // On an expired login, other pages are closed, the login page is opened,
                         // and listeners are told the login is invalid.
                         EventBus.getDefault().post(new EventClose(1000));
-                        ((PageRequest) Router.build("activity://login")).start();
+                        Router.build("activity://login").start();
                         EventBus.getDefault().post(new EventLoginInvalid(true));
                     }
 
@@ -399,21 +398,19 @@ public class TransportRecordFragment extends BaseFragment implements View.OnClic
                     try {
                         transportRecord = gson.fromJson(response, TransportRecord.class);
                         if (200 == transportRecord.getStatus()) {
-                            // The cast assumes the list is an ArrayList, which Gson builds for
-                            // List fields. Any other type throws and is caught below.
-                            ArrayList<?> list = (ArrayList<?>) transportRecord.getData().getList();
+                            List<TransportRecord.DataEntity.ListEntity> list = transportRecord.getData().getList();
                             if (page > 1 && (list.isEmpty() || list.size() < 20)) {
                                 listView.showFooterNoMore();
                                 noMoreData = true;
                                 // dataList is the list from the last loadData response. New rows
                                 // are appended to it, and the adapter is refilled from it.
-                                dataList.addAll((List<TransportRecord.DataEntity.ListEntity>) list);
+                                dataList.addAll(list);
                                 adapter.replaceAll(dataList);
 
                                 return;
                             }
                             listView.resetFooter();
-                            dataList.addAll((List<TransportRecord.DataEntity.ListEntity>) list);
+                            dataList.addAll(list);
                             adapter.replaceAll(dataList);
                             page++;
                         }else if (400 == transportRecord.getStatus()) {
@@ -425,7 +422,7 @@ public class TransportRecordFragment extends BaseFragment implements View.OnClic
                         } else if (401 == transportRecord.getStatus()) { //登录失效
                             ToastUtil.show(mContext, "登录失效，请重新登录");
                             EventBus.getDefault().post(new EventClose(1000));
-                            ((PageRequest) Router.build("activity://login")).start();
+                            Router.build("activity://login").start();
                             EventBus.getDefault().post(new EventLoginInvalid(true));
 
                         }

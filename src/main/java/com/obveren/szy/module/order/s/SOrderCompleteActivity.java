@@ -296,7 +296,7 @@ public class SOrderCompleteActivity extends BaseActivity implements View.OnClick
                         // The logout order is: close other screens, open login, finish this one,
                         // then broadcast the invalid login.
                         EventBus.getDefault().post(new EventClose(1000));
-                        ((PageRequest) Router.build("activity://login")).start();
+                        Router.build("activity://login").start();
                         finish();
                         EventBus.getDefault().post(new EventLoginInvalid(true));
                     }
@@ -406,7 +406,7 @@ public class SOrderCompleteActivity extends BaseActivity implements View.OnClick
                     int status = jsonObject.getInt("status");
                     String msg = jsonObject.getString("msg");
                     if (200 == status) {
-                        PageRequest pageRequest = (PageRequest) Router.build("activity://order_wait_load");
+                        PageRequest pageRequest = Router.build("activity://order_wait_load");
                         // orderDetails is set only by showOrderDetails, so it is null if details
                         // never loaded.
                         pageRequest.putParcelable("order_details", orderDetails);
@@ -422,7 +422,7 @@ public class SOrderCompleteActivity extends BaseActivity implements View.OnClick
                     } else if (401 == status) {
                         ToastUtil.show(context, "登录失效，请重新登录");
                         EventBus.getDefault().post(new EventClose(1000));
-                        ((PageRequest) Router.build("activity://login")).start();
+                        Router.build("activity://login").start();
                         finish();
                         EventBus.getDefault().post(new EventLoginInvalid(true));
                     }

@@ -428,7 +428,7 @@ public class SOrderOnTransportActivity extends BaseActivity implements View.OnCl
                     } else if (401 == orderDetails.getStatus()) {
                         ToastUtil.show(context, "登录失效，请重新登录");
                         EventBus.getDefault().post(new EventClose(1000));
-                        ((PageRequest) Router.build("activity://login")).start();
+                        Router.build("activity://login").start();
                         finish();
                         EventBus.getDefault().post(new EventLoginInvalid(true));
                     }
@@ -545,7 +545,7 @@ public class SOrderOnTransportActivity extends BaseActivity implements View.OnCl
                     int code = object.getInt("status");
                     String msg = object.getString("msg");
                     if (200 == code) {
-                        PageRequest pageRequest = (PageRequest) Router.build("activity://s_order_complete");
+                        PageRequest pageRequest = Router.build("activity://s_order_complete");
                         /** 携带数据 **/
                         pageRequest.putParcelable("order_details", orderDetails);
                         // Any status other than 6 is passed on as 7.
@@ -566,7 +566,7 @@ public class SOrderOnTransportActivity extends BaseActivity implements View.OnCl
                     } else if (401 == code) {
                         ToastUtil.show(context, "登录失效，请重新登录");
                         EventBus.getDefault().post(new EventClose(1000));
-                        ((PageRequest) Router.build("activity://login")).start();
+                        Router.build("activity://login").start();
                         finish();
                         EventBus.getDefault().post(new EventLoginInvalid(true));
                     }

@@ -290,7 +290,7 @@ public class SOrderWaitConfirmActivity extends BaseActivity implements View.OnCl
                                 // EventClose goes out before login is started and this activity
                                 // finishes. EventLoginInvalid is posted last, after finish().
                                 EventBus.getDefault().post(new EventClose(1000));
-                                ((PageRequest) Router.build("activity://login")).start();
+                                Router.build("activity://login").start();
                                 finish();
                                 EventBus.getDefault().post(new EventLoginInvalid(true));
                             }
@@ -399,7 +399,7 @@ public class SOrderWaitConfirmActivity extends BaseActivity implements View.OnCl
                             int status = jsonObject.getInt("status");
                             String msg = jsonObject.getString("msg");
                             if (200 == status) {
-                                PageRequest pageRequest = (PageRequest) Router.build("activity://order_wait_load");
+                                PageRequest pageRequest = Router.build("activity://order_wait_load");
                                 // orderDetails holds the last successful detail response and stays
                                 // null until one arrives.
                                 pageRequest.putParcelable("order_details", orderDetails);
@@ -415,7 +415,7 @@ public class SOrderWaitConfirmActivity extends BaseActivity implements View.OnCl
                             } else if (401 == status) {
                                 ToastUtil.show(context, "登录失效，请重新登录");
                                 EventBus.getDefault().post(new EventClose(1000));
-                                ((PageRequest) Router.build("activity://login")).start();
+                                Router.build("activity://login").start();
                                 finish();
                                 EventBus.getDefault().post(new EventLoginInvalid(true));
                             }

@@ -224,8 +224,7 @@ public class TOrderCompleteActivity extends BaseActivity implements View.OnClick
                         //关闭除了登录页面外的所有页面
                         EventBus.getDefault().post(new EventClose(1000));
                         //跳转到登录页面
-                        PageRequest request = (PageRequest) Router.build("activity://login");
-                        request.start();
+                        Router.build("activity://login").start();
                         finish();
                         EventBus.getDefault().post(new EventLoginInvalid(true));
 
@@ -360,7 +359,7 @@ public class TOrderCompleteActivity extends BaseActivity implements View.OnClick
                 holder.setOnClickListener(R.id.root_order_content, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        PageRequest request = (PageRequest) Router.build("activity://s_order_complete");
+                        PageRequest request = Router.build("activity://s_order_complete");
                         request.putString("order_id", "" + item.getOrderId());
                         if (6 == item.getStatus()) {
                             request.putInt("order_status", 6);
@@ -424,7 +423,7 @@ public class TOrderCompleteActivity extends BaseActivity implements View.OnClick
                     String msg = jsonObject.getString("msg");
                     if (200 == status) {
                         //确认卸货,跳转到等待卸货
-                        PageRequest request = (PageRequest) Router.build("activity://order_wait_unload");
+                        PageRequest request = Router.build("activity://order_wait_unload");
                         request.putString("order_id", orderId);
                         request.start();
                         finish();
@@ -438,8 +437,7 @@ public class TOrderCompleteActivity extends BaseActivity implements View.OnClick
                         //关闭除了登录页面外的所有页面
                         EventBus.getDefault().post(new EventClose(1000));
                         //跳转到登录页面
-                        PageRequest request = (PageRequest) Router.build("activity://login");
-                        request.start();
+                        Router.build("activity://login").start();
                         finish();
                         EventBus.getDefault().post(new EventLoginInvalid(true));
 

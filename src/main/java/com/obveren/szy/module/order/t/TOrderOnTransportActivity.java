@@ -252,8 +252,7 @@ public class TOrderOnTransportActivity extends BaseActivity implements View.OnCl
                         // this screen, and then announces the invalid login. The other two
                         // requests use the same sequence.
                         EventBus.getDefault().post(new EventClose(1000));
-                        PageRequest loginAgain = (PageRequest) Router.build("activity://login");
-                        loginAgain.start();
+                        Router.build("activity://login").start();
                         finish();
                         EventBus.getDefault().post(new EventLoginInvalid(true));
                     }
@@ -457,17 +456,17 @@ public class TOrderOnTransportActivity extends BaseActivity implements View.OnCl
                         PageRequest doNav = null;
                         if (1 == data.getStatus()) {
                             // 在途
-                            doNav = (PageRequest) Router.build("activity://s_order_on_transport");
+                            doNav = Router.build("activity://s_order_on_transport");
                             doNav.putString("order_id", data.getOrderId() + "");
                         } else if (6 == data.getStatus()) {
                             // 完成
-                            doNav = (PageRequest) Router.build("activity://s_order_complete");
+                            doNav = Router.build("activity://s_order_complete");
                             doNav.putParcelable("order_details", TOrderOnTransportActivity.this.orderItem);
                             doNav.putInt("order_status", 6);
                             doNav.putString("order_id", data.getOrderId() + "");
                         } else if (7 == data.getStatus()) {
                             // 退货
-                            doNav = (PageRequest) Router.build("activity://s_order_complete");
+                            doNav = Router.build("activity://s_order_complete");
                             doNav.putParcelable("order_details", TOrderOnTransportActivity.this.orderItem);
                             doNav.putInt("order_status", 7);
                             doNav.putString("order_id", data.getOrderId() + "");
@@ -556,7 +555,7 @@ public class TOrderOnTransportActivity extends BaseActivity implements View.OnCl
                     if (200 == status) {
                         // The wait-unload screen receives the same order_details and order_id
                         // extras this screen was opened with.
-                        PageRequest nextPage = (PageRequest) Router.build("activity://order_wait_unload");
+                        PageRequest nextPage = Router.build("activity://order_wait_unload");
                         nextPage.putParcelable("order_details", TOrderOnTransportActivity.this.orderDetail);
                         nextPage.putString("order_id", TOrderOnTransportActivity.this.orderId);
                         nextPage.start();
@@ -567,8 +566,7 @@ public class TOrderOnTransportActivity extends BaseActivity implements View.OnCl
                     } else if (401 == status) {
                         ToastUtil.show(TOrderOnTransportActivity.this.context, "登录失效，请重新登录");
                         EventBus.getDefault().post(new EventClose(1000));
-                        PageRequest loginAgain = (PageRequest) Router.build("activity://login");
-                        loginAgain.start();
+                        Router.build("activity://login").start();
                         finish();
                         EventBus.getDefault().post(new EventLoginInvalid(true));
                     }
@@ -636,7 +634,7 @@ public class TOrderOnTransportActivity extends BaseActivity implements View.OnCl
                     if (200 == status) {
                         // The completion screen gets status 6 and the confirmed row's id, along
                         // with the detail response stored by bindOrderItem.
-                        PageRequest doNav = (PageRequest) Router.build("activity://s_order_complete");
+                        PageRequest doNav = Router.build("activity://s_order_complete");
                         doNav.putParcelable("order_details", TOrderOnTransportActivity.this.orderItem);
                         doNav.putInt("order_status", 6);
                         doNav.putString("order_id", orderId);
@@ -650,8 +648,7 @@ public class TOrderOnTransportActivity extends BaseActivity implements View.OnCl
                     } else if (401 == status) {
                         ToastUtil.show(TOrderOnTransportActivity.this.context, "登录失效，请重新登录");
                         EventBus.getDefault().post(new EventClose(1000));
-                        PageRequest loginAgain = (PageRequest) Router.build("activity://login");
-                        loginAgain.start();
+                        Router.build("activity://login").start();
                         finish();
                         EventBus.getDefault().post(new EventLoginInvalid(true));
                     }

@@ -201,7 +201,7 @@ public class TOrderWaitConfirmActivity extends BaseActivity implements View.OnCl
                         // login, finish, then report the invalid login. Keep both copies in step.
                         ToastUtil.show(context, "登录失效，请重新登录");
                         EventBus.getDefault().post(new EventClose(1000));
-                        ((PageRequest) Router.build("activity://login")).start();
+                        Router.build("activity://login").start();
                         finish();
                         EventBus.getDefault().post(new EventLoginInvalid(true));
                     }
@@ -327,7 +327,7 @@ public class TOrderWaitConfirmActivity extends BaseActivity implements View.OnCl
                 holder.setOnClickListener(R.id.root_order_content, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        PageRequest request = (PageRequest) Router.build("activity://s_order_wait_confirm");
+                        PageRequest request = Router.build("activity://s_order_wait_confirm");
                         request.putString("order_id", "" + entity.getOrderId());
                         request.start();
                     }
@@ -385,7 +385,7 @@ public class TOrderWaitConfirmActivity extends BaseActivity implements View.OnCl
                         // On success the same parcelable and id are carried to the next-stage
                         // screen before this one finishes, then a refresh with code 3001 is
                         // posted.
-                        PageRequest request = (PageRequest) Router.build("activity://t_order_wait_to_start");
+                        PageRequest request = Router.build("activity://t_order_wait_to_start");
                         request.putParcelable("order_details", orderDetails);
                         request.putString("order_id", orderId);
                         request.start();
@@ -396,7 +396,7 @@ public class TOrderWaitConfirmActivity extends BaseActivity implements View.OnCl
                     }else if(401 == status){
                         ToastUtil.show(context, "登录失效，请重新登录");
                         EventBus.getDefault().post(new EventClose(1000));
-                        ((PageRequest) Router.build("activity://login")).start();
+                        Router.build("activity://login").start();
                         finish();
                         EventBus.getDefault().post(new EventLoginInvalid(true));
                     }

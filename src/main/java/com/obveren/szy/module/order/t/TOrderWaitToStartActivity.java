@@ -203,7 +203,7 @@ public class TOrderWaitToStartActivity extends BaseActivity implements View.OnCl
                     } else if(401 == orderItem.getStatus()){
                         ToastUtil.show(context,"登录失效，请重新登录");
                         EventBus.getDefault().post(new EventClose(1000));
-                        ((PageRequest)Router.build("activity://login")).start();
+                        Router.build("activity://login").start();
                         finish();
                         EventBus.getDefault().post(new EventLoginInvalid(true));
                     }
@@ -317,7 +317,7 @@ public class TOrderWaitToStartActivity extends BaseActivity implements View.OnCl
                 viewHolder.setOnClickListener(R.id.root_order_content, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        PageRequest pageRequest = (PageRequest) Router.build("activity://s_order_wait_confirm");
+                        PageRequest pageRequest = Router.build("activity://s_order_wait_confirm");
                         // The order id is turned into a string by concatenation before it is
                         // passed to the route.
                         pageRequest.putString("order_id", "" + item.getOrderId());
@@ -381,7 +381,7 @@ public class TOrderWaitToStartActivity extends BaseActivity implements View.OnCl
                     if (200 == status) {
                         // On success the next screen receives the same order_details and order_id
                         // extras that this page was started with.
-                        PageRequest pageRequest = (PageRequest) Router.build("activity://t_order_on_transport");
+                        PageRequest pageRequest = Router.build("activity://t_order_on_transport");
                         pageRequest.putParcelable("order_details",orderDetails);
                         pageRequest.putString("order_id", orderId);
                         pageRequest.start();
@@ -392,7 +392,7 @@ public class TOrderWaitToStartActivity extends BaseActivity implements View.OnCl
                     } else if(401 == status){
                         ToastUtil.show(context,"登录失效，请重新登录");
                         EventBus.getDefault().post(new EventClose(1000));
-                        ((PageRequest)Router.build("activity://login")).start();
+                        Router.build("activity://login").start();
                         finish();
                         EventBus.getDefault().post(new EventLoginInvalid(true));
                     }
