@@ -79,7 +79,7 @@ public class AndLightPageTest {
 
         BaseFragment nested = new BaseFragment();
         second.getChildFragmentManager().beginTransaction().add(nested, "nested").commitNow();
-        assertSame(nested, second.getTopFragment2());
-        assertNull(first.getTopFragment2());
+        assertSame(nested, second.getTopFragment());
+        assertNull(first.getTopFragment());
     }
 }

@@ -98,7 +98,7 @@ public class BaseFragment extends Fragment {
      * The answer comes from the top fragment of the stack, not from this one.
      */
     public boolean hasNestedPage(){
-        BaseFragment topFragment = getTopFragment2();
+        BaseFragment topFragment = getTopFragment();
         return topFragment != null && topFragment.hasNestedPage();
     }
 
@@ -106,7 +106,7 @@ public class BaseFragment extends Fragment {
     /**
      * 获取最顶层的fragment
      */
-    public BaseFragment getTopFragment2() {
+    public BaseFragment getTopFragment() {
         // With no PageManager the stack cannot be read, so this fails with the call named in the
         // message.
         if (PageManager.getInstance() == null) {

@@ -47,8 +47,8 @@ public class TtsPlayer implements SynthesizerListener {
     public void initSynthesizer() {
         synthesizer = SpeechSynthesizer.createSynthesizer(context, new InitListener() {
             @Override
-            public void onInit(int i) {
-                if (i == ErrorCode.SUCCESS) {
+            public void onInit(int code) {
+                if (code == ErrorCode.SUCCESS) {
                     applyVoiceParams();
                 } else {
                     Log.d(TAG, "tts init failed!");
@@ -66,8 +66,8 @@ public class TtsPlayer implements SynthesizerListener {
             // create the synthesizer first and speak once it is ready
             synthesizer = SpeechSynthesizer.createSynthesizer(context, new InitListener() {
                 @Override
-                public void onInit(int i) {
-                    if (i == ErrorCode.SUCCESS) {
+                public void onInit(int code) {
+                    if (code == ErrorCode.SUCCESS) {
                         applyVoiceParams();
                         synthesizer.startSpeaking(text, TtsPlayer.this);
                     } else {
@@ -104,10 +104,10 @@ public class TtsPlayer implements SynthesizerListener {
     public void onSpeakResumed() {}
 
     @Override
-    public void onSpeakProgress(int i, int i2, int i3) {}
+    public void onSpeakProgress(int percent, int beginPos, int endPos) {}
 
     @Override
-    public void onBufferProgress(int i, int i2, int i3, String s) {}
+    public void onBufferProgress(int percent, int beginPos, int endPos, String info) {}
 
     @Override
     public void onCompleted(SpeechError speechError) {
@@ -116,5 +116,5 @@ public class TtsPlayer implements SynthesizerListener {
     }
 
     @Override
-    public void onEvent(int i, int i2, int i3, Bundle bundle) {}
+    public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {}
 }

@@ -78,8 +78,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         HttpManager.post2(ApiUrls.LOGIN, params, new JsonCallback<String>() {
             @Override
             public boolean onBefore(Request request, Context context) {
-                boolean result = NetworkUtil.isNetworkAvailable(LoginActivity.this.context);
-                if (result) {
+                boolean isNetworkAvailable = NetworkUtil.isNetworkAvailable(LoginActivity.this.context);
+                if (isNetworkAvailable) {
                     loadingDialog = new LoadingDialog(LoginActivity.this.context, "登录中");
                     loadingDialog.setCancelable(true);
                     loadingDialog.setCanceledOnTouchOutside(true);
@@ -87,7 +87,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 } else {
                     ToastUtil.show(LoginActivity.this.context, "网络连接失败，请检查一下网络设置");
                 }
-                return result;
+                return isNetworkAvailable;
             }
 
             @Override

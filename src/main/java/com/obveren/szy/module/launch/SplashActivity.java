@@ -166,7 +166,7 @@ public class SplashActivity extends Activity {
                                                 // failure, completion and cancel all end the same
                                                 // way: route by token, then close the splash
                                                 @Override
-                                                public void onFailure(int updateStatus, String path) {
+                                                public void onFailure(int code, String message) {
                                                     // an empty or missing login token sends the user to
                                                     // login, otherwise to main
                                                     if (TextUtils.isEmpty(PrefsHelper.getInstance().getString("login_token", ""))) {

@@ -239,11 +239,11 @@ public class OrderOnTransportActivity extends BaseActivity implements View.OnCli
             // The popup is built only once per activity, so its names and numbers are those of
             // orderData at first open.
             if (null == callPopup) {
-                View view_person_selector = LayoutInflater.from(this).inflate(R.layout.popup_call_selector, null);
+                View popView = LayoutInflater.from(this).inflate(R.layout.popup_call_selector, null);
                 // Focusable and full-screen, so touches outside the choices reach the popup
                 // instead of the screen behind.
-                callPopup = new PopupWindow(view_person_selector, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
-                initCallPopup(view_person_selector);
+                callPopup = new PopupWindow(popView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
+                initCallPopup(popView);
             }
             //设置popupwindow显示动画
             callPopup.setAnimationStyle(android.R.style.Animation_InputMethod);
@@ -355,12 +355,12 @@ public class OrderOnTransportActivity extends BaseActivity implements View.OnCli
             public boolean onBefore(Request request, Context context) {
                 // When offline, the error state is shown here; the same result is returned to
                 // HttpManager.
-                boolean result = NetworkUtil.isNetworkAvailable(OrderOnTransportActivity.this.context);
-                if (!result) {
+                boolean isNetworkAvailable = NetworkUtil.isNetworkAvailable(OrderOnTransportActivity.this.context);
+                if (!isNetworkAvailable) {
                     ToastUtil.show(OrderOnTransportActivity.this.context, "网络连接失败，请检查一下网络设置");
                     loadingLayout.showError();
                 }
-                return result;
+                return isNetworkAvailable;
             }
         }, context);
     }
@@ -451,9 +451,9 @@ public class OrderOnTransportActivity extends BaseActivity implements View.OnCli
                     loadingDialog.dismiss();
                 }
                 try {
-                    JSONObject orderDetailsInfo = new JSONObject(response);
-                    int status = orderDetailsInfo.getInt("status");
-                    String msg = orderDetailsInfo.getString("msg");
+                    JSONObject jsonObject = new JSONObject(response);
+                    int status = jsonObject.getInt("status");
+                    String msg = jsonObject.getString("msg");
                     if (200 == status) {
                         // The wait-unload screen gets the orderDetails last shown here, so
                         // unloading is meant to start only after details are displayed.
@@ -485,8 +485,8 @@ public class OrderOnTransportActivity extends BaseActivity implements View.OnCli
 
             @Override
             public boolean onBefore(Request request, Context context) {
-                boolean result = NetworkUtil.isNetworkAvailable(OrderOnTransportActivity.this.context);
-                if (result) {
+                boolean isNetworkAvailable = NetworkUtil.isNetworkAvailable(OrderOnTransportActivity.this.context);
+                if (isNetworkAvailable) {
                     // The loading dialog exists only when onBefore found a connection. This is why
                     // onError and onSuccess check it for null before dismissing.
                     loadingDialog = new LoadingDialog(OrderOnTransportActivity.this.context, "操作中");
@@ -498,7 +498,7 @@ public class OrderOnTransportActivity extends BaseActivity implements View.OnCli
                 } else {
                     ToastUtil.show(OrderOnTransportActivity.this.context, "网络连接失败，请检查一下网络设置");
                 }
-                return result;
+                return isNetworkAvailable;
             }
         }, context);
     }

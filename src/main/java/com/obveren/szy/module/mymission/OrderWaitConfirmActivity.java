@@ -331,14 +331,14 @@ public class OrderWaitConfirmActivity extends BaseActivity implements View.OnCli
         //商品列表
         goodsAdapter = new CommonAdapter<OrderDetails.DataEntity.GoodsjsonEntity>(context,R.layout.layout_listitem_goods,goodsList) {
             @Override
-            protected void convert(ViewHolder holder, OrderDetails.DataEntity.GoodsjsonEntity order) {
-                holder.setText(R.id.tv_goods_name,order.getName());
-                holder.setText(R.id.tv_load_type,order.getPackingName());
+            protected void convert(ViewHolder holder, OrderDetails.DataEntity.GoodsjsonEntity goods) {
+                holder.setText(R.id.tv_goods_name,goods.getName());
+                holder.setText(R.id.tv_load_type,goods.getPackingName());
                 // Units are added after each value, for example weight 12.5 gives "12.5公斤", volume
                 // 3 gives "3方", and piece 10 gives "10件".
-                holder.setText(R.id.tv_load_weight,order.getWeight()+"公斤");
-                holder.setText(R.id.tv_load_volume,order.getVolume()+"方");
-                holder.setText(R.id.tv_load_count,order.getPiece()+"件");
+                holder.setText(R.id.tv_load_weight,goods.getWeight()+"公斤");
+                holder.setText(R.id.tv_load_volume,goods.getVolume()+"方");
+                holder.setText(R.id.tv_load_count,goods.getPiece()+"件");
             }
         };
         goodsListView.setAdapter(goodsAdapter);

@@ -344,12 +344,12 @@ public class OrderWaitUnLoadActivity extends BaseActivity implements View.OnClic
             public boolean onBefore(Request request, Context context) {
                 // Uses the activity context rather than the parameter. When offline, the error
                 // view is shown here so a tap on it can retry.
-                boolean result = NetworkUtil.isNetworkAvailable(OrderWaitUnLoadActivity.this.context);
-                if (!result) {
+                boolean isNetworkAvailable = NetworkUtil.isNetworkAvailable(OrderWaitUnLoadActivity.this.context);
+                if (!isNetworkAvailable) {
                     ToastUtil.show(OrderWaitUnLoadActivity.this.context, "网络连接失败，请检查一下网络设置");
                     loadingLayout.showError();
                 }
-                return result;
+                return isNetworkAvailable;
             }
         }, context);
     }
@@ -468,8 +468,8 @@ public class OrderWaitUnLoadActivity extends BaseActivity implements View.OnClic
             public boolean onBefore(Request request, Context context) {
                 // loadingDialog stays null until the first online attempt, which is why both
                 // callbacks check it before dismissing.
-                boolean result = NetworkUtil.isNetworkAvailable(OrderWaitUnLoadActivity.this.context);
-                if (result) {
+                boolean isNetworkAvailable = NetworkUtil.isNetworkAvailable(OrderWaitUnLoadActivity.this.context);
+                if (isNetworkAvailable) {
                     if (6 == toStatus) {
                         loadingDialog = new LoadingDialog(OrderWaitUnLoadActivity.this.context, "卸货完成中");
                     } else {
@@ -483,7 +483,7 @@ public class OrderWaitUnLoadActivity extends BaseActivity implements View.OnClic
                 } else {
                     ToastUtil.show(OrderWaitUnLoadActivity.this.context, "网络连接失败，请检查一下网络设置");
                 }
-                return result;
+                return isNetworkAvailable;
             }
         }, context);
     }

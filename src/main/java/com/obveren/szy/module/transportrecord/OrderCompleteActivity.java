@@ -174,13 +174,13 @@ public class OrderCompleteActivity extends BaseActivity implements View.OnClickL
 
             @Override
             public boolean onBefore(Request request, Context context) {
-                boolean result = NetworkUtil.isNetworkAvailable(OrderCompleteActivity.this.context);
-                if (!result) {
+                boolean isNetworkAvailable = NetworkUtil.isNetworkAvailable(OrderCompleteActivity.this.context);
+                if (!isNetworkAvailable) {
                     ToastUtil.show(OrderCompleteActivity.this.context, "网络连接失败，请检查一下网络设置");
                     loadingLayout.showError();
                     loadingLayout.setClickable(true);
                 }
-                return result;
+                return isNetworkAvailable;
             }
         }, context);
     }

@@ -273,9 +273,9 @@ public class SOrderCompleteActivity extends BaseActivity implements View.OnClick
             }
 
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String response) {
                 try {
-                    OrderDetails orderDetails = new Gson().fromJson(s, OrderDetails.class);
+                    OrderDetails orderDetails = new Gson().fromJson(response, OrderDetails.class);
                     // Only 200, 400 and 401 are handled. Any other status leaves the loading view
                     // as it is.
                     if (200 == orderDetails.getStatus()) {
@@ -396,13 +396,13 @@ public class SOrderCompleteActivity extends BaseActivity implements View.OnClick
             }
 
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String response) {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
 
                 try {
-                    JSONObject jsonObject = new JSONObject(s);
+                    JSONObject jsonObject = new JSONObject(response);
                     int status = jsonObject.getInt("status");
                     String msg = jsonObject.getString("msg");
                     if (200 == status) {

@@ -306,12 +306,12 @@ public class SOrderOnTransportActivity extends BaseActivity implements View.OnCl
                 new DialogBuilder(context).setTitle("提示").setMessage("请您确认已经完成运输任务").setType(3)
                         .setNegativeButton("取消", new OnDialogClickListener() {
                             @Override
-                            public void onClick(Dialog dialog, int style) {
+                            public void onClick(Dialog dialog, int which) {
                                 dialog.dismiss();
                             }
                         }).setPositiveButton("确定", new OnDialogClickListener() {
                     @Override
-                    public void onClick(Dialog dialog, int style) {
+                    public void onClick(Dialog dialog, int which) {
                         dialog.dismiss();
                         updateOrderStatus(6);
                     }
@@ -322,12 +322,12 @@ public class SOrderOnTransportActivity extends BaseActivity implements View.OnCl
                 new DialogBuilder(context).setTitle("提示").setMessage("请您确认退货").setType(3)
                         .setNegativeButton("取消", new OnDialogClickListener() {
                             @Override
-                            public void onClick(Dialog dialog, int style) {
+                            public void onClick(Dialog dialog, int which) {
                                 dialog.dismiss();
                             }
                         }).setPositiveButton("确定", new OnDialogClickListener() {
                     @Override
-                    public void onClick(Dialog dialog, int style) {
+                    public void onClick(Dialog dialog, int which) {
                         dialog.dismiss();
                         updateOrderStatus(7);
                     }
@@ -442,12 +442,12 @@ public class SOrderOnTransportActivity extends BaseActivity implements View.OnCl
             public boolean onBefore(Request request, Context context) {
                 // Returning false skips the request when there is no network. The error view is
                 // shown instead of the endless loading state.
-                boolean flag = NetworkUtil.isNetworkAvailable(SOrderOnTransportActivity.this.context);
-                if (!flag) {
+                boolean isNetworkAvailable = NetworkUtil.isNetworkAvailable(SOrderOnTransportActivity.this.context);
+                if (!isNetworkAvailable) {
                     ToastUtil.show(SOrderOnTransportActivity.this.context, "网络连接失败，请检查一下网络设置");
                     loadingLayout.showError();
                 }
-                return flag;
+                return isNetworkAvailable;
             }
         }, context);
     }
@@ -579,8 +579,8 @@ public class SOrderOnTransportActivity extends BaseActivity implements View.OnCl
 
             @Override
             public boolean onBefore(Request request, Context context) {
-                boolean flag = NetworkUtil.isNetworkAvailable(SOrderOnTransportActivity.this.context);
-                if (flag) {
+                boolean isNetworkAvailable = NetworkUtil.isNetworkAvailable(SOrderOnTransportActivity.this.context);
+                if (isNetworkAvailable) {
                     // A new loading dialog is created for every attempt, with the message matching
                     // the action. It can be cancelled by back or an outside touch. Cancelling does
                     // not stop the request, and a later 200 still navigates away.
@@ -595,7 +595,7 @@ public class SOrderOnTransportActivity extends BaseActivity implements View.OnCl
                 } else {
                     ToastUtil.show(SOrderOnTransportActivity.this.context, "网络连接失败，请检查一下网络设置");
                 }
-                return flag;
+                return isNetworkAvailable;
             }
         }, context);
     }

@@ -189,16 +189,16 @@ public class SOrderWaitConfirmActivity extends BaseActivity implements View.OnCl
     private TextView consigneeCallView;
     private LinearLayout cancelLayout;
 
-    private void showCallPopup(View rootView) {
+    private void showCallPopup(View anchor) {
 
         // The popup is inflated and bound only once. Its labels keep the names and phones from the
         // first time it is shown, but the click handlers read orderData when they are tapped.
         if (callPopup == null) {
-            View mView = getLayoutInflater().inflate(
+            View contentView = getLayoutInflater().inflate(
                     R.layout.popup_call_selector, null);
-            callPopup = new PopupWindow(mView, ViewGroup.LayoutParams.MATCH_PARENT,
+            callPopup = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT, true);
-            bindPopupViews(mView);
+            bindPopupViews(contentView);
         }
 
         callPopup.setAnimationStyle(android.R.style.Animation_InputMethod);
@@ -208,13 +208,13 @@ public class SOrderWaitConfirmActivity extends BaseActivity implements View.OnCl
         // outside touches or the back key.
         callPopup.setBackgroundDrawable(new BitmapDrawable());
         callPopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        callPopup.showAtLocation(rootView, Gravity.CENTER, 0, 0);
+        callPopup.showAtLocation(anchor, Gravity.CENTER, 0, 0);
     }
 
-    private void bindPopupViews(View mView) {
-        consignerCallView = (TextView) mView.findViewById(R.id.btn_call_consigner);
-        consigneeCallView = (TextView) mView.findViewById(R.id.btn_call_consignee);
-        cancelLayout = (LinearLayout) mView.findViewById(R.id.cancel);
+    private void bindPopupViews(View contentView) {
+        consignerCallView = (TextView) contentView.findViewById(R.id.btn_call_consigner);
+        consigneeCallView = (TextView) contentView.findViewById(R.id.btn_call_consignee);
+        cancelLayout = (LinearLayout) contentView.findViewById(R.id.cancel);
 
         consignerCallView.setText("发货人 " + orderData.getSendPerson() + " " + orderData.getSendTel());
         consigneeCallView.setText("收货人 " + orderData.getReceivePerson() + " " + orderData.getReceiveTel());
@@ -265,9 +265,9 @@ public class SOrderWaitConfirmActivity extends BaseActivity implements View.OnCl
                     }
 
                     @Override
-                    public void onSuccess(String s) {
+                    public void onSuccess(String response) {
                         try {
-                            OrderDetails orderDetails = new Gson().fromJson(s, OrderDetails.class);
+                            OrderDetails orderDetails = new Gson().fromJson(response, OrderDetails.class);
                             // 200 shows the content, 400 shows the server's message with a
                             // retryable error view, and 401 sends the user to login. Any other
                             // status leaves the layout in its loading state.
@@ -388,14 +388,14 @@ public class SOrderWaitConfirmActivity extends BaseActivity implements View.OnCl
                     }
 
                     @Override
-                    public void onSuccess(String s) {
+                    public void onSuccess(String response) {
                         // The dialog is dismissed before parsing so that it closes even when the
                         // body cannot be parsed.
                         if (loadingDialog != null) {
                             loadingDialog.dismiss();
                         }
                         try {
-                            JSONObject jsonObject = new JSONObject(s);
+                            JSONObject jsonObject = new JSONObject(response);
                             int status = jsonObject.getInt("status");
                             String msg = jsonObject.getString("msg");
                             if (200 == status) {

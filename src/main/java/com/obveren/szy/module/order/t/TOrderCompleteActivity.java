@@ -293,12 +293,12 @@ public class TOrderCompleteActivity extends BaseActivity implements View.OnClick
                     // Only the first goods entry is shown. The name is cut to four characters and
                     // "等..." is appended when there are more entries. For example, "大米面粉粮油",
                     // packing "袋" and 3 pieces with a second entry give "大米面粉 袋包装 3件等...".
-                    SOrderItem.DataEntity.GoodsjsonEntity gj = goodsList.get(0);
-                    String goodsName = gj.getName();
+                    SOrderItem.DataEntity.GoodsjsonEntity firstGoods = goodsList.get(0);
+                    String goodsName = firstGoods.getName();
                     // The packing name and piece count get their unit suffixes before any branch; an
                     // empty packing name stays empty, so the "无包装" branches below are taken.
-                    String packingName = TextUtils.isEmpty(gj.getPackingName()) ? "" : gj.getPackingName() + "包装";
-                    String piece = gj.getPiece() + "件";
+                    String packingName = TextUtils.isEmpty(firstGoods.getPackingName()) ? "" : firstGoods.getPackingName() + "包装";
+                    String piece = firstGoods.getPiece() + "件";
                     if (goodsList.size() == 1) {
                         if (TextUtils.isEmpty(packingName)) {
                             if (!TextUtils.isEmpty(goodsName) && goodsName != null) {

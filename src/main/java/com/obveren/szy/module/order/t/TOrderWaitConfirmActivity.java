@@ -117,17 +117,17 @@ public class TOrderWaitConfirmActivity extends BaseActivity implements View.OnCl
     @Override
     protected void initData() {
         loadingLayout.showLoading();
-        Intent i = getIntent();
-        if (i == null) {
+        Intent intent = getIntent();
+        if (intent == null) {
             ToastUtil.show(context, "数据异常，请稍后再试");
             finish();
         } else {
-            orderDetails = i.getParcelableExtra("order_details");
+            orderDetails = intent.getParcelableExtra("order_details");
             if (orderDetails == null) {
                 ToastUtil.show(context, "数据异常，请稍后再试");
                 finish();
             } else {
-                orderId = i.getStringExtra("order_id");
+                orderId = intent.getStringExtra("order_id");
                 if (TextUtils.isEmpty(orderId)) {
                     ToastUtil.show(context, "数据异常，请稍后再试");
                     finish();

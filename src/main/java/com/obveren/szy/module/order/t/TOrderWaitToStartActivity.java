@@ -57,7 +57,7 @@ public class TOrderWaitToStartActivity extends BaseActivity implements View.OnCl
     private TextView forwardingAddressLabel;
     private TextView forwardingAddress;//发货地址
     private TextView remarkInfo;//备注
-    private MyListView goodsList;//货物信息
+    private MyListView goodsListView;//货物信息
     private Button loadCompleteButton;//完成装车
     private ImageView callConsignerButton;//拨打发货人电话
     private TextView titleText;
@@ -88,7 +88,7 @@ public class TOrderWaitToStartActivity extends BaseActivity implements View.OnCl
         forwardingAddressLabel = (TextView) findViewById(R.id.text_forwarding_address);
         forwardingAddress = (TextView) findViewById(R.id.tv_forwarding_address);
         remarkInfo = (TextView) findViewById(R.id.tv_remark_info);
-        goodsList = (MyListView) findViewById(R.id.lv_goods_list);
+        goodsListView = (MyListView) findViewById(R.id.lv_goods_list);
         callConsignerButton = (ImageView) findViewById(R.id.iv_call_consigner_phone_number);
         loadCompleteButton = (Button) findViewById(R.id.btn_load_complete_start);
 
@@ -218,12 +218,12 @@ public class TOrderWaitToStartActivity extends BaseActivity implements View.OnCl
             public boolean onBefore(Request request, Context context) {
                 // Returning false stops the request when there is no network, so no other callback
                 // runs. The error view is shown here instead.
-                boolean b = NetworkUtil.isNetworkAvailable(TOrderWaitToStartActivity.this.context);
-                if (!b) {
+                boolean isNetworkAvailable = NetworkUtil.isNetworkAvailable(TOrderWaitToStartActivity.this.context);
+                if (!isNetworkAvailable) {
                     ToastUtil.show(TOrderWaitToStartActivity.this.context,"网络连接失败，请检查一下网络设置");
                     loadingLayout.showError();
                 }
-                return b;
+                return isNetworkAvailable;
             }
         }, context);
     }
@@ -326,7 +326,7 @@ public class TOrderWaitToStartActivity extends BaseActivity implements View.OnCl
                 });
             }
         };
-        this.goodsList.setAdapter(goodsAdapter);
+        goodsListView.setAdapter(goodsAdapter);
 
         // The header fields come from the order_details extra passed in the intent, not from the
         // response. Only the goods list reflects the server reply.
@@ -405,8 +405,8 @@ public class TOrderWaitToStartActivity extends BaseActivity implements View.OnCl
             public boolean onBefore(Request request, Context context) {
                 // The dialog is created only when the request will actually be sent. This is why
                 // onError and onSuccess check it for null before dismissing it.
-                boolean b = NetworkUtil.isNetworkAvailable(TOrderWaitToStartActivity.this.context);
-                if (b) {
+                boolean isNetworkAvailable = NetworkUtil.isNetworkAvailable(TOrderWaitToStartActivity.this.context);
+                if (isNetworkAvailable) {
                     loadingDialog = new LoadingDialog(TOrderWaitToStartActivity.this.context, "操作中");
                     loadingDialog.setCancelable(true);
                     loadingDialog.setCanceledOnTouchOutside(true);
@@ -414,7 +414,7 @@ public class TOrderWaitToStartActivity extends BaseActivity implements View.OnCl
                 } else {
                     ToastUtil.show(TOrderWaitToStartActivity.this.context, "网络连接失败，请检查一下网络设置");
                 }
-                return b;
+                return isNetworkAvailable;
             }
         }, context);
     }
