@@ -114,8 +114,6 @@ public class SplashActivity extends Activity {
                             PrefsHelper.getInstance().putString("host", init.getData().getHost());
                             PrefsHelper.getInstance().putString("apiVersion", "" + init.getData().getApiVersion());
 
-                            String host = init.getData().getHost();
-
                             // with update flag 1 the version code is stored under have_app_update
                             // and the dialog offers only exit or update
                             if (1 == init.getData().getUpdate()) {

@@ -264,7 +264,7 @@ public class MyMissionFragment extends BaseFragment implements View.OnClickListe
         // The "offset" value carries the page number, not an item count, so page 2 with limit 10
         // sends offset=2.
         params.put("offset", "" + page);
-        params.put("limit", "" + 10);
+        params.put("limit", "10");
         // Empty strings are sent when no apiVersion or login token is stored.
         params.put("apiVersion", PrefsHelper.getInstance().getString("apiVersion", ""));
         params.put("token", PrefsHelper.getInstance().getString("login_token", ""));
@@ -385,7 +385,7 @@ public class MyMissionFragment extends BaseFragment implements View.OnClickListe
                 listView.showFooterLoading();
                 Map<String, String> params = new HashMap<>();
                 params.put("offset", "" + page);
-                params.put("limit", "" + 10);
+                params.put("limit", "10");
                 params.put("apiVersion", PrefsHelper.getInstance().getString("apiVersion", ""));
                 params.put("token", PrefsHelper.getInstance().getString("login_token", ""));
                 final int reloadsAsked = reloads;

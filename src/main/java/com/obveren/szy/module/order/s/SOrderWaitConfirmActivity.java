@@ -350,12 +350,10 @@ public class SOrderWaitConfirmActivity extends BaseActivity implements View.OnCl
         consigneePhoneView.setText(orderData.getReceiveTel());
         signedReceiptView.setText(orderData.getReportnum() + "份");
 
-        // Only 1 and 2 change the text; any other value leaves the view as it was. This runs
-        // inside onSuccess's try block, so a value that fails to convert to an Integer makes the
-        // activity show a toast and finish.
-        if ( (Integer.valueOf(orderData.getNotice())==1)) {
+        // Only 1 and 2 change the text; any other value leaves the view as it was.
+        if (1 == orderData.getNotice()) {
             noticeView.setText("是");
-        } else if (Integer.valueOf(orderData.getNotice())==2) {
+        } else if (2 == orderData.getNotice()) {
             noticeView.setText("否");
         }
         receiptNumberView.setText(orderData.getBusinessNumber());

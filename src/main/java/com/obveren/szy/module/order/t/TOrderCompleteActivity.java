@@ -57,7 +57,7 @@ public class TOrderCompleteActivity extends BaseActivity implements View.OnClick
 
     private MyListView goodsListView;//商品列表
     private CommonAdapter<SOrderItem.DataEntity> goodsAdapter;
-    private TextView goodsNumberView;////商品总数量
+    private TextView goodsNumberView;//商品总数量
 
     private TextView forwardingUnitView;//转运中心名称
     private TextView forwardingUnitLabel;//转运中心标签

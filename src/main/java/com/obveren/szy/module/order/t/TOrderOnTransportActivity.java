@@ -453,26 +453,26 @@ public class TOrderOnTransportActivity extends BaseActivity implements View.OnCl
                 holder.setOnClickListener(R.id.root_order_content, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        PageRequest doNav = null;
+                        PageRequest pageRequest = null;
                         if (1 == data.getStatus()) {
                             // 在途
-                            doNav = Router.build("activity://s_order_on_transport");
-                            doNav.putString("order_id", data.getOrderId() + "");
+                            pageRequest = Router.build("activity://s_order_on_transport");
+                            pageRequest.putString("order_id", data.getOrderId() + "");
                         } else if (6 == data.getStatus()) {
                             // 完成
-                            doNav = Router.build("activity://s_order_complete");
-                            doNav.putParcelable("order_details", TOrderOnTransportActivity.this.orderItem);
-                            doNav.putInt("order_status", 6);
-                            doNav.putString("order_id", data.getOrderId() + "");
+                            pageRequest = Router.build("activity://s_order_complete");
+                            pageRequest.putParcelable("order_details", TOrderOnTransportActivity.this.orderItem);
+                            pageRequest.putInt("order_status", 6);
+                            pageRequest.putString("order_id", data.getOrderId() + "");
                         } else if (7 == data.getStatus()) {
                             // 退货
-                            doNav = Router.build("activity://s_order_complete");
-                            doNav.putParcelable("order_details", TOrderOnTransportActivity.this.orderItem);
-                            doNav.putInt("order_status", 7);
-                            doNav.putString("order_id", data.getOrderId() + "");
+                            pageRequest = Router.build("activity://s_order_complete");
+                            pageRequest.putParcelable("order_details", TOrderOnTransportActivity.this.orderItem);
+                            pageRequest.putInt("order_status", 7);
+                            pageRequest.putString("order_id", data.getOrderId() + "");
                         }
-                        if (doNav != null) {
-                            doNav.start();
+                        if (pageRequest != null) {
+                            pageRequest.start();
                         }
                     }
                 });
@@ -634,11 +634,11 @@ public class TOrderOnTransportActivity extends BaseActivity implements View.OnCl
                     if (200 == status) {
                         // The completion screen gets status 6 and the confirmed row's id, along
                         // with the detail response stored by bindOrderItem.
-                        PageRequest doNav = Router.build("activity://s_order_complete");
-                        doNav.putParcelable("order_details", TOrderOnTransportActivity.this.orderItem);
-                        doNav.putInt("order_status", 6);
-                        doNav.putString("order_id", orderId);
-                        doNav.start();
+                        PageRequest pageRequest = Router.build("activity://s_order_complete");
+                        pageRequest.putParcelable("order_details", TOrderOnTransportActivity.this.orderItem);
+                        pageRequest.putInt("order_status", 6);
+                        pageRequest.putString("order_id", orderId);
+                        pageRequest.start();
                         // Both list refresh codes are posted, 3001 and 3000, so each list showing
                         // this order can update.
                         EventBus.getDefault().post(new EventRefresh(3001));
