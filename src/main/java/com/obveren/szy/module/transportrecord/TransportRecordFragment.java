@@ -249,7 +249,7 @@ public class TransportRecordFragment extends BaseFragment implements View.OnClic
         params.put("offset", page + "");
         // Page size is 20. The size < 20 checks here and in loadMore, and the (page - 1) * 20
         // test, must change with it.
-        params.put("limit", 20 + "");
+        params.put("limit", "20");
         // Missing preferences are sent as empty strings.
         params.put("apiVersion", PrefsHelper.getInstance().getString("apiVersion", ""));
         params.put("token", PrefsHelper.getInstance().getString("login_token", ""));
@@ -379,7 +379,7 @@ public class TransportRecordFragment extends BaseFragment implements View.OnClic
 
             Map<String, String> params = new HashMap<String, String>();
             params.put("offset", page + "");
-            params.put("limit", 20 + "");
+            params.put("limit", "20");
             params.put("apiVersion", PrefsHelper.getInstance().getString("apiVersion", ""));
             params.put("token", PrefsHelper.getInstance().getString("login_token", ""));
             final int reloadsAsked = reloads;
